@@ -1,0 +1,35 @@
+package admin
+
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+object LogBuffer {
+    val lock = Any()
+    val buffer = ArrayDeque<String>()
+    /**
+     * SimpleDateFormat is not thread-safe, and append formats outside the lock, so concurrent
+     * callers share this instance unguarded.
+     */
+    val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+
+    fun info(tag: String, message: String) {
+        append("I", tag, message)
+        android.util.Log.i(tag, message)
+    }
+
+    /**
+     * Lines are capped at 300; once full, each append evicts the oldest line first.
+     */
+    fun append(level: String, tag: String, message: String) {
+        val line = "${timeFormat.format(java.util.Date())} $level/$tag: $message"
+
+        synchronized(lock) {
+            buffer.addLast(line)
+            // Keep only the most recent 300 lines
+            while (buffer.size > 300) {
+                buffer.removeFirst()
+            }
+        }
+    }
+
+}

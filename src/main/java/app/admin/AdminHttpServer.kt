@@ -1,0 +1,122 @@
+package app.admin
+
+import admin.AdminTokenGenerator
+import app.callbacks.IntegrityChecker
+import app.deviceauth.ServerOptions
+import app.handlers.RouteFunctionAdapter
+import com.welvitra.come.services.HttpServerService
+import D3.k_2
+import K3.a_2
+import g4.e
+import g4.f_2
+import g4.i_2
+import g4.j_2
+import g4.m_2
+
+class AdminHttpServer(
+    val context: HttpServerService
+) : m_2() {
+    /**
+     * The argument 20 is passed as given; what it controls is not visible here.
+     */
+    val router = IntegrityChecker(20)
+    val json = k_2()
+
+    init {
+        c = ServerOptions()
+        // The last argument picks which handler the adapter calls, so each route needs its own
+        // value; reusing one would send that path to another handler.
+        router.get("/admin", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminPage", "handleAdminPage(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 6))
+        router.get("/admin/", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminPage", "handleAdminPage(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 7))
+        router.get("/admin.js", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminScript", "handleAdminScript(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 8))
+        router.get("/admin.css", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminStyle", "handleAdminStyle(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 9))
+        router.get("/api/status", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleStatus", "handleStatus(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 10))
+        router.get("/api/logs", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleLogs", "handleLogs(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 11))
+        router.post("/api/token/refresh", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleRefreshToken", "handleRefreshToken(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 12))
+        router.post("/api/config/domain", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleDomainOverride", "handleDomainOverride(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 13))
+        router.post("/api/config/entry-url", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleEntryUrlOverride", "handleEntryUrlOverride(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 14))
+        router.post("/api/reload", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleReload", "handleReload(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 3))
+        router.post("/api/reset", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleReset", "handleReset(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 4))
+        router.post("/upload", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleUploadRequest", "handleUploadRequest(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 5))
+    }
+
+    override fun e(session: e): j_2 {
+        // Every OPTIONS request gets an empty 200 before routing, even for unknown paths and
+        // without a token.
+        if (f_2.OPTIONS == session.g) {
+            return router.buildResponse(i_2.OK, "text/plain", null)
+        }
+        val handler = router.target[session.g]?.get(session.f)
+        if (handler == null) {
+            // A path known under another method is answered with 405 instead of 404.
+            if (router.target.isNotEmpty()) {
+                // Any method's table holding the path means the path exists, so a 405 is returned
+                // before falling back to 404.
+                for (entry in router.target) {
+                    if (entry.value.containsKey(session.f)) {
+                        return router.buildTextResponse(i_2.METHOD_NOT_ALLOWED, "Method Not Allowed")
+                    }
+                }
+            }
+            return router.buildTextResponse(i_2.NOT_FOUND, "Not Found")
+        }
+        // Only Exception is caught; Errors such as OutOfMemoryError still propagate out of the
+        // server call.
+        return try {
+            handler.invoke(session)
+        } catch (throwable: Exception) {
+            // The exception message is returned to the client in the body.
+            router.buildTextResponse(i_2.INTERNAL_ERROR, "Handler Error: " + throwable.message)
+        }
+    }
+
+    fun withAdminToken(request: e, block: () -> j_2): j_2 {
+        // The header is checked before the "token" query parameter; when both are sent, the header
+        // wins even if it is wrong.
+        val provided = request.i["x-admin-token"] ?: request.h["token"]?.firstOrNull()
+        val now = System.currentTimeMillis()
+        // The check returns false before taking the lock for a missing or blank token; otherwise
+        // value and expiry are read together under the lock, so a refresh running at the same time
+        // cannot mix an old value with a new expiry.
+        val authorized = !provided.isNullOrBlank() && synchronized(AdminTokenGenerator.lock) {
+            // Expiry is exclusive: a request at exactly expiresAtMs is rejected.
+            provided == AdminTokenGenerator.tokenValue && now < AdminTokenGenerator.expiresAtMs
+        }
+        return if (!authorized) {
+            router.buildJsonResponse(null, 401, "Invalid or expired token", i_2.UNAUTHORIZED)
+        } else {
+            try {
+                block()
+            } catch (exception: IllegalArgumentException) {
+                router.buildJsonResponse(null, 400, exception.message ?: "Bad request", i_2.BAD_REQUEST)
+            }
+        }
+    }
+
+    // Looks the name up in the query parameters first, then in a JSON request body.
+    fun readParam(request: e, name: String): String {
+        // A query parameter, even an empty one, takes priority over the body.
+        request.h[name]?.firstOrNull()?.let { return it }
+        val files = HashMap<String, String>()
+        // The request body is parsed into the map, and its raw text is found under "postData".
+        request.g(files)
+        val postData = files["postData"].orEmpty()
+        if (postData.isNotBlank()) {
+            // The body must be a JSON object; invalid JSON throws here and, unless it is an
+            // IllegalArgumentException, ends in a 500.
+            val body: Map<*, *> = json.a(postData, a_2<Map<*, *>>(Map::class.java))
+            body[name]?.toString()?.let { return it }
+        }
+        // An absent parameter yields "" rather than null, so callers must validate emptiness
+        // themselves.
+        return ""
+    }
+
+    fun serveAsset(path: String, mimeType: String): j_2 {
+        // use closes the asset stream even if reading fails; the whole file is loaded into memory
+        // as text.
+        return context.assets.open(path).bufferedReader().use { source ->
+            router.buildResponse(i_2.OK, mimeType, source.readText())
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.bridge
+
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import app.host.DispatchLambda
+import app.util.HexFormatter
+import cn.thinkingdata.analytics.TDAnalytics
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.net.URLEncoder
+import kotlinx.coroutines.launch
+
+class NativeActionHandler(private val session: BridgeSession) {
+
+    suspend fun shareContent(data: Any?): Any? {
+        val ctx = session.context
+        val payload = data as Map<*, *>
+        val shareTitle = payload["title"] as String?
+        val shareLink = payload["link"] as String?
+        val sharePath = payload["image"] as String?
+        val shareSubtitle = payload["description"] as String?
+        val platform = (payload["type"] as String?) ?: ""
+        val imageFile = sharePath?.let { File(it) }
+
+        return if (platform == "whatsapp") {
+            val text = buildShareText(shareTitle, shareLink, shareSubtitle)
+            shareToApp(ctx, text, imageFile, HexFormatter(29))
+        } else if (platform == "telegram") {
+            val text = buildShareText(shareTitle, shareLink, shareSubtitle)
+            if (imageFile == null) {
+                try {
+                    val i = Intent(Intent.ACTION_VIEW,
+                        Uri.parse("tg://msg?text=${URLEncoder.encode(text, "UTF-8")}"))
+                    i.setPackage(ctx.packageNameOf())
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ctx.startActivity(i)
+                    true
+                } catch (e: Exception) {
+                    Log.d("share", "Telegram link share failed: $e")
+                    false
+                }
+            } else {
+                shareToApp(ctx, text, imageFile, DispatchLambda(9, ctx))
+            }
+        } else null
+    }
+
+    suspend fun openLink(data: Any?): Boolean {
+        val url = data as String
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        var success = true
+        try {
+            session.context.startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            success = false
+        }
+        return success
+    }
+
+    suspend fun openInternal(data: Any?): Unit? {
+        return session.navigator?.navigate("/home?url=${URLEncoder.encode(data as String, "UTF-8")}", false)
+    }
+
+    suspend fun addToMessageQueue(data: Any?): Boolean {
+        return session.messageQueue.add(data as String)
+    }
+
+    suspend fun login(data: Any?): Any? {
+        val userId = data as String
+        TDAnalytics.login(userId)
+        session.scope.launch { msgTimeStat(session, userId) }
+        return null
+    }
+
+    suspend fun readAssetJson(data: Any?): Map<*, *>? {
+        val ctx = session.context
+        return try {
+            val fileName = "$data.json"
+            val s = ctx.assets.open(fileName)
+            val content = s.bufferedReader().use { it.readText() }
+            Gson().fromJson<Any?>(content, object : TypeToken<Map<String, Any>>() {}.type) as Map<*, *>?
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Log.d("MainViewModel", "failed to read asset json ${e.message}")
+            null
+        }
+    }
+
+    suspend fun trackEvent(data: Any?): Map<String, Any?> {
+        val args = data as? Map<*, *>
+        val pathCategory = (args?.get("scene") as? String) ?: "web"
+        val eventName = (args?.get("eventType") as? String) ?: pathCategory
+        val customUserId = args?.get("userId") as? String
+        val customAccountId = args?.get("accountId") as? String
+        val careSessionId = args?.get("sessionId") as? String
+        val attrsMap = (args?.get("extra") as? Map<*, *>)?.entries
+            ?.mapNotNull { (k, v) -> if (k is String) k to "$v" else null }?.toMap()
+            ?: emptyMap()
+
+        session.scope.launch {
+            trackRisk(session, pathCategory, eventName, customUserId, customAccountId, careSessionId, attrsMap)
+        }
+
+        return mapOf("accepted" to true, "enabled" to true)
+    }
+}

@@ -1,0 +1,62 @@
+package app.density
+
+import scaling.Converter
+import unit.pack
+
+private class DensityWithConverter(
+    private val density: Float,
+    private val fontScale: Float,
+    private val converter: Converter
+) : Density {
+    override fun getDensity(): Float {
+        return this.density
+    }
+
+    override fun getFontScale(): Float {
+        return this.fontScale
+    }
+
+    override fun toPx(sp: TextUnit): Float {
+        // 4294967296L is the packed Sp unit type
+        if (sp.type == TextUnitType(4294967296L)) {
+            return this.converter.toPxValue(sp.value)
+        }
+        // Any unit other than Sp, including Em, is rejected rather than converted.
+        throw IllegalStateException("Only Sp can convert to Px".toString())
+    }
+
+    override fun toSp(f: Float): TextUnit {
+        // The result is always tagged with the packed Sp unit type, so toPx accepts it back.
+        return pack(4294967296L, this.converter.toSpValue(f))
+    }
+
+    override fun equals(obj: Any?): Boolean {
+        if (this === obj) {
+            return true
+        }
+        if (obj !is DensityWithConverter) {
+            return false
+        }
+        val densityWithConverter = obj
+        // Floats are compared with compareTo, so NaN equals NaN and 0.0 differs from -0.0, which
+        // keeps equals consistent with Float.hashCode.
+        return this.density.compareTo(densityWithConverter.density) == 0 && this.fontScale.compareTo(densityWithConverter.fontScale) == 0 && this.converter == densityWithConverter.converter
+    }
+
+    override fun hashCode(): Int {
+        // Combines the fields in the order density, fontScale, converter with factor 31, matching
+        // the fields equals checks.
+        return this.converter.hashCode() + (this.fontScale.hashCode() + this.density.hashCode() * 31) * 31
+    }
+
+    override fun toString(): String {
+        val builder = StringBuilder("DensityWithConverter(density=")
+        builder.append(this.density)
+        builder.append(", fontScale=")
+        builder.append(this.fontScale)
+        builder.append(", converter=")
+        builder.append(this.converter)
+        builder.append(')')
+        return builder.toString()
+    }
+}

@@ -1,0 +1,17 @@
+package app.deviceauth2
+
+import app.startup.MainViewModel
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class PrewarmLambda(
+    private val viewModel: MainViewModel,
+    private val flag: Boolean,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope argument is not used; this only calls refresh with the stored flag and null.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.refresh(flag, null)
+    }
+}

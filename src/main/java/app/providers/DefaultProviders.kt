@@ -1,0 +1,105 @@
+package app.providers
+
+import app.backhandler.BackHandlerHolder
+import app.cache.CacheLocals
+import app.cache.SparseArrayCache
+import app.errors.ProviderException
+import app.http.ClientBuilder
+import app.http.HttpClient
+import app.http.HttpProtocol
+import app.httputil.Durations
+import app.layout.LayoutLocals
+import app.logging.LogLevel
+import app.logging.LoggingConfig
+import app.main.MainLocals
+import R.MapWrapper
+import app.painter.PainterLocals
+import app.painter.PainterResolver
+import app.platform.PlatformLocals
+import app.platform.WindowLocals
+import app.protocol.ProtocolRouter
+import app.random.RandomHolder
+import app.recovery.Factory
+import app.runtime.RuntimeErrors
+import app.storage.Storage
+import app.storage.StorageLocals
+import app.theme.Palettes
+import app.user.HeaderInterceptor
+import app.user.LoggingInterceptor
+import app.view.ViewLocals
+import java.util.LinkedHashMap
+
+class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
+
+    /**
+     * Each kind selects one default; an unknown kind falls through to the palette built from
+     * all-zero values.
+     */
+    override fun invoke(): Any? = when (kind) {
+        // The bare field reads load their holder classes before the default value is returned.
+        0 -> { ProviderLocals.local; null }
+        1 -> {
+            // fail is expected to throw, but the explicit throw keeps this branch from ever
+            // returning a value.
+            RuntimeErrors.fail("Unexpected call to default provider")
+            throw ProviderException(0)
+        }
+        2 -> error("CompositionLocal LocalHostDefaultProvider not present")
+        3 -> error("CompositionLocal LocalSavedStateRegistryOwner not present")
+        4 -> {
+            val logging = LoggingConfig().apply {
+                redactedHeaders = emptySet()
+                redactedParams = emptySet()
+                logLevel = LogLevel.NONE
+                // The later assignment wins, so this client always logs at BODY level; the NONE
+                // line has no lasting effect.
+                logLevel = LogLevel.BODY
+            }
+            HttpClient(ClientBuilder().apply {
+                callTimeout = Durations.seconds(10L)
+                connectTimeout = Durations.seconds(10L)
+                readTimeout = Durations.seconds(10L)
+                // Interceptors run in insertion order, so both header interceptors act before
+                // logging sees the request.
+                interceptors.add(HeaderInterceptor(1))
+                interceptors.add(HeaderInterceptor(0))
+                interceptors.add(LoggingInterceptor(logging))
+            })
+        }
+        5 -> { PainterLocals.local; PainterResolver.instance }
+        6 -> MapWrapper(LinkedHashMap())
+        7 -> { MainLocals.local; null }
+        8 -> error("LocalAppNavigator not provided")
+        9 -> error("LocalRouteMapper not provided")
+        10 -> { PlatformLocals.local; null }
+        11 -> { WindowLocals.local; null }
+        12 -> error("LocalSecureStore not provided")
+        13 -> error("LocalStore not provided")
+        14 -> { }
+        15 -> HttpClient(ClientBuilder().apply {
+            callTimeout = Durations.seconds(15L)
+            connectTimeout = Durations.seconds(15L)
+            readTimeout = Durations.seconds(15L)
+            // Restricting protocols to HTTP/1.1 means this client never negotiates HTTP/2.
+            protocols(listOf(HttpProtocol.HTTP_1_1))
+        })
+        16 -> { }
+        17 -> { }
+        18 -> { BackHandlerHolder.local; null }
+        19 -> true
+        20 -> { ProtocolRouter.instance; ProtocolRouter.current }
+        21 -> Factory()
+        // Result lies in 65536..2147483647: nextInt(2147418112) yields 0..2147418111, and adding
+        // 65536 cannot overflow Int.MAX_VALUE.
+        22 -> RandomHolder.source.current().nextInt(2147418112) + 65536
+        23 -> { StorageLocals.local; Storage.instance }
+        24 -> error("CompositionLocal LocalLifecycleOwner not present")
+        25 -> { ViewLocals.local; null }
+        26 -> { CacheLocals.local; null }
+        27 -> SparseArrayCache.instance
+        28 -> { LayoutLocals.local; null }
+        else -> Palettes.build(0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L,
+                0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, -1,
+                65535)
+    }
+}

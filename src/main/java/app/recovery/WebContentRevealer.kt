@@ -1,0 +1,25 @@
+package app.recovery
+
+import android.util.Log
+import android.webkit.WebView
+import app.handlers.delay
+import app.webview.WebViewHost
+
+class WebContentRevealer(
+    private val webView: WebView,
+    private val host: WebViewHost,
+    private val triggerHash: Int,
+) {
+
+    suspend fun reveal() {
+        delay(800)
+        val currentHash = System.identityHashCode(host.pageActions.pageModel.webView)
+        if (webView !== host.pageActions.pageModel.webView) {
+            val logPrefix = "revealWebContent skip stale trigger=page_commit_visible hash=" +
+                    triggerHash + " currentHash=" + currentHash
+            Log.i("webTrace", logPrefix)
+            return
+        }
+        host.showContent(webView, "page_commit_visible_delayed")
+    }
+}

@@ -1,0 +1,198 @@
+package app.risk
+
+import android.content.Context
+import android.util.Log
+import app.deviceinfo.AppInfo
+import app.deviceinfo.DeviceDetails
+import app.deviceinfo.DeviceInfo
+import app.deviceinfo.EnvironmentInfo
+import app.deviceinfo.NativeInfo
+import app.deviceinfo.RiskCollectPayload
+import app.deviceinfo.RiskContext
+import app.deviceinfo.RiskSubject
+import app.user.ApiConfig
+import app.user.DeviceIdProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Risk device info collector.
+ * Collects lightweight device signals and reports them to /risk/collect.
+ */
+object RiskDeviceInfo {
+    private val mutex = Mutex()
+    @Volatile private var cachedInfo: DeviceInfo? = null
+    @Volatile private var lastError: String? = null
+
+    suspend fun reportRisk(
+        context: Context,
+        scene: String,
+        userId: String,
+        extras: Map<String, Any?> = emptyMap()
+    ): Boolean {
+        return withContext(Dispatchers.IO) {
+            try {
+                // The scene is passed as both scene and appId, and token and channel are null, so
+                // the subject carries only the user id.
+                val payload = collectInfo(context, scene, scene, userId, null, null, extras).toJson()
+                val request = Request.Builder()
+                    .url(ApiConfig.baseUrl() + "/risk/collect")
+                    .post(payload.toRequestBody(ApiConfig.contentType))
+                    .build()
+                // The outer block already runs on Dispatchers.IO, so this nested switch does not
+                // change the thread pool.
+                withContext(Dispatchers.IO) {
+                    sendRisk(request)
+                }
+                true
+            } catch (t: Throwable) {
+                Log.w("RiskDeviceInfo", "report failed scene=$scene error=${t.message}", t)
+                false
+            }
+        }
+    }
+
+    private suspend fun collectInfo(
+        context: Context,
+        scene: String,
+        appId: String,
+        userId: String,
+        token: String?,
+        channel: String?,
+        extras: Map<String, Any?>
+    ): RiskCollectPayload {
+        // Always passes refresh = false, so a report may reuse whatever device info loadDeviceInfo
+        // already holds.
+        val device = withContext(Dispatchers.Default) { loadDeviceInfo(false, context) }
+        val legacyDeviceId = DeviceIdProvider.getPrefixedDeviceId()
+        // Caller extras are added after the defaults, so a caller key of "channel" or
+        // "legacy_device_id" replaces the built-in value.
+        val extra = buildMap<String, Any?> {
+            put("channel", "normal")
+            // A blank legacy id is left out of the map rather than sent as an empty string.
+            if (legacyDeviceId.isNotBlank()) put("legacy_device_id", legacyDeviceId)
+        } + extras
+        // Request id and event time are assigned by the context itself
+        val riskContext = RiskContext(
+            scene,
+            appId,
+            RiskSubject(user = userId, client = token, channel = channel),
+            extra
+        )
+        return RiskCollectPayload(
+            requestId = riskContext.requestId,
+            scene = riskContext.scene,
+            eventType = riskContext.eventType,
+            eventTime = riskContext.eventTime,
+            subject = riskContext.subject,
+            app = AppInfo(
+                packageName = device.packageName,
+                versionName = device.versionName,
+                versionCode = device.versionCode,
+                installSource = device.installSource,
+                signatures = device.signatures,
+            ),
+            device = DeviceDetails(
+                deviceInstanceId = device.deviceInstanceId,
+                androidId = device.androidId,
+                fingerprintStableHash = device.fingerprint.stableHash,
+                fingerprintEnvironmentHash = device.fingerprint.environmentHash,
+                fingerprintFullHash = device.fingerprint.fullHash,
+                brand = device.brand,
+                manufacturer = device.manufacturer,
+                model = device.model,
+                hardware = device.hardware,
+                product = device.product,
+                board = device.board,
+                cpuAbi = device.cpuAbi,
+                sdkInt = device.sdkInt,
+                kernelVersion = device.kernelVersion,
+                systemLanguage = device.systemLanguage,
+                timezone = device.timezone,
+                screenWidth = device.screenWidth,
+                screenHeight = device.screenHeight,
+                density = device.density,
+                refreshRate = device.refreshRate,
+                features = device.featureList,
+            ),
+            environment = EnvironmentInfo(
+                rootSignals = device.signalsOf("root").size,
+                hookSignals = device.signalsOf("debug_hook").size + device.signalsOf("hook_framework").size,
+                emulatorSignals = device.signalsOf("virtualization").size,
+                signalTypes = device.signals.map { it.type }.toSet().toList(),
+                details = device.signals,
+            ),
+            nativeSignals = NativeInfo(
+                libraryLoaded = device.nativeSnapshot.libraryLoaded,
+                hookSummary = device.nativeSnapshot.hookSummary.size,
+                sensitiveLibs = device.nativeSnapshot.sensitiveLibs.size,
+                suspiciousLibs = device.nativeSnapshot.suspiciousLibs,
+                details = emptyMap(),
+            ),
+            extra = riskContext.extra,
+        )
+    }
+
+    /**
+     * Returns a lightweight summary of the device info.
+     * Failures are reported in the returned map instead of being thrown.
+     */
+    suspend fun collectLightweight(context: Context, refresh: Boolean): Map<String, Any?> {
+        // Decided before loading, so "cached" means a cached value existed when the call began;
+        // loadDeviceInfo decides what is actually returned.
+        val cached = !refresh && cachedInfo != null
+        return try {
+            val info = withContext(Dispatchers.Default) {
+                loadDeviceInfo(refresh, context)
+            }
+            buildInfoMap(info, cached)
+        } catch (t: Throwable) {
+            // Example: an IllegalStateException with message "x" is recorded as
+            // "IllegalStateException:x"; a null message leaves just "IllegalStateException:".
+            val error = "${t.javaClass.simpleName}:${t.message.orEmpty()}"
+            // Kept so later successful calls still report the most recent failure through
+            // buildInfoMap; nothing in this object clears it.
+            lastError = error
+            Log.w("RiskDeviceInfo", "lightweightInfo failed: $error", t)
+            // The failure map keeps "enabled" true and always reports "cached" false, whatever was
+            // decided before the load.
+            mapOf("enabled" to true, "cached" to false, "lastError" to error)
+        }
+    }
+
+    /**
+     * The keys mirror the counts in collectInfo, so changes to the signal type names should be
+     * made in both places.
+     */
+    private fun buildInfoMap(info: DeviceInfo, cached: Boolean): Map<String, Any?> {
+        return mapOf(
+            "enabled" to true,
+            "cached" to cached,
+            "lastError" to lastError,
+            "deviceInstanceId" to info.deviceInstanceId,
+            "androidId" to info.androidId,
+            "stableHash" to info.fingerprint.stableHash,
+            "environmentHash" to info.fingerprint.environmentHash,
+            "fullHash" to info.fingerprint.fullHash,
+            "packageName" to info.packageName,
+            "versionName" to info.versionName,
+            "versionCode" to info.versionCode,
+            "brand" to info.brand,
+            "manufacturer" to info.manufacturer,
+            "model" to info.model,
+            "sdkInt" to info.sdkInt,
+            "systemLanguage" to info.systemLanguage,
+            "timezone" to info.timezone,
+            "nativeLibraryLoaded" to info.nativeSnapshot.libraryLoaded,
+            "signalTypes" to info.signals.map { it.type }.toSet().toList(),
+            "rootSignalCount" to info.signalsOf("root").size,
+            "hookSignalCount" to info.signalsOf("debug_hook").size + info.signalsOf("hook_framework").size,
+            "emulatorSignalCount" to info.signalsOf("virtualization").size,
+            "collectedAt" to info.collectedAt,
+            "finishedAt" to info.finishedAt,
+        )
+    }
+}

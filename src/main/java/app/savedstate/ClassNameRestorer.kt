@@ -1,0 +1,40 @@
+package app.savedstate
+
+import android.os.Bundle
+import app.callbacks.IntegrityChecker
+import app.bundle.InitCallback
+import kotlin.collections.N_2
+
+class ClassNameRestorer(registry: IntegrityChecker) : SavedStateProvider {
+    /**
+     * LinkedHashSet drops duplicate names and keeps insertion order in the saved list.
+     */
+    @JvmField val classNames = LinkedHashSet<String>()
+
+    override fun saveState(): Bundle {
+        N_2.d()
+        val bundle = InitCallback.bundleOf()
+        val classesToRestore = classNames.toList()
+        // putStringArrayList needs an ArrayList, so the list is copied only when toList returned
+        // another type.
+        bundle.putStringArrayList(
+            PREFS_CLASSES_TO_RESTORE,
+            if (classesToRestore is ArrayList) classesToRestore else ArrayList(classesToRestore)
+        )
+        return bundle
+    }
+
+    init {
+        // Registering in init means the provider is reachable under this key as soon as it is
+        // constructed.
+        registry.registerProvider(
+            RESTORED_CLASSES_KEY,
+            this
+        )
+    }
+
+    companion object {
+        const val RESTORED_CLASSES_KEY = "androidx.savedstate.Restarter"
+        const val PREFS_CLASSES_TO_RESTORE = "classes_to_restore"
+    }
+}

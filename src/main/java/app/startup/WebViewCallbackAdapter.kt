@@ -1,0 +1,92 @@
+package app.startup
+
+import android.os.SystemClock
+import android.util.Log
+import android.webkit.WebView
+import app.bridge.PageViewTracker
+import app.recovery.ConnectionState
+import app.recovery.ConnectionStateHolder
+import u4.TriFunction
+import v4.FunctionReferenceBase
+
+/**
+ * Adapts one WebView or connection-state callback to a three-argument function; selector picks the
+ * branch, and the argument casts in each branch must match what the caller passes.
+ */
+class WebViewCallbackAdapter(
+    pageTitle: Int,
+    receiver: Any,
+    any: Class<*>,
+    pageState: String,
+    url: String,
+    errorCode: Int,
+    val selector: Int
+) : FunctionReferenceBase(pageTitle, receiver, any, pageState, url, errorCode), TriFunction<Any?, Any?, Any?, Any?> {
+    override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
+        when (this.selector) {
+            0 -> {
+                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                return Unit
+            }
+
+            1 -> {
+                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                return Unit
+            }
+
+            2 -> {
+                val failedUrl = first as String
+                val errorCode = (second as Number).toInt()
+                val description = third as String?
+                val webScreenModel = this.receiver as WebScreenModel
+                // Marked as rebuilding before the error is reported and handed to the domain
+                // switcher.
+                webScreenModel.rebuilding = true
+                val pageViewTracker = webScreenModel.pageViewTracker
+                Log.i("WhiteScreenTracker", "Network error: " + errorCode)
+                // Refreshed before building the payload so the event carries the tracker's current
+                // values and trace id.
+                pageViewTracker.refresh()
+                val payload = pageViewTracker.createPayload()
+                payload.put("failed_url", failedUrl)
+                payload.put("error_code", errorCode.toString())
+                // A null description is sent as an empty string so the payload key is always
+                // present.
+                payload.put("description", description ?: "")
+                payload.put("trace_id", pageViewTracker.traceId)
+                PageViewTracker.track("domain_error_trigger", payload)
+                webScreenModel.domainSwitcher.handleError(errorCode, failedUrl)
+                return Unit
+            }
+
+            3 -> {
+                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                return Unit
+            }
+
+            4 -> {
+                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                return Unit
+            }
+
+            else -> {
+                // Only this branch reads receiver as a ConnectionStateHolder; the other branches
+                // treat it as a WebScreenModel or ignore it.
+                val fromWeb = first as Boolean
+                val reason = second as String
+                val duration = third as Long?
+                val connectionStateHolder = this.receiver as ConnectionStateHolder
+                // Calls not from the web leave the stored state untouched and report the default
+                // status.
+                if (!fromWeb) {
+                    return connectionStateHolder.defaultStatus()
+                }
+                // Expiry is measured on the elapsed-realtime clock; no duration means no expiry.
+                val expiresAt: Long? = if (duration != null) SystemClock.elapsedRealtime() + duration else null
+                // Replaces the whole state, so an earlier reason or expiry is dropped.
+                connectionStateHolder.state = ConnectionState(true, reason, expiresAt)
+                return connectionStateHolder.currentStatus()
+            }
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package app.user
+
+import app.deviceinfo.AppInfo
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * User-related API calls.
+ */
+object UserApi {
+
+    /**
+     * Both bind calls send deviceType 2 with the app ID; the response body is read and discarded,
+     * and network errors propagate.
+     */
+    suspend fun bindAfid(afId: String, gaid: String?) {
+        val client = ApiConfig.client
+        val body = mapOf(
+            "afid" to afId,
+            "deviceType" to 2,
+            "appId" to AppInfo.appId,
+            "advertisingId" to gaid
+        ).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        // Endpoints are built from baseUrl() on every call, so a changed base URL takes effect on
+        // the next request.
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/v1/user/afid/bind").post(body).build()
+        withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+
+    suspend fun bindFcmToken(token: String) {
+        val client = ApiConfig.client
+        val body = mapOf(
+            "fcmToken" to token,
+            "fcmDeviceType" to 2,
+            "appId" to AppInfo.appId
+        ).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/v1/user/fcmToken/bind").post(body).build()
+        withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+
+    /**
+     * The caller's map is serialized as the whole request body, unlike uploadAttribution, which
+     * nests it under "params".
+     */
+    suspend fun uploadLegacyFbAttribution(body: Map<String, @JvmSuppressWildcards Any>): String? {
+        val client = ApiConfig.client
+        val jsonBody = body.let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/attribution/v1/legacy-user-fb").post(jsonBody).build()
+        return withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+
+    /**
+     * Returns the raw response body, or null when the response has no body.
+     */
+    suspend fun confirmFbUser(fbKey: String): String? {
+        val client = ApiConfig.client
+        val body = mapOf("fbKey" to fbKey).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/attribution/v1/confirm-user-fb").post(body).build()
+        return withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+
+    /**
+     * Request blocks run on the IO dispatcher because OkHttp execute() is synchronous.
+     */
+    suspend fun uploadAttribution(params: Map<String, @JvmSuppressWildcards Any>): String? {
+        val client = ApiConfig.client
+        val body = mapOf("params" to params).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/seo/v1/app/attribution/upload").post(body).build()
+        return withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+
+    /** Checks whether a resource upgrade is available. */
+    suspend fun checkResourceUpgrade(resourceVersion: String, resourceType: String): String? {
+        val client = ApiConfig.client
+        // Keys use snake_case here, unlike the camelCase used by the other requests.
+        val body = mapOf("resource_version" to resourceVersion, "resource_type" to resourceType)
+            .let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
+        val request = Request.Builder().url("${ApiConfig.baseUrl()}/hall/resource/v1/resource-upgrade").post(body).build()
+        return withContext(Dispatchers.IO) {
+            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+        }
+    }
+}
