@@ -1,17 +1,19 @@
 package admin
 
+import app.bridge.Constants
 import app.bridge.DomainRequest
-import app.session.SettingsStore
-import stores.AppStores
+import app.stores.AppStores
 
 class PrefWriteCoroutine(
     private val caseIndex: Int,
     private val key: String?
-) {
+) : suspend () -> Unit {
+    constructor(key: String?, continuation: Any?, caseIndex: Int) : this(caseIndex, key)
+
     /**
      * Indices 0 to 6 pick a specific key; every other index writes the renderer-gone key.
      */
-    suspend operator fun invoke() {
+    override suspend operator fun invoke() {
         when (caseIndex) {
             0 -> AppStores.store.write("debug_admin_domain_override", key)
             1 -> AppStores.store.write("debug_admin_entry_url_override", key)
@@ -20,7 +22,7 @@ class PrefWriteCoroutine(
             2 -> AppStores.store.write("af_id", key.orEmpty())
             3 -> AppStores.store.write("fcm_token", key.orEmpty())
             4 -> AppStores.secureStore.write("device_id", key)
-            5 -> SettingsStore.domainRequests.emit(DomainRequest(key))
+            5 -> Constants.domainRequests.emit(DomainRequest(key))
             6 -> AppStores.store.write("web_last_top_url", key)
             else -> AppStores.store.write("web_last_renderer_gone_at", key)
         }

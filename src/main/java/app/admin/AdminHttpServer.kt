@@ -5,17 +5,18 @@ import app.callbacks.IntegrityChecker
 import app.deviceauth.ServerOptions
 import app.handlers.RouteFunctionAdapter
 import com.welvitra.come.services.HttpServerService
-import D3.k_2
-import K3.a_2
-import g4.e
-import g4.f_2
-import g4.i_2
-import g4.j_2
-import g4.m_2
+import com.google.gson.Gson as k_2
+import com.google.gson.reflect.TypeToken
+import fi.iki.elonen.NanoHTTPD as m_2
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as e
+import fi.iki.elonen.NanoHTTPD.Method as f_2
+import fi.iki.elonen.NanoHTTPD.Response as j_2
+import fi.iki.elonen.NanoHTTPD.Response.Status as i_2
+import java.io.File
 
 class AdminHttpServer(
     val context: HttpServerService
-) : m_2() {
+) : m_2(8080) {
     /**
      * The argument 20 is passed as given; what it controls is not visible here.
      */
@@ -23,7 +24,7 @@ class AdminHttpServer(
     val json = k_2()
 
     init {
-        c = ServerOptions()
+        asyncRunner = ServerOptions()
         // The last argument picks which handler the adapter calls, so each route needs its own
         // value; reusing one would send that path to another handler.
         router.get("/admin", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminPage", "handleAdminPage(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 6))
@@ -40,20 +41,20 @@ class AdminHttpServer(
         router.post("/upload", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleUploadRequest", "handleUploadRequest(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 5))
     }
 
-    override fun e(session: e): j_2 {
+    override fun serve(session: e): j_2 {
         // Every OPTIONS request gets an empty 200 before routing, even for unknown paths and
         // without a token.
-        if (f_2.OPTIONS == session.g) {
+        if (f_2.OPTIONS == session.method) {
             return router.buildResponse(i_2.OK, "text/plain", null)
         }
-        val handler = router.target[session.g]?.get(session.f)
+        val handler = router.target[session.method]?.get(session.uri)
         if (handler == null) {
             // A path known under another method is answered with 405 instead of 404.
             if (router.target.isNotEmpty()) {
                 // Any method's table holding the path means the path exists, so a 405 is returned
                 // before falling back to 404.
                 for (entry in router.target) {
-                    if (entry.value.containsKey(session.f)) {
+                    if (entry.value.containsKey(session.uri)) {
                         return router.buildTextResponse(i_2.METHOD_NOT_ALLOWED, "Method Not Allowed")
                     }
                 }
@@ -73,7 +74,7 @@ class AdminHttpServer(
     fun withAdminToken(request: e, block: () -> j_2): j_2 {
         // The header is checked before the "token" query parameter; when both are sent, the header
         // wins even if it is wrong.
-        val provided = request.i["x-admin-token"] ?: request.h["token"]?.firstOrNull()
+        val provided = request.headers["x-admin-token"] ?: request.parameters["token"]?.firstOrNull()
         val now = System.currentTimeMillis()
         // The check returns false before taking the lock for a missing or blank token; otherwise
         // value and expiry are read together under the lock, so a refresh running at the same time
@@ -96,15 +97,15 @@ class AdminHttpServer(
     // Looks the name up in the query parameters first, then in a JSON request body.
     fun readParam(request: e, name: String): String {
         // A query parameter, even an empty one, takes priority over the body.
-        request.h[name]?.firstOrNull()?.let { return it }
+        request.parameters[name]?.firstOrNull()?.let { return it }
         val files = HashMap<String, String>()
         // The request body is parsed into the map, and its raw text is found under "postData".
-        request.g(files)
+        request.parseBody(files)
         val postData = files["postData"].orEmpty()
         if (postData.isNotBlank()) {
             // The body must be a JSON object; invalid JSON throws here and, unless it is an
             // IllegalArgumentException, ends in a 500.
-            val body: Map<*, *> = json.a(postData, a_2<Map<*, *>>(Map::class.java))
+            val body: Map<*, *> = json.fromJson(postData, TypeToken.get(Map::class.java))
             body[name]?.toString()?.let { return it }
         }
         // An absent parameter yields "" rather than null, so callers must validate emptiness
@@ -118,5 +119,36 @@ class AdminHttpServer(
         return context.assets.open(path).bufferedReader().use { source ->
             router.buildResponse(i_2.OK, mimeType, source.readText())
         }
+    }
+
+    fun handleAdminPage(session: e): j_2 = withAdminToken(session) { serveAsset("admin/index.html", "text/html; charset=utf-8") }
+
+    fun handleAdminScript(session: e): j_2 = serveAsset("admin/admin.js", "application/javascript; charset=utf-8")
+
+    fun handleAdminStyle(session: e): j_2 = serveAsset("admin/admin.css", "text/css; charset=utf-8")
+
+    fun handleStatus(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 4))
+
+    fun handleLogs(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 1))
+
+    fun handleRefreshToken(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 3))
+
+    fun handleReload(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 2))
+
+    fun handleReset(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 0))
+
+    fun handleDomainOverride(session: e): j_2 = withAdminToken(session, ConfigOverrideAction(this, session, 1))
+
+    fun handleEntryUrlOverride(session: e): j_2 = withAdminToken(session, ConfigOverrideAction(this, session, 0))
+
+    // Keeps the multipart "file" part in the app's cache under its own (base) name.
+    fun handleUploadRequest(session: e): j_2 = withAdminToken(session) {
+        val files = HashMap<String, String>()
+        session.parseBody(files)
+        val temp = files["file"] ?: throw IllegalArgumentException("Missing file")
+        val name = File(session.parameters["file"]?.firstOrNull() ?: "upload.bin").name
+        val saved = File(File(context.cacheDir, "admin_uploads").apply { mkdirs() }, name)
+        File(temp).copyTo(saved, overwrite = true)
+        router.buildSuccessResponse(mapOf("path" to saved.absolutePath, "size" to saved.length()))
     }
 }

@@ -7,9 +7,9 @@ import app.bridge.Constants
 import app.bridge.WebReloadBus
 import app.handlers.launchIn
 import app.handlers.launchTask
-import app.storage.AppStores
-import g4.e
-import g4.j_2
+import app.stores.AppStores
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as e
+import fi.iki.elonen.NanoHTTPD.Response as j_2
 import java.util.Locale
 
 // Action 0 applies the entry URL override, any other value applies the domain override.

@@ -8,8 +8,8 @@ import app.deviceinfo.AppInfo
 import app.handlers.launchIn
 import app.handlers.launchTask
 import app.session.SessionBootstrap
-import app.storage.AppStores
-import g4.j_2
+import app.stores.AppStores
+import fi.iki.elonen.NanoHTTPD.Response as j_2
 
 class DebugAdminAction(
     val server: AdminHttpServer,

@@ -1,0 +1,11 @@
+package com.welvitra.come
+
+import android.app.Application
+import app.stores.AppStores
+
+class BaseApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppStores.init(this)
+    }
+}
