@@ -28,7 +28,6 @@ object AppStores {
     private val hostPattern = Regex("^[a-z0-9]([a-z0-9-]*[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]*[a-z0-9])?)*$")
 
     fun init(context: Context) {
-        if (::store.isInitialized) return
         store = PrefStore(context.getSharedPreferences("app_store", Context.MODE_PRIVATE))
         secureStore = PrefStore(context.getSharedPreferences("app_secure_store", Context.MODE_PRIVATE))
     }
