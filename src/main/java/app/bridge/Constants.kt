@@ -20,4 +20,13 @@ object Constants {
     val domainRequests = MutableSharedFlow<DomainRequest>(extraBufferCapacity = 16)
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    val domainPool: List<String> get() = domains
+
+    fun getMainDomain(): String = currentDomain
+
+    /** Rebuilds the pool with the main domain first, without blanks or repeats. */
+    fun refresh() {
+        domains = (listOf(currentDomain) + domains).filter { it.isNotBlank() }.distinct()
+    }
 }

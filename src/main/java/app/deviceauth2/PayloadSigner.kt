@@ -9,7 +9,7 @@ import java.security.Signature
 class PayloadSigner(private val payload: String) {
 
     fun sign(): String {
-        val pair = DeviceAuthManager.keyPairProvider.keyPair()
+        val pair = DeviceAuthManager.keyPairProvider.getKeyPair()
         val privateKey = pair.private
         val signature = Signature.getInstance("SHA256withECDSA")
         signature.initSign(privateKey)

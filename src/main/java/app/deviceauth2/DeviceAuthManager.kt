@@ -5,10 +5,10 @@ import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 
+import com.welvitra.come.api.deviceauth.DeviceChallengeResponse
 import com.welvitra.come.model.ApiResponse
 
 import java.security.InvalidKeyException
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
@@ -25,7 +25,7 @@ import app.user.DeviceIdProvider
 import app.user.UserTaskLambda
 import app.deviceinfo.AppInfo
 import app.bridge.Analytics
-import app.storage.AppStores
+import app.stores.AppStores
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,10 +36,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 object DeviceAuthManager {
     @Volatile
-    private var appContext: Context? = null
-    private val lock = Mutex()
-    private val keyPairProvider = DeviceKeyPairProvider()
-    private val deviceRepository = DeviceAuthHelper()
+    internal var appContext: Context? = null
+    internal val lock = Mutex()
+    internal val keyPairProvider = DeviceKeyPairProvider()
+    internal val deviceRepository = DeviceAuthHelper
     private val deviceEndpoints = setOf(
         "/user/auth/v1/device/init",
         "/user/auth/v1/device/challenge",
@@ -59,7 +59,7 @@ object DeviceAuthManager {
         deviceRepository.syncDeviceId(deviceId)
         val installId = deviceRepository.getOrCreateInstallId()
         // The install id is written to secure storage on every prepare call.
-        AppStores.secureStore.store("device_auth_install_id", installId)
+        AppStores.secureStore.putString("device_auth_install_id", installId)
         val publicKey = Base64.encodeToString(keyPairProvider.getKeyPair().public.encoded, Base64.NO_WRAP)
         return DeviceRegistration(deviceId, installId, publicKey)
     }
@@ -80,7 +80,7 @@ object DeviceAuthManager {
             if (matches && storedPublicKey == registration.publicKey) return
         }
 
-        val response = callWithTiming("device_init", DeviceRequestFlow(registration, null, 0))
+        val response = callWithTiming("device_init") { DeviceRequestFlow(registration).initRequest() }
         if (response.code != 0) {
             val reason = response.msg.takeIf { it.isNotBlank() } ?: "device_auth_device_init_failed_${response.code}"
             throw DeviceAuthException(
@@ -93,8 +93,8 @@ object DeviceAuthManager {
         deviceRepository.storeRegistration(registration.deviceId, registration.installId, registration.publicKey)
     }
 
-    suspend fun requestChallenge(registration: DeviceRegistration): Any {
-        val response = callWithTiming("device_challenge", DeviceRequestFlow(registration, null, 1))
+    suspend fun requestChallenge(registration: DeviceRegistration): DeviceChallengeResponse {
+        val response = callWithTiming("device_challenge") { DeviceRequestFlow(registration).challengeRequest() }
         return unwrapResponse(response, "device_challenge")
     }
 
@@ -135,10 +135,9 @@ object DeviceAuthManager {
 
     suspend fun clearAuthState() {
         // Key deletion errors are swallowed so the stored session and registration are cleared
-        // even when the keystore fails.
+        // even when the key store fails.
         runCatching {
-            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            keyStore.deleteEntry("come_device_auth_key_v1")
+            keyPairProvider.deleteKeyPair()
         }
         deviceRepository.clearSession()
         deviceRepository.clearRegistered()
@@ -187,7 +186,7 @@ object DeviceAuthManager {
             .getOrThrow()
     }
 
-    fun unwrapResponse(response: ApiResponse, operation: String): Any {
+    fun <T> unwrapResponse(response: ApiResponse<T>, operation: String): T {
         // A zero code with null data counts as failure too, so callers never receive null.
         if (response.code != 0 || response.data == null) {
             // A blank server message falls back to a generated reason, e.g.

@@ -2,7 +2,7 @@ package app.user
 
 import android.content.Context
 import app.device.AndroidIdSource
-import app.store.AppStores
+import app.stores.AppStores
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,11 +17,15 @@ object DeviceIdProvider {
     var isFirstLaunch: Boolean? = null
     var cachedAfId: String? = null
     var advertisingId: String? = null
+    var cachedFcmToken: String? = null
 
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /** Get the current AppsFlyer ID, falling back to the stored one. */
     fun getAfId(): String = cachedAfId ?: (AppStores.store.getString("af_id", null) ?: "")
+
+    /** The FCM token cached in memory, or null when none is; callers then read the stored one. */
+    fun getCachedFallbackId(): String? = cachedFcmToken?.takeUnless { it.isBlank() }
 
     /**
      * Get the device ID with COME_DEVICE_ prefix, or an empty string if none is known.

@@ -48,8 +48,8 @@ internal object SessionBootstrap {
     suspend fun clearOverrides() {
         // Both overrides are removed together so no stale domain or entry URL is left behind from
         // the other key.
-        kv.DataStoreRepository.store.remove("debug_admin_domain_override")
-        kv.DataStoreRepository.store.remove("debug_admin_entry_url_override")
+        app.stores.AppStores.store.remove("debug_admin_domain_override")
+        app.stores.AppStores.store.remove("debug_admin_entry_url_override")
     }
 
     // ─────────────────────────────────────────────────────────────────────
@@ -59,8 +59,8 @@ internal object SessionBootstrap {
     /** Returns null while no context has been attached yet. */
     suspend fun syncDeviceAuth(): Any? {
         // Without an attached context, sync is skipped and null is returned instead of an error.
-        val context = app.deviceauth2.DeviceAuthManager.context ?: return null
-        return app.deviceauth2.DeviceAuthManager.sync(context)
+        val context = app.deviceauth2.DeviceAuthManager.appContext ?: return null
+        return app.deviceauth2.DeviceAuthManager.ensureSession(context)
     }
 
     // ─────────────────────────────────────────────────────────────────────
@@ -112,7 +112,7 @@ internal object SessionBootstrap {
             // Falls back from the cached fallback id to the stored "fcm_token", then to an empty
             // string, so bindFcmToken always gets a non-null value.
             val fallbackId = app.user.DeviceIdProvider.getCachedFallbackId()
-                ?: kv.DataStoreRepository.store.getString("fcm_token", null) ?: ""
+                ?: app.stores.AppStores.store.getString("fcm_token", null) ?: ""
             app.user.UserApi.bindFcmToken(fallbackId)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -126,6 +126,32 @@ internal object SessionBootstrap {
 
     /** Removes the stored renderer-gone timestamp. */
     suspend fun clearRendererGoneMark() {
-        kv.DataStoreRepository.store.remove("web_last_renderer_gone_at")
+        app.stores.AppStores.store.remove("web_last_renderer_gone_at")
+    }
+
+    // ─────────────────────────────────────────────────────────────────────
+    // Step blocks
+    // ─────────────────────────────────────────────────────────────────────
+
+    /**
+     * The decompiled suspend-lambda form (captured value, continuation, step): a block running
+     * step 0..9, the functions above in written order; only isPositive reads [value].
+     */
+    operator fun invoke(value: Int, continuation: Any?, step: Int): suspend () -> Unit {
+        require(step in 0..9) { "unknown step $step" }
+        return {
+            when (step) {
+                0 -> isPositive(value)
+                1 -> selectDomain()
+                2 -> clearOverrides()
+                3 -> syncDeviceAuth()
+                4 -> registerMainDomain()
+                5 -> refreshDomainsFirst()
+                6 -> refreshDomainsSecond()
+                7 -> bindAfIdOnLogin()
+                8 -> bindFcmOnLogin()
+                else -> clearRendererGoneMark()
+            }
+        }
     }
 }

@@ -8,32 +8,32 @@ import com.welvitra.come.api.deviceauth.DeviceInitResponse
 import com.welvitra.come.model.ApiResponse
 import network.UserApi
 
-class DeviceRequestFlow(private val config: DeviceConfig) {
+class DeviceRequestFlow(private val config: DeviceRegistration) {
 
     /**
      * The second platform field is always "android", while the OS value comes from AppInfo.
      */
     suspend fun initRequest(): ApiResponse<DeviceInitResponse> {
         val request = DeviceInitRequest(
-            config.appId,
             config.deviceId,
+            config.installId,
             AppInfo.os,
             "android",
-            AppInfo.appVersion,
-            config.channel
+            AppInfo.versionName,
+            config.publicKey
         )
         return UserApi.postJson("/user/auth/v1/device/init", request)
     }
 
     /**
-     * The challenge request carries no channel, unlike init; the returned challenge is then signed
+     * The challenge request carries no public key, unlike init; the returned challenge is then signed
      * by DeviceSessionFlow.
      */
     suspend fun challengeRequest(): ApiResponse<DeviceChallengeResponse> {
         val request = DeviceChallengeRequest(
-            config.appId,
             config.deviceId,
-            AppInfo.appVersion
+            config.installId,
+            AppInfo.versionName
         )
         return UserApi.postJson("/user/auth/v1/device/challenge", request)
     }

@@ -8,7 +8,7 @@ import network.UserApi
 /**
  * Executes challenge-sign-session flow and persists DeviceSession.
  */
-class DeviceSessionFlow(private val config: DeviceConfig) {
+class DeviceSessionFlow(private val config: DeviceRegistration) {
 
     suspend fun run(): DeviceSession {
         val challenge = DeviceAuthManager.requestChallenge(config)
@@ -17,14 +17,14 @@ class DeviceSessionFlow(private val config: DeviceConfig) {
         val timestamp = System.currentTimeMillis() / 1000L
         // Plain concatenation with no separators; the server must rebuild the identical string to
         // verify the signature.
-        val payload = config.appId + config.deviceId + challenge.challenge + timestamp
+        val payload = config.deviceId + config.installId + challenge.challenge + timestamp
         val signature = DeviceAuthManager.callWithTiming("device_sign_challenge") {
             PayloadSigner(payload).sign()
         }
         val sessionHttpResponse = DeviceAuthManager.callWithTiming("device_session") {
             val sessionRequest = DeviceSessionRequest(
-                config.appId,
                 config.deviceId,
+                config.installId,
                 challenge.challengeId,
                 challenge.challenge,
                 timestamp,
@@ -37,15 +37,15 @@ class DeviceSessionFlow(private val config: DeviceConfig) {
         }
         val sessionResponse = DeviceAuthManager.unwrapResponse(sessionHttpResponse, "device_session")
         val session = DeviceSession(
-            config.appId,
             config.deviceId,
+            config.installId,
             sessionResponse.deviceSessionId,
             sessionResponse.sessionKey,
             System.currentTimeMillis() + sessionResponse.expiresIn * 1000L
         )
         // The session is stored only after the response unwraps; a failed call throws before
         // anything is persisted.
-        DeviceAuthManager.deviceRepository.storeSession(session, config.channel)
+        DeviceAuthManager.deviceRepository.storeSession(session, config.publicKey)
         Log.i(
             "DeviceAuth",
             "device session ready expiresIn=${sessionResponse.expiresIn} channel=normal"

@@ -20,7 +20,7 @@ object UserApi {
         val body = mapOf(
             "afid" to afId,
             "deviceType" to 2,
-            "appId" to AppInfo.appId,
+            "appId" to AppInfo.applicationId,
             "advertisingId" to gaid
         ).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         // Endpoints are built from baseUrl() on every call, so a changed base URL takes effect on
@@ -36,7 +36,7 @@ object UserApi {
         val body = mapOf(
             "fcmToken" to token,
             "fcmDeviceType" to 2,
-            "appId" to AppInfo.appId
+            "appId" to AppInfo.applicationId
         ).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/v1/user/fcmToken/bind").post(body).build()
         withContext(Dispatchers.IO) {

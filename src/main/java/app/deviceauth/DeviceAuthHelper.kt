@@ -1,7 +1,7 @@
 package app.deviceauth
 
 import app.deviceauth2.DeviceSession
-import app.backhandler.AppStores
+import app.stores.AppStores
 import java.util.UUID
 
 internal object DeviceAuthHelper {

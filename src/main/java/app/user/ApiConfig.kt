@@ -1,0 +1,31 @@
+package app.user
+
+import app.bridge.Constants
+import com.google.gson.Gson
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shared HTTP setup for the app's backend calls.
+ */
+object ApiConfig {
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    val json = Gson()
+
+    val mediaType: MediaType = "application/json; charset=utf-8".toMediaType()
+
+    /**
+     * The backend base URL without a trailing slash: the system property "come.api.baseUrl" when
+     * set (e.g. http://127.0.0.1:8090 for a local backend), otherwise https:// plus the current
+     * domain.
+     */
+    fun baseUrl(): String =
+        (System.getProperty("come.api.baseUrl")?.trim()?.takeIf { it.isNotEmpty() }
+            ?: "https://${Constants.currentDomain}").trimEnd('/')
+}
