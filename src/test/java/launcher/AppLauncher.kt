@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.backend.BackendStub
 import java.io.File
 
 /** The host's part of a start: builds and resumes MainActivity, runs its looper, prints the screen. */
@@ -21,6 +22,10 @@ import java.io.File
 class AppLauncher {
     @Test
     fun start() {
+        // The app's backend is the local stand-in; the setting points the app at it.
+        val backend = BackendStub().start()
+        System.setProperty("come.api.baseUrl", backend.baseUrl)
+        println("BACKEND ${backend.baseUrl}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
