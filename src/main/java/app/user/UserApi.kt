@@ -1,6 +1,9 @@
 package app.user
 
 import app.deviceinfo.AppInfo
+import com.google.gson.reflect.TypeToken
+import com.welvitra.come.model.ApiResponse
+import com.welvitra.come.model.ResourceUpgrade
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -82,14 +85,15 @@ object UserApi {
     }
 
     /** Checks whether a resource upgrade is available. */
-    suspend fun checkResourceUpgrade(resourceVersion: String, resourceType: String): String? {
+    suspend fun checkResourceUpgrade(resourceVersion: String, resourceType: String): ApiResponse<ResourceUpgrade> {
         val client = ApiConfig.client
         // Keys use snake_case here, unlike the camelCase used by the other requests.
         val body = mapOf("resource_version" to resourceVersion, "resource_type" to resourceType)
             .let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         val request = Request.Builder().url("${ApiConfig.baseUrl()}/hall/resource/v1/resource-upgrade").post(body).build()
         return withContext(Dispatchers.IO) {
-            ApiConfig.client.newCall(request).execute().use { it.body?.string() }
+            ApiConfig.json.fromJson(ApiConfig.client.newCall(request).execute().use { it.body.string() },
+                object : TypeToken<ApiResponse<ResourceUpgrade>>() {}.type)
         }
     }
 }

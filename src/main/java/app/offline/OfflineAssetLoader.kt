@@ -24,7 +24,7 @@ internal class OfflineAssetLoader(
         val isInternalFile =
             runCatching {
                 val canonicalDir = dir.canonicalFile
-                val canonicalFile = File(canonicalDir, path.P('/')).canonicalFile
+                val canonicalFile = File(canonicalDir, path.trimStart('/')).canonicalFile
                 // The separator suffix stops a sibling directory sharing the prefix, for example
                 // "www2" next to "www", from matching; any error counts as outside.
                 canonicalFile.path.startsWith(canonicalDir.path + File.separator) && canonicalFile.isFile
@@ -62,7 +62,7 @@ internal class OfflineAssetLoader(
         if (assetExists) {
             try {
                 val response = assetLoader.handle(assetPath)
-                if (response.data != null) {
+                if (response?.data != null) {
                     Log.i("Offline", "Loaded from assets: $path")
                     return response
                 }

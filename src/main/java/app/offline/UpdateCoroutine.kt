@@ -7,8 +7,6 @@ import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import s4.f
-import s4.h
 
 /**
  * Downloads an update zip, unpacks it into the temp directory, and either swaps it in now or marks
@@ -40,17 +38,17 @@ internal class UpdateCoroutine(
                     host.context.filesDir,
                     "www/${host.domain}_update.zip",
                 )
-            host.downloadFile(downloadUrl, updateZip)
+            OfflineWebUpdater.downloadFile(host, downloadUrl, updateZip)
             // The temp directory is wiped first, so leftovers from an earlier run never mix into
             // this update.
-            if (tempDir.exists()) tempDir.h()
+            if (tempDir.exists()) tempDir.deleteRecursively()
             tempDir.mkdirs()
             // An incremental patch starts from a copy of the active files.
             if (incremental &&
                 activeDir.exists() &&
                 activeDir.list()?.isEmpty() != true
             ) {
-                activeDir.f(tempDir)
+                activeDir.copyRecursively(tempDir)
             } else {
                 // An incremental patch with no base files can't be applied; the zip is deleted
                 // before throwing.
@@ -59,7 +57,7 @@ internal class UpdateCoroutine(
                     error("Active directory is empty, cannot apply incremental patch.")
                 }
             }
-            host.unzipFile(updateZip, tempDir, path)
+            OfflineWebUpdater.unzipFile(host, updateZip, tempDir, path)
             updateZip.delete()
             // The pending version is written even when applying immediately.
             prefs

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +31,26 @@ class OfflineWebUpdater(@JvmField val context: Context, @JvmField val domain: St
 
     init {
         if (!domainDir.exists()) domainDir.mkdirs()
+    }
+
+    /**
+     * Downloads the package at downloadUrl on the IO dispatcher and unpacks it for the page at url
+     * (see UpdateCoroutine); onResult gets null on success or the error when applyImmediately.
+     */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun downloadUpdate(
+        url: String,
+        downloadUrl: String,
+        incremental: Boolean,
+        applyImmediately: Boolean,
+        onResult: (String?) -> Unit,
+        version: String,
+    ) {
+        withContext(
+            Dispatchers.IO,
+            UpdateCoroutine(url, this, downloadUrl, incremental, applyImmediately, onResult, version, null)
+                as suspend CoroutineScope.() -> Any?,
+        )
     }
 
     /**
