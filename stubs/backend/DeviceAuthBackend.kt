@@ -112,11 +112,12 @@ class DeviceAuthBackend(private val clock: () -> Long) {
 
     /**
      * POST /user/auth/v1/device/session. The signed payload is
-     * appId + deviceId + challenge + timestamp (no separators, timestamp in decimal seconds),
+     * deviceId + installId + challenge + timestamp (no separators, timestamp in decimal seconds),
      * UTF-8, SHA256withECDSA, signature in standard base64; all four values are the request's own.
      */
     fun session(body: JsonObject): Map<String, Any?> {
         val appId = body.str("appId", "app_id").orEmpty()
+        val installId = body.str("installId", "install_id").orEmpty()
         val deviceId = body.str("deviceId", "device_id") ?: throw ApiError(DeviceAuthCodes.BAD_REQUEST, "deviceId is required")
         val challengeId = body.str("challengeId", "challenge_id")
         val challengeValue = body.str("challenge")
@@ -142,7 +143,7 @@ class DeviceAuthBackend(private val clock: () -> Long) {
         if (Math.abs(clock() / 1000 - timestamp) > timestampSkewSeconds) {
             throw ApiError(DeviceAuthCodes.TIMESTAMP_OUT_OF_RANGE, "timestamp out of range")
         }
-        val payload = appId + deviceId + ch.challenge + timestamp
+        val payload = deviceId + installId + (challengeValue ?: ch.challenge) + timestamp
         val ok = try {
             Signature.getInstance("SHA256withECDSA").run {
                 initVerify(reg.publicKey)
