@@ -18,7 +18,7 @@ suspend fun reportRiskInfo(
     channel: String,
     extras: Map<String, String>
 ) {
-    RiskDeviceInfo.reportRiskInfo(scene, session.context, appId, userId, token, channel, extras)
+    RiskDeviceInfo.reportRisk(session.context, scene, userId, extras)
 }
 
 suspend fun observeAnimatorScale(

@@ -15,10 +15,10 @@ class GuestLoginReport(
 
     suspend operator fun invoke() {
         RiskDeviceInfo.reportRisk(
-            application = viewModel.getApplication<Application>(),
-            triggerAction = "guest_login",
-            uid = response.uid,
-            extParams = mapOf(
+            context = viewModel.getApplication<Application>(),
+            scene = "guest_login",
+            userId = response.uid,
+            extras = mapOf(
                 "login_status" to response.loginStatus.toString(),
                 "is_first_launch" to isFirstLaunch.toString(),
             ),

@@ -11,7 +11,7 @@ data class RiskCollectPayload(
     val eventTime: Long,
     val subject: Subject,
     val app: AppInfo,
-    val device: DeviceInfo,
+    val device: DeviceDetails,
     val environment: EnvironmentInfo,
     val native: NativeInfo,
     val extra: Map<String, Any?>,

@@ -5,6 +5,7 @@ import android.util.Log
 import app.deviceinfo.AppInfo
 import app.deviceinfo.DeviceDetails
 import app.deviceinfo.DeviceInfo
+import app.deviceinfo.DeviceInfoCollector
 import app.deviceinfo.EnvironmentInfo
 import app.deviceinfo.NativeInfo
 import app.deviceinfo.RiskCollectPayload
@@ -15,6 +16,7 @@ import app.user.DeviceIdProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -40,7 +42,7 @@ object RiskDeviceInfo {
                 val payload = collectInfo(context, scene, scene, userId, null, null, extras).toJson()
                 val request = Request.Builder()
                     .url(ApiConfig.baseUrl() + "/risk/collect")
-                    .post(payload.toRequestBody(ApiConfig.contentType))
+                    .post(payload.toRequestBody(ApiConfig.mediaType))
                     .build()
                 // The outer block already runs on Dispatchers.IO, so this nested switch does not
                 // change the thread pool.
@@ -92,48 +94,62 @@ object RiskDeviceInfo {
                 packageName = device.packageName,
                 versionName = device.versionName,
                 versionCode = device.versionCode,
-                installSource = device.installSource,
-                signatures = device.signatures,
+                installSource = device.installer,
+                signature = device.appSignatureSha256,
             ),
             device = DeviceDetails(
-                deviceInstanceId = device.deviceInstanceId,
+                instanceId = device.deviceInstanceId,
                 androidId = device.androidId,
-                fingerprintStableHash = device.fingerprint.stableHash,
-                fingerprintEnvironmentHash = device.fingerprint.environmentHash,
-                fingerprintFullHash = device.fingerprint.fullHash,
+                stableHash = device.deviceFingerprint.stableHash,
+                environmentHash = device.deviceFingerprint.environmentHash,
+                fullHash = device.deviceFingerprint.combinedHash,
                 brand = device.brand,
                 manufacturer = device.manufacturer,
                 model = device.model,
-                hardware = device.hardware,
+                device = device.device,
                 product = device.product,
-                board = device.board,
-                cpuAbi = device.cpuAbi,
+                hardware = device.hardware,
+                osVersion = device.release,
                 sdkInt = device.sdkInt,
-                kernelVersion = device.kernelVersion,
-                systemLanguage = device.systemLanguage,
+                securityPatch = device.securityPatch,
+                language = device.systemLanguage,
                 timezone = device.timezone,
-                screenWidth = device.screenWidth,
-                screenHeight = device.screenHeight,
-                density = device.density,
-                refreshRate = device.refreshRate,
-                features = device.featureList,
+                screenWidth = device.widthPixels,
+                screenHeight = device.heightPixels,
+                devicePixelRatio = device.density,
+                densityDpi = device.densityDpi,
+                supportedAbis = device.supportedAbis,
+                fingerprintComponents = device.deviceFingerprint.combinedFingerprint,
             ),
             environment = EnvironmentInfo(
-                rootSignals = device.signalsOf("root").size,
-                hookSignals = device.signalsOf("debug_hook").size + device.signalsOf("hook_framework").size,
-                emulatorSignals = device.signalsOf("virtualization").size,
-                signalTypes = device.signals.map { it.type }.toSet().toList(),
-                details = device.signals,
+                rootSignalCount = device.signalsOf("root").size,
+                hookSignalCount = device.signalsOf("debug_hook").size + device.signalsOf("hook_framework").size,
+                emulatorSignalCount = device.signalsOf("virtualization").size,
+                signalTypes = device.environmentSignals.map { it.type }.toSet().toList(),
+                signals = device.environmentSignals,
             ),
-            nativeSignals = NativeInfo(
-                libraryLoaded = device.nativeSnapshot.libraryLoaded,
-                hookSummary = device.nativeSnapshot.hookSummary.size,
-                sensitiveLibs = device.nativeSnapshot.sensitiveLibs.size,
-                suspiciousLibs = device.nativeSnapshot.suspiciousLibs,
-                details = emptyMap(),
+            native = NativeInfo(
+                libraryLoaded = device.nativeInfo.available,
+                factCount = device.nativeInfo.metadata.size,
+                signalCount = device.nativeInfo.signals.size,
+                errors = device.nativeInfo.evidence,
+                facts = device.nativeInfo.metadata,
             ),
             extra = riskContext.extra,
         )
+    }
+
+    /**
+     * One collection at a time; the last result is kept and returned unless [refresh] asks for a
+     * new one.
+     */
+    private suspend fun loadDeviceInfo(refresh: Boolean, context: Context): DeviceInfo = mutex.withLock {
+        cachedInfo?.takeIf { !refresh }
+            ?: DeviceInfoCollector(context).collectDeviceInfo().also { cachedInfo = it }
+    }
+
+    private fun sendRisk(request: Request) {
+        ApiConfig.client.newCall(request).execute().use { it.body.string() }
     }
 
     /**
@@ -174,9 +190,9 @@ object RiskDeviceInfo {
             "lastError" to lastError,
             "deviceInstanceId" to info.deviceInstanceId,
             "androidId" to info.androidId,
-            "stableHash" to info.fingerprint.stableHash,
-            "environmentHash" to info.fingerprint.environmentHash,
-            "fullHash" to info.fingerprint.fullHash,
+            "stableHash" to info.deviceFingerprint.stableHash,
+            "environmentHash" to info.deviceFingerprint.environmentHash,
+            "fullHash" to info.deviceFingerprint.combinedHash,
             "packageName" to info.packageName,
             "versionName" to info.versionName,
             "versionCode" to info.versionCode,
@@ -186,12 +202,12 @@ object RiskDeviceInfo {
             "sdkInt" to info.sdkInt,
             "systemLanguage" to info.systemLanguage,
             "timezone" to info.timezone,
-            "nativeLibraryLoaded" to info.nativeSnapshot.libraryLoaded,
-            "signalTypes" to info.signals.map { it.type }.toSet().toList(),
+            "nativeLibraryLoaded" to info.nativeInfo.available,
+            "signalTypes" to info.environmentSignals.map { it.type }.toSet().toList(),
             "rootSignalCount" to info.signalsOf("root").size,
             "hookSignalCount" to info.signalsOf("debug_hook").size + info.signalsOf("hook_framework").size,
             "emulatorSignalCount" to info.signalsOf("virtualization").size,
-            "collectedAt" to info.collectedAt,
+            "collectedAt" to info.startedAt,
             "finishedAt" to info.finishedAt,
         )
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
-import app.callbacks.IntegrityChecker
 import com.welvitra.come.NativeDeviceInfoBridge
 import java.security.MessageDigest
 import java.util.Locale
@@ -30,7 +29,7 @@ class DeviceInfoCollector(context: Context) {
         // The native bridge is configured with the package name and files directory before
         // collect() runs on it.
         NativeDeviceInfoBridge.configure(appContext.packageName, appContext.filesDir.absolutePath)
-        val integrityEvidence = IntegrityChecker(appContext).collectDeviceEvidence()
+        val integrityEvidence = DeviceEvidenceCollector(appContext).collectDeviceEvidence()
         val nativeInfo = NativeDeviceInfoBridge.collect()
         val nativeSignals = nativeInfo.signals
         // Signals from both sources are deduplicated on type, category, source and evidence
