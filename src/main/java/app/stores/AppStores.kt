@@ -3,10 +3,15 @@ package app.stores
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 /** A string key-value store over one SharedPreferences file; a null value removes the key. */
-class PrefStore(private val prefs: SharedPreferences) {
+class PrefStore(val prefs: SharedPreferences) {
+    /** State flows kept per key for readers that observe a stored value. */
+    val flows = ConcurrentHashMap<String, MutableStateFlow<*>>()
+
     fun getString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
 
     fun putString(key: String, value: String?) {

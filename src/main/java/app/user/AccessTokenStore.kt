@@ -1,7 +1,7 @@
 package app.user
 
 import android.util.Log
-import app.store.AppStores
+import app.stores.AppStores
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
