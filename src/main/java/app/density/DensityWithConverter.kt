@@ -1,5 +1,7 @@
 package app.density
 
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.TextUnitType
 import scaling.Converter
 import unit.pack
 

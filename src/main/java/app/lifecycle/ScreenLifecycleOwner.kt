@@ -30,6 +30,8 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
+import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleOwner as VoyagerScreenLifecycleOwner
+import cafe.adriel.voyager.core.screen.Screen
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -37,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference
  * under the host's.
  */
 internal class ScreenLifecycleOwner :
-    U1.l_2,
+    VoyagerScreenLifecycleOwner,
     LifecycleOwner,
     ViewModelStoreOwner,
     SavedStateRegistryOwner,
@@ -67,7 +69,7 @@ internal class ScreenLifecycleOwner :
     }
 
     @Composable
-    override fun d(
+    override fun ProvideBeforeScreenContent(
         provideSaveableState: @Composable (suffixKey: String, content: @Composable () -> Unit) -> Unit,
         content: @Composable () -> Unit,
     ) {
@@ -91,7 +93,7 @@ internal class ScreenLifecycleOwner :
      * Runs only once, since getAndSet(null) makes any second call return early; it is also a no-op
      * when the composable never supplied a context.
      */
-    override fun a(screen: W1.a_2) {
+    override fun onDispose(screen: Screen) {
         var current: Context = context.getAndSet(null) ?: return
         // Unwraps the context until an activity is found.
         while (current !is Activity && current is ContextWrapper) {

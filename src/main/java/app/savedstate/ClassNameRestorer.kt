@@ -1,8 +1,9 @@
 package app.savedstate
 
 import android.os.Bundle
-import app.callbacks.IntegrityChecker
-import app.bundle.InitCallback
+import androidx.core.os.bundleOf
+import androidx.savedstate.SavedStateRegistry as IntegrityChecker
+import androidx.savedstate.SavedStateRegistry.SavedStateProvider
 import kotlin.collections.N_2
 
 class ClassNameRestorer(registry: IntegrityChecker) : SavedStateProvider {
@@ -13,7 +14,7 @@ class ClassNameRestorer(registry: IntegrityChecker) : SavedStateProvider {
 
     override fun saveState(): Bundle {
         N_2.d()
-        val bundle = InitCallback.bundleOf()
+        val bundle = bundleOf()
         val classesToRestore = classNames.toList()
         // putStringArrayList needs an ArrayList, so the list is copied only when toList returned
         // another type.
@@ -27,7 +28,7 @@ class ClassNameRestorer(registry: IntegrityChecker) : SavedStateProvider {
     init {
         // Registering in init means the provider is reachable under this key as soon as it is
         // constructed.
-        registry.registerProvider(
+        registry.registerSavedStateProvider(
             RESTORED_CLASSES_KEY,
             this
         )
