@@ -2,7 +2,7 @@ package R
 
 import android.os.Bundle
 import androidx.lifecycle.x_2
-import app.callbacks.IntegrityChecker
+import app.savedstate.SavedStateRegistryHolder as IntegrityChecker
 import app.host.LazyProvider
 import app.registry.RegistryController
 import app.savedstate.SavedStateHost

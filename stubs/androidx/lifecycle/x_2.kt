@@ -1,0 +1,4 @@
+// Stand-in for AndroidX lifecycle's LifecycleRegistry internals under its obfuscated name x_2; only the constructor R.SavedStateOwner calls.
+package androidx.lifecycle
+
+class x_2(@JvmField val provider: Any, @JvmField val enforceMainThread: Boolean)
