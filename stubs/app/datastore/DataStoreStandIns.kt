@@ -1,0 +1,23 @@
+// Stand-in for AndroidX DataStore's internal state classes (UnInitialized/Data/ReadException/Final) and DataStoreImpl as app.session.ActionDispatcher uses them.
+package app.datastore
+
+abstract class DataState
+
+class Initial(@JvmField val cause: Throwable? = null) : DataState()
+
+class Empty : DataState()
+
+class Loading : DataState()
+
+class Success(@JvmField val hashCode: Int, @JvmField val version: Int, @JvmField val value: Any?) : DataState()
+
+class Failure(@JvmField val cause: Throwable) : DataState()
+
+class StateHolder(@Volatile @JvmField var state: DataState = Initial()) {
+    fun current(): DataState = state
+}
+
+open class DataStoreSession(@JvmField val stateHolder: StateHolder = StateHolder()) {
+    /** Re-reads the stored data; nothing to read here. */
+    open suspend fun readState(requireLock: Boolean) {}
+}
