@@ -28,9 +28,9 @@ public final class InsetsPaddingApplier extends SimpleListener {
    public final ViewGroup view;
 
    public InsetsPaddingApplier(ViewGroup view, int kind) {
+      super(1);
       this.kind = kind;
       this.view = view;
-      super(1);
    }
 
    @Override
