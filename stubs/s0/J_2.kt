@@ -1,0 +1,6 @@
+// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: a composition-local key holder.
+package s0
+
+object J_2 {
+    @JvmField val a: Any? = null
+}
