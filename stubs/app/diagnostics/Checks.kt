@@ -1,0 +1,6 @@
+// Stand-in for Compose ui/runtime internals (drag-and-drop, graphics layer, alignment lines, inset rulers, signals) and the AdServices measurement wrapper, as app.insets.ConfiguredLambda uses them.
+package app.diagnostics
+
+object Checks {
+    @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
+}

@@ -1,0 +1,8 @@
+// Stand-in for Compose ui/runtime internals (drag-and-drop, graphics layer, alignment lines, inset rulers, signals) and the AdServices measurement wrapper, as app.insets.ConfiguredLambda uses them.
+package app.dispatch
+
+import app.modifier.Event
+
+open class Dispatcher {
+    open fun dispatch(event: Event) {}
+}

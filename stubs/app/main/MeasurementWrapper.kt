@@ -1,0 +1,4 @@
+// Stand-in for Compose ui/runtime internals (drag-and-drop, graphics layer, alignment lines, inset rulers, signals) and the AdServices measurement wrapper, as app.insets.ConfiguredLambda uses them.
+package app.main
+
+class MeasurementWrapper(@JvmField val manager: Any?)
