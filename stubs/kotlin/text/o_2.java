@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated Kotlin stdlib text helper (kotlin.text.o_2.k(a, b, ignoreCase): string comparison); only the call ConfiguredLambda makes.
+// Stand-in for an obfuscated Kotlin stdlib text helper (string comparison: k(a, b, ignoreCase), f(a, b) ignoring case); only the calls ConfiguredLambda and EventWrapper make.
 package kotlin.text;
 
 public final class o_2 {
@@ -6,5 +6,9 @@ public final class o_2 {
 
     public static boolean k(String a, String b, boolean ignoreCase) {
         return ignoreCase ? a.equalsIgnoreCase(b) : a.equals(b);
+    }
+
+    public static boolean f(String a, String b) {
+        return a.equalsIgnoreCase(b);
     }
 }

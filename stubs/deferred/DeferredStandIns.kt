@@ -1,0 +1,10 @@
+// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Firebase components' Deferred/Lazy providers.
+package deferred
+
+interface LazySource {
+    fun resolve(): Any
+}
+
+open class LazyValue(@JvmField val value: Any?) {
+    open fun resolve(): Any? = value
+}

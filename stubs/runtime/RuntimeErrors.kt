@@ -1,0 +1,6 @@
+// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose runtime's composeRuntimeError.
+package runtime
+
+object RuntimeErrors {
+    @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
+}

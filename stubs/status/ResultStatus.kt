@@ -1,0 +1,4 @@
+// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Play services' ConnectionResult (error code).
+package status
+
+class ResultStatus(@JvmField val errorCode: Int)
