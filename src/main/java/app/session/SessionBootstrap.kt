@@ -138,7 +138,6 @@ internal object SessionBootstrap {
      * step 0..9, the functions above in written order; only isPositive reads [value].
      */
     operator fun invoke(value: Int, continuation: Any?, step: Int): suspend () -> Unit {
-        require(step in 0..9) { "unknown step $step" }
         return {
             when (step) {
                 0 -> isPositive(value)

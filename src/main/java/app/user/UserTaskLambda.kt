@@ -11,10 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 class UserTaskLambda(
     private val context: Context,
     continuation: Any?,
-    private val kind: Int,
+    kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        check(kind == 2) { "unknown kind $kind" }
         DeviceAuthManager.ensureSession(context)
     }
 }
