@@ -1,5 +1,5 @@
 package app.bridge
 
-import app.reflect.GenericType
+import com.google.gson.reflect.TypeToken as GenericType
 
 class StringMapTypeToken : GenericType<Map<String, String>>()

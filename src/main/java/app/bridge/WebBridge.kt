@@ -1,9 +1,10 @@
 package app.bridge
 
-import app.webview.ComeWebView
+import webview.BridgeWebView
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.welvitra.come.model.BridgeCode
+import com.welvitra.come.model.BridgeFailure
 import com.welvitra.come.model.BridgeMessage
 import com.welvitra.come.model.BridgeMeta
 import kotlinx.coroutines.CompletableDeferred
@@ -15,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 class WebBridge(
-    private val webView: ComeWebView,
+    val webView: BridgeWebView,
     private val scope: CoroutineScope
 ) {
     private val gson = Gson()
@@ -161,7 +162,7 @@ private fun newMessageId(): String {
         handlers[action] = handler
     }
 
-    private fun dispatch(message: BridgeMessage) {
+    fun dispatch(message: BridgeMessage) {
         val json = gson.toJson(message)
         // Prefers the page's bridge object and falls back to window.postMessage when it is absent.
         val script = """
