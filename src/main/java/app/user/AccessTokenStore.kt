@@ -47,4 +47,14 @@ object AccessTokenStore {
         // persisting lags.
         AppStores.secureStore.putString("access_token", token)
     }
+
+    /** Keeps the refresh ("fresh") token the page hands over; FreshTokenSaver also stores it. */
+    fun saveRefreshTokenResult(token: String) {
+        refreshToken = token
+    }
+
+    fun getFreshToken(): String? = refreshToken ?: AppStores.secureStore.getString("fresh_token", null)
+
+    /** 1 when logged in, 0 when the saved access token is empty, null before any was saved. */
+    fun getAuthState(): Int? = isTokenEmpty?.let { if (it) 0 else 1 }
 }

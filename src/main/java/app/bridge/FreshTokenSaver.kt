@@ -13,7 +13,7 @@ object FreshTokenSaver {
         // The token goes to AccessTokenStore first, then to the secure store under "fresh_token";
         // if the first call throws, the second is skipped.
         AccessTokenStore.saveRefreshTokenResult(token)
-        AppStores.secureStore.put("fresh_token", token)
+        AppStores.secureStore.putString("fresh_token", token)
     }
 
     suspend fun saveAccessToken(token: String) {

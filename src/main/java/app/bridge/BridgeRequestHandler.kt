@@ -20,13 +20,13 @@ object BridgeRequestHandler {
 
     suspend fun getFcmToken(): String = AnalyticsIdProvider.getFcmToken()
 
-    suspend fun getAfId(): String? = AnalyticsIdProvider.getAppsFlyerId()
+    suspend fun getAfId(): String? = DeviceIdProvider.getAfId()
 
     /**
      * Returns null when "fb_channel_params" has never been stored.
      */
     suspend fun getFbChannelParams(): String? =
-        AppStores.store.get("fb_channel_params", null)
+        AppStores.store.getString("fb_channel_params", null)
 
     /**
      * Fixed name and version strings, not read from the package.
@@ -38,7 +38,7 @@ object BridgeRequestHandler {
         )
     }
 
-    suspend fun getAccessToken(): String? = AccessTokenStore.getAccessToken()
+    suspend fun getAccessToken(): String? = AccessTokenStore.accessToken
 
     suspend fun getPrefixedDeviceId(): String = DeviceIdProvider.getPrefixedDeviceId()
 
