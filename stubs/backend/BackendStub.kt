@@ -53,6 +53,9 @@ class BackendStub(var clock: () -> Long = System::currentTimeMillis) {
     /** Domains handed out by the domain-config endpoint; empty means just this server's host:port. */
     @Volatile var domains: List<String> = emptyList()
 
+    /** When true, a guest login without a verifyToken answers HUMAN_VERIFICATION_REQUIRED. */
+    @Volatile var requireHumanVerification: Boolean = false
+
     val port: Int get() = server?.listeningPort ?: throw IllegalStateException("not started")
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
@@ -199,6 +202,9 @@ class BackendStub(var clock: () -> Long = System::currentTimeMillis) {
     /** One guest account per deviceId: loginStatus 1 when it was created by this call, 0 when it existed. */
     private fun guestLogin(json: JsonObject): Map<String, Any?> {
         val deviceId = json.str("deviceId", "device_id") ?: throw ApiError(400, "deviceId is required")
+        if (requireHumanVerification && json.str("verifyToken").isNullOrBlank()) {
+            throw ApiError(HUMAN_VERIFICATION_REQUIRED, "human verification required")
+        }
         var created = false
         val account = guests.computeIfAbsent(deviceId) {
             created = true
@@ -248,6 +254,7 @@ class BackendStub(var clock: () -> Long = System::currentTimeMillis) {
         /** Not named anywhere in the app's code: paths chosen by the stand-in. */
         const val GUEST_LOGIN = "/user/auth/v1/guest/login"
         const val DOMAIN_CONFIG = "/hall/domain/v1/config"
+        const val HUMAN_VERIFICATION_REQUIRED = 1101
     }
 }
 

@@ -20,4 +20,12 @@ class StateHolder(@Volatile @JvmField var state: DataState = Initial()) {
 open class DataStoreSession(@JvmField val stateHolder: StateHolder = StateHolder()) {
     /** Re-reads the stored data; nothing to read here. */
     open suspend fun readState(requireLock: Boolean) {}
+
+    @JvmField val version = VersionState()
+
+    /** The in-memory cache whose version counter a write advances. */
+    fun openSession(): VersionScope = VersionScope(version)
+
+    /** The cache-update channel a write posts its new data to. */
+    @JvmField val events = kotlinx.coroutines.channels.Channel<DataState>(kotlinx.coroutines.channels.Channel.UNLIMITED)
 }

@@ -3,6 +3,7 @@ package app.user
 import app.deviceinfo.AppInfo
 import com.google.gson.reflect.TypeToken
 import com.welvitra.come.model.ApiResponse
+import com.welvitra.come.model.GuestLoginResponse
 import com.welvitra.come.model.ResourceUpgrade
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,4 +97,12 @@ object UserApi {
                 object : TypeToken<ApiResponse<ResourceUpgrade>>() {}.type)
         }
     }
+
+    /** The backend's code when the guest login asks for human verification first. */
+    const val HUMAN_VERIFICATION_REQUIRED = 1101
+
+    /** Guest login for this device; verifyToken answers a human-verification challenge. */
+    suspend fun guestLogin(deviceId: String, verifyToken: String?): ApiResponse<GuestLoginResponse> =
+        network.UserApi.postJson<Map<String, String?>, GuestLoginResponse>(
+            "/user/auth/v1/guest/login", mapOf("deviceId" to deviceId, "verifyToken" to verifyToken))
 }

@@ -34,12 +34,12 @@ internal class DomainProbe(
                 if (healthy) {
                     // A success resets an existing failure counter but never creates one, so
                     // domains that never failed have no entry.
-                    Constants.failures[domain]?.set(0)
+                    Constants.counters[domain]?.set(0)
                 } else {
                     Log.i("DomainManager", "Reported bad domain $domain health check failed")
                     // getOrPut creates the counter at zero on the first failure, so that failure
                     // brings it to 1.
-                    Constants.failures.getOrPut(domain) { AtomicInteger(0) }.incrementAndGet()
+                    Constants.counters.getOrPut(domain) { AtomicInteger(0) }.incrementAndGet()
                 }
                 return healthy
             }

@@ -24,7 +24,7 @@ internal class StartupTask(
             )
 
             // A null or blank primary config falls through to the second fetch.
-            2 -> return Constants.fetchConfig("https://${Constants.host}/backup1afjk/funwin3-in-test.json")
+            2 -> return Constants.fetchConfig("https://${Constants.currentDomain}/backup1afjk/funwin3-in-test.json")
                 ?.takeIf { it.isNotBlank() }
                 ?: run {
                     // An empty override URL falls back to the built-in mirror
