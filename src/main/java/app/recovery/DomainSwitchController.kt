@@ -2,46 +2,40 @@ package app.recovery
 
 import android.net.Uri
 import android.util.Log
+import android.webkit.WebView
 import app.bridge.Constants
-import app.handlers.CoroutineScope
-import app.handlers.UrlAction
-import app.handlers.launch
-import app.providers.DefaultProviders
-import app.screen.PageActionFunction
-import app.startup.WebViewCallbackAdapter
-import app.tracking.DomainTracker
-import app.user.UserTaskLambda
-import app.webview.DomainSwitcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class DomainSwitchController(
     val scope: CoroutineScope,
-    val domainSwitchEnabled: DefaultProviders,
-    val currentDomain: DefaultProviders,
-    val currentWebView: PageActionFunction,
-    val getAvailableDomain: UserTaskLambda,
-    val logSnapshot: WebViewCallbackAdapter,
-    val onLoadFallbackUrl: UrlAction,
-    val onShowSwitchLoading: DomainSwitcher,
-    val onShowUnknownError: DomainSwitcher,
-    val onShowNetworkError: DomainSwitcher,
-    val onTrackDomainSwitch: DomainTracker,
-    val onSwitchToDomainUrl: UrlAction,
+    val domainSwitchEnabled: () -> Boolean?,
+    val currentDomain: () -> String?,
+    val currentWebView: () -> WebView,
+    val getAvailableDomain: suspend () -> String?,
+    val logSnapshot: (String, WebView?, String) -> Unit,
+    val onLoadFallbackUrl: (String) -> Unit,
+    val onShowSwitchLoading: () -> Unit,
+    val onShowUnknownError: () -> Unit,
+    val onShowNetworkError: () -> Unit,
+    val onTrackDomainSwitch: (String) -> Unit,
+    val onSwitchToDomainUrl: (String) -> Unit,
 ) {
 
     /**
      * Domain switching entry point for load errors.
      */
     fun handleLoadError(errorCode: Int, failingUrl: String?) {
-        val domain = Constants.domain
+        val domain = Constants.currentDomain
         if (failingUrl == null || domain.isEmpty()) {
-            logSnapshot("handleLoadErrorUnknown", currentWebView.pageModel.webView, "failingUrl=$failingUrl errorCode=$errorCode currentDomain=$domain")
+            logSnapshot("handleLoadErrorUnknown", currentWebView(), "failingUrl=$failingUrl errorCode=$errorCode currentDomain=$domain")
             onShowUnknownError()
             return
         }
 
         val isCurrent = isCurrentDomain(failingUrl)
-        Log.i("handleLoadError", "isCurrentDomain: $isCurrent $domain fallingUrl: $failingUrl errorCode=$errorCode current=${currentWebView.pageModel.webView.url}")
-        logSnapshot("handleLoadError", currentWebView.pageModel.webView, "failingUrl=$failingUrl errorCode=$errorCode currentDomain=$domain isCurrentDomain=$isCurrent")
+        Log.i("handleLoadError", "isCurrentDomain: $isCurrent $domain fallingUrl: $failingUrl errorCode=$errorCode current=${currentWebView().url}")
+        logSnapshot("handleLoadError", currentWebView(), "failingUrl=$failingUrl errorCode=$errorCode currentDomain=$domain isCurrentDomain=$isCurrent")
 
         if (!isCurrent) {
             onLoadFallbackUrl("https://$domain/")
@@ -71,7 +65,7 @@ class DomainSwitchController(
     }
 
     fun isCurrentDomain(url: String?): Boolean {
-        val domain = Constants.domain
+        val domain = Constants.currentDomain
         if (url.isNullOrBlank() || domain.isBlank()) return false
         return try {
             val urlHost = Uri.parse(url).host
@@ -80,5 +74,13 @@ class DomainSwitchController(
         } catch (_: Throwable) {
             false
         }
+    }
+
+    /** A blank page on the current domain moves to another domain once that domain has failed a health check. */
+    fun shouldSwitchDomainForFailedUrl(failedUrl: String): Boolean =
+        isCurrentDomain(failedUrl) && (Constants.counters[Constants.currentDomain]?.get() ?: 0) > 0
+
+    fun switchCurrentDomain() {
+        handleLoadError(0, "https://${Constants.currentDomain}/")
     }
 }

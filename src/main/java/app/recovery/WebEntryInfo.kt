@@ -3,16 +3,16 @@ package app.recovery
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import app.handlers.CoroutineScope
-import app.handlers.launch
-import app.storage.AppStores
-import app.webkit.webViewPackageInfo
-import com.welvitra.come.BaseApplication
+import android.os.Process
+import androidx.webkit.WebViewCompat
+import app.stores.AppStores
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import java.lang.reflect.InvocationTargetException
 
 class WebEntryInfo(context: Context, val initialUrl: String) {
     val webViewVersion: String = (
-        webViewPackageInfo()
+        WebViewCompat.getCurrentWebViewPackage(context)
             ?: try {
                 val pkgName = Class.forName("android.webkit.WebViewUpdateService")
                     .getMethod("getCurrentWebViewPackageName")
@@ -35,14 +35,14 @@ class WebEntryInfo(context: Context, val initialUrl: String) {
             }
         )?.versionName ?: "unknown"
 
-    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - BaseApplication.p
-    val entrySource: String = AppStores.prefs().getString("web_entry_source", "unknown") ?: "unknown"
-    val entryRoute: String? = AppStores.prefs().getString("web_entry_route", "")
-    val entryRawRoute: String? = AppStores.prefs().getString("web_entry_raw_route", "")
-    val entryRouteReason: String? = AppStores.prefs().getString("web_entry_route_reason", "")
-    val entryFlags: Int = AppStores.prefs().getInt("web_entry_flags", 0)
-    val lastTopUrl: String? = AppStores.prefs().getString("web_last_top_url", null)
-    val msSinceRendererGone: Long? = AppStores.prefs().getString("web_last_renderer_gone_at", null)?.toLongOrNull()?.let {
+    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()
+    val entrySource: String = AppStores.store.getString("web_entry_source", "unknown") ?: "unknown"
+    val entryRoute: String? = AppStores.store.getString("web_entry_route", "")
+    val entryRawRoute: String? = AppStores.store.getString("web_entry_raw_route", "")
+    val entryRouteReason: String? = AppStores.store.getString("web_entry_route_reason", "")
+    val entryFlags: Int = AppStores.store.prefs.getInt("web_entry_flags", 0)
+    val lastTopUrl: String? = AppStores.store.getString("web_last_top_url", null)
+    val msSinceRendererGone: Long? = AppStores.store.getString("web_last_renderer_gone_at", null)?.toLongOrNull()?.let {
         SystemClock.elapsedRealtime() - it
     }
     val recentRendererGone: Boolean = msSinceRendererGone?.let { it in 0..RECENT_RENDERER_GONE_MS } ?: false
@@ -57,7 +57,7 @@ class WebEntryInfo(context: Context, val initialUrl: String) {
 
         fun startLoad(scope: CoroutineScope, topUrl: String?) {
             if (!topUrl.isNullOrEmpty()) {
-                scope.launch { AppStores.prefs().putString("web_last_top_url", topUrl) }
+                scope.launch { AppStores.store.putString("web_last_top_url", topUrl) }
             }
         }
     }

@@ -1,8 +1,9 @@
 package app.recovery
 
-import app.bridge.EventTracker
-import app.handlers.TaskScope
 import app.web.UrlUtils
+import app.web.WebPageProbe
+import bridge.PageTracker
+import kotlinx.coroutines.CoroutineScope
 import android.util.Log
 import android.webkit.WebView
 
@@ -14,18 +15,18 @@ import android.webkit.WebView
  *   2) 封装 silentRebuild 入口。
  */
 class SilentRebuildController(
-    scope: TaskScope,
+    scope: CoroutineScope,
     private val initialUrl: String,
     private val traceContext: WebEntryInfo,
-    private val whiteScreenTracker: EventTracker,
-    private val currentWebView: () -> WebView,
+    val whiteScreenTracker: PageTracker,
+    val currentWebView: () -> WebView,
     private val currentRequestedUrl: () -> String,
     private val isErrorOccurred: () -> Boolean,
-    private val logSnapshot: () -> String,
-    private val shouldSwitchDomainForFailedUrl: (String) -> Boolean,
-    private val switchCurrentDomain: () -> Unit,
+    val logSnapshot: (String, WebView?, String) -> Unit,
+    val shouldSwitchDomainForFailedUrl: (String) -> Boolean,
+    val switchCurrentDomain: () -> Unit,
     private val onSilentRebuild: (String) -> Unit,
-    private val onWhiteScreenError: (String) -> Unit,
+    val onWhiteScreenError: (String, String) -> Unit,
 ) {
     var rendererGone: Boolean = false
     var loadFailed: Boolean = false
@@ -93,5 +94,44 @@ class SilentRebuildController(
         whiteScreenTracker.reset()
         onSilentRebuild.invoke(recoveryUrl)
         return true
+    }
+
+    /**
+     * The startup blank check of [generation]: skipped when a rebuild came in between or another
+     * recovery is under way; otherwise the page is probed and a blank one recovered.
+     */
+    fun checkStartupBlank(generation: Int) {
+        if (generation != retryCount) {
+            Log.i("webTrace", "startupBlankGuard cancel reason=invalidated generation=$generation currentGeneration=$retryCount")
+            return
+        }
+        if (needsRecovery()) {
+            Log.i("webTrace", "startupBlankGuard cancel rendererGone=$rendererGone loadFailed=$loadFailed error=${isErrorOccurred()} recovered=$recovered")
+            return
+        }
+        confirmWhiteScreen(currentUrl())
+    }
+
+    /** Reads the page's state by script; a blank page switches domain, rebuilds once, or shows the error. */
+    fun confirmWhiteScreen(failedUrl: String) {
+        val webView = currentWebView()
+        logSnapshot("confirmWhiteScreen", webView, "failedUrl=$failedUrl")
+        webView.evaluateJavascript(WebPageProbe.DIAG_SCRIPT) { jsResult ->
+            val reason = WebPageProbe.decodeJsResult(jsResult)
+            val blank = WebPageProbe.isBlankContent(reason, rendererGone)
+            Log.i("webTrace", "confirmWhiteScreen result raw=$jsResult decoded=$reason isBlank=$blank")
+            if (!blank) {
+                whiteScreenTracker.record(failedUrl, "not_blank", reason, "guard_complete")
+                return@evaluateJavascript
+            }
+            val shouldSwitchDomain = shouldSwitchDomainForFailedUrl(failedUrl)
+            val shouldSilentRebuild = !shouldSwitchDomain && shouldRebuild("confirmWhiteScreen:$reason")
+            whiteScreenTracker.record(failedUrl, "blank", reason, if (shouldSwitchDomain) "domain_switch" else if (shouldSilentRebuild) "silent_rebuild" else "show_error")
+            if (shouldSwitchDomain) {
+                switchCurrentDomain()
+            } else if (!silentRebuild(failedUrl, "confirmWhiteScreen:$reason")) {
+                onWhiteScreenError(failedUrl, reason)
+            }
+        }
     }
 }
