@@ -23,8 +23,13 @@ class ExitInterceptor(
     @Volatile
     var message: String? = null
 
-    fun setIntercept(message: String?) {
-        this.message = message
+    /** The page's setExitIntercept parameters: "enabled" (true unless false) and an optional "message". */
+    fun setIntercept(params: Map<String, Any?>) {
+        if (params["enabled"] == false) {
+            clear()
+            return
+        }
+        message = params["message"] as? String
         counter.set(1)
         Log.i("webTrace", "exitIntercept set message=$message webViewHash=${System.identityHashCode(webView())}")
     }

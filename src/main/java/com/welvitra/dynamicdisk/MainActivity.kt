@@ -1,7 +1,11 @@
 package com.welvitra.dynamicdisk
 
+import android.net.Uri
 import android.view.KeyEvent
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import admin.AdminDialog
 
 class MainActivity : ComponentActivity() {
@@ -20,5 +24,13 @@ class MainActivity : ComponentActivity() {
             }
         }
         return super.onKeyDown(keyCode, event)
+    }
+
+    /** The page's open file chooser request, answered once by [pickerLauncher]'s result. */
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+
+    val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+        fileChooserCallback = null
     }
 }
