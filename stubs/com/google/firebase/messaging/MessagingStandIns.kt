@@ -1,0 +1,19 @@
+// Stand-in for Firebase messaging internals under their obfuscated names: g_2 EnhancedIntentService (a = finishTask), j_2 RequestDeduplicator (b = its request map), p_2 a token source (a = blocking get), and FirebaseMessaging.a() = blockingGetToken.
+package com.google.firebase.messaging
+
+import android.content.Intent
+import collection.KeyedMap
+
+abstract class g_2 {
+    abstract fun a(intent: Intent)
+}
+
+class j_2 {
+    @JvmField val b: Any = KeyedMap()
+}
+
+abstract class p_2 {
+    abstract fun a(): Any?
+}
+
+fun FirebaseMessaging.a(): String? = blockingGetToken()
