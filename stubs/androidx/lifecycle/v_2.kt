@@ -1,0 +1,6 @@
+// Stand-in for AndroidX lifecycle's LifecycleOwner under its obfuscated name v_2 (h = getLifecycle).
+package androidx.lifecycle
+
+interface v_2 {
+    fun h(): x_2
+}
