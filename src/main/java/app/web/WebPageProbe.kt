@@ -32,4 +32,7 @@ object WebPageProbe {
         val href = json.optString("href")
         return href == "about:blank" || href.startsWith("chrome-error://") || json.optInt("bodyChildren", -1) <= 0
     }
+
+    /** The URL the white-screen watchdog resumes with. */
+    fun resumeUrlFor(url: String): String = url
 }
