@@ -18,7 +18,7 @@ class JsBridgeManager(context: Context, webView: BridgeWebView) {
     val bridge = WebBridge(webView, scope)
 
     var handlers: List<Any> = emptyList()
-    var onSetIntercept: ((String?) -> Unit)? = null
+    var onSetIntercept: ((Map<String, Any?>) -> Unit)? = null
     var onClearIntercept: (() -> Unit)? = null
     var onConfirmExitApp: (() -> Unit)? = null
 
