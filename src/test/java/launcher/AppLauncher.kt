@@ -6,6 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.welvitra.dynamicdisk.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import java.io.File
+import java.time.Duration
 
 /** The host's part of a start: builds and resumes MainActivity, runs its looper, prints the screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +32,15 @@ class AppLauncher {
         System.setProperty("come.api.baseUrl", backend.baseUrl)
         println("BACKEND ${backend.baseUrl}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The start waits on background work (the guest login): let real time pass between looper runs.
+        repeat(100) {
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         val root = activity.window.decorView
         println("SCREEN ${activity.javaClass.name} title=${activity.title}")
         printTree(root, "  ")
+        printComposeText(root)
         runCatching {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
@@ -39,6 +49,18 @@ class AppLauncher {
             File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("SCREENSHOT target/screenshot.png")
         }.onFailure { println("SCREENSHOT unavailable: $it") }
+    }
+
+    /** The texts Compose shows, read from each compose view's semantics. */
+    private fun printComposeText(view: View) {
+        if (view is RootForTest) {
+            fun walk(node: SemanticsNode) {
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  TEXT \"$it\"") }
+                node.children.forEach(::walk)
+            }
+            walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printComposeText(view.getChildAt(i))
     }
 
     private fun printTree(view: View, indent: String) {

@@ -134,4 +134,7 @@ class SilentRebuildController(
             }
         }
     }
+
+    /** Whether the page reported a load error (for the startup blank guard's log). */
+    fun errorOccurred(): Boolean = isErrorOccurred()
 }

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.bridge.Analytics
 import app.bridge.Constants
 import app.deviceinfo.StartupGateTimeoutLogger
+import app.deviceinfo.WebEntrySaver
 import app.gate.StartupGate
 import app.stores.AppStores
 import app.user.AccessTokenStore
@@ -106,7 +107,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Until the verification attempt ends; its guard logs when it runs past its time. */
     suspend fun awaitHumanVerificationGate() {
         val gate = uiState.value.startupGate as? HumanVerification ?: return
-        awaitSplash(guardEnabled, "human_verification:${gate.attempt}")
+        coroutineScope {
+            with(WebEntrySaver(1, "human_verification", gate.attempt, viewModel = this@MainViewModel)) { execute() }
+        }
     }
 
     /** Until the guest login stops waiting. */

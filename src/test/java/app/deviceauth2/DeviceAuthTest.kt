@@ -4,6 +4,8 @@ import android.util.Base64
 import android.content.Context
 import app.bridge.Analytics
 import app.stores.AppStores
+import com.welvitra.come.BaseApplication
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +30,8 @@ class DeviceAuthTest {
 
     @Before
     fun setUp() {
+        // The app's own device-auth warmup at start finishes first, so only this test's calls count.
+        runBlocking { (context as BaseApplication).appScope.coroutineContext[Job]!!.children.forEach { it.join() } }
         stub = BackendStub().start()
         System.setProperty("come.api.baseUrl", stub.baseUrl)
         AppStores.secureStore.putString("device_id", "dev-1")

@@ -1,12 +1,13 @@
 package app.deviceinfo
 
 import app.bridge.HumanVerificationManager
+import app.bridge.HumanVerificationRequest
 
 /**
  * The session is captured now, so the callback reports to this session even after a newer one
  * starts.
  */
-fun HumanVerificationManager.VerificationSession.tokenCallback(): (String) -> Unit {
+fun HumanVerificationRequest.tokenCallback(): (String) -> Unit {
     val session = this
     return { token ->
         HumanVerificationManager.onVerificationToken(session, token)
@@ -15,7 +16,7 @@ fun HumanVerificationManager.VerificationSession.tokenCallback(): (String) -> Un
 /**
  * As with tokenCallback, the reason is routed to the captured session.
  */
-fun HumanVerificationManager.VerificationSession.failureCallback(): (String) -> Unit {
+fun HumanVerificationRequest.failureCallback(): (String) -> Unit {
     val session = this
     return { reason ->
         HumanVerificationManager.onVerificationFailure(session, reason)

@@ -2,7 +2,6 @@ package app.startup
 
 import android.util.Log
 import app.recovery.SilentRebuildController
-import app.web.BlankGuardRetry
 import kotlinx.coroutines.delay
 
 /** 启动兜底。case 0：等待 2.5s 后放行人机验证启动门；其余：等待 3.5s 后检查空白页，必要时投递静默重建。 */
@@ -42,15 +41,15 @@ class StartupBlankGuard(
                 }
                 // Skips the rebuild when the controller's state shows it is not needed, logging
                 // the flags that decided it.
-                if (SilentRebuildController.needsRecovery(ctrl)) {
+                if (ctrl.needsRecovery()) {
                     Log.i(
                         "webTrace",
-                        "startupBlankGuard cancel started=${ctrl.started} committed=${ctrl.loadFailed} error=${ctrl.errorOccurred()} autoRecovered=${ctrl.recovered}",
+                        "startupBlankGuard cancel started=${ctrl.rendererGone} committed=${ctrl.loadFailed} error=${ctrl.errorOccurred()} autoRecovered=${ctrl.recovered}",
                     )
                     return
                 }
                 // 投递静默重建任务。
-                ctrl.owner.holder.view.post(BlankGuardRetry(generation, ctrl))
+                ctrl.currentWebView().post { ctrl.confirmWhiteScreen(ctrl.currentUrl()) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.util.Log
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -46,4 +47,14 @@ object HumanVerificationManager {
         }
     }
 
+    /** Completes [session]'s wait with [token]; a session that is no longer the current request is ignored. */
+    fun onVerificationToken(session: HumanVerificationRequest, token: String) {
+        if (requestChannel.value?.id == session.id) pendingVerification?.complete(token)
+    }
+
+    /** Ends [session]'s wait without a token; a session that is no longer the current request is ignored. */
+    fun onVerificationFailure(session: HumanVerificationRequest, reason: String) {
+        Log.w("HumanVerification", "verification failed scene=${session.scene} reason=$reason")
+        if (requestChannel.value?.id == session.id) pendingVerification?.complete(null)
+    }
 }

@@ -1,6 +1,6 @@
 package app.route;
 
-import app.handlers.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.bridge.Analytics;
 
@@ -9,34 +9,34 @@ import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
-import app.common.CommonFunctions;
-import app.continuation.ContinuationRef;
-import app.intrinsics.SuspendState;
-import app.navigation.NavScreen;
-import app.suspend.SuspendBlock;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import cafe.adriel.voyager.core.screen.Screen;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Suspend block that sends one analytics event about the start screen; kind 0 and any other kind
  * differ only in the event name.
  */
-public final class NavigationReadyLogger extends SuspendBlock implements Function2 {
+public final class NavigationReadyLogger extends SuspendLambda implements Function2<Object, Object, Object> {
    public final int kind;
    public final String startRoute;
-   public final NavScreen screen;
+   public final Screen screen;
 
-   public NavigationReadyLogger(String startRoute, NavScreen screen, ContinuationRef continuation, int kind) {
+   public NavigationReadyLogger(String startRoute, Screen screen, Continuation continuation, int kind) {
+      // Java 17 wants the super call first; the base class reads none of these fields.
+      super(2, continuation);
       this.kind = kind;
       this.startRoute = startRoute;
       this.screen = screen;
-      // The super call comes after the field stores, so fields are set before the base class runs.
-      super(2, continuation);
    }
 
    @Override
    public final Object invoke(Object scope, Object continuation) {
       int kind = this.kind;
-      TaskScope taskScope = (TaskScope) scope;
-      ContinuationRef ref = (ContinuationRef) continuation;
+      CoroutineScope taskScope = (CoroutineScope) scope;
+      Continuation ref = (Continuation) continuation;
       switch (kind) {
       case 0:
          // Both branches build a fresh copy bound to the continuation and run it at once, so this
@@ -48,16 +48,16 @@ public final class NavigationReadyLogger extends SuspendBlock implements Functio
    }
 
    @Override
-   public final ContinuationRef create(Object value, ContinuationRef continuation) {
+   public final Continuation create(Object value, Continuation continuation) {
       // The copy keeps the same route and screen and maps any nonzero kind to 1, keeping the event
       // name the same.
       switch (this.kind) {
       case 0: {
-         NavScreen screen = this.screen;
+         Screen screen = this.screen;
          return new NavigationReadyLogger(this.startRoute, screen, continuation, 0);
       }
       default: {
-         NavScreen screen = this.screen;
+         Screen screen = this.screen;
          return new NavigationReadyLogger(this.startRoute, screen, continuation, 1);
       }
       }
@@ -67,13 +67,13 @@ public final class NavigationReadyLogger extends SuspendBlock implements Functio
    public final Object invokeSuspend(Object result) {
       try {
          int kind = this.kind;
-         NavScreen screen = this.screen;
+         Screen screen = this.screen;
          String startRoute = this.startRoute;
          switch (kind) {
          case 0: {
-            SuspendState state = SuspendState.COROUTINE_SUSPENDED;
+            Object state = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             // Rethrows a failed prior result before any event is built.
-            CommonFunctions.throwOnFailure(result);
+            ResultKt.throwOnFailure(result);
             JSONObject details = new JSONObject();
             details.put("start_route", startRoute);
             // A null screen throws here, so no event is sent.
@@ -85,8 +85,8 @@ public final class NavigationReadyLogger extends SuspendBlock implements Functio
             return Unit.INSTANCE;
          }
          default: {
-            SuspendState state = SuspendState.COROUTINE_SUSPENDED;
-            CommonFunctions.throwOnFailure(result);
+            Object state = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+            ResultKt.throwOnFailure(result);
             JSONObject details = new JSONObject();
             details.put("start_route", startRoute);
             details.put("screen_key", screen.getKey());

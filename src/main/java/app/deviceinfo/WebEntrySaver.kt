@@ -21,15 +21,15 @@ internal class WebEntrySaver(
             0 -> {
                 val resolved = requireNotNull(entry)
                 val store = AppStores.store
-                store.put("web_entry_source", source)
-                store.put("web_entry_route", resolved.route)
-                store.put("web_entry_raw_route", rawRoute.orEmpty())
-                store.put("web_entry_route_reason", resolved.reason)
+                store.putString("web_entry_source", source)
+                store.putString("web_entry_route", resolved.normalizedRoute)
+                store.putString("web_entry_raw_route", rawRoute.orEmpty())
+                store.putString("web_entry_route_reason", resolved.reason)
                 // Flags are written to prefs asynchronously, and the cached flow is updated right
                 // after.
                 store.prefs.edit().putInt("web_entry_flags", flags).apply()
                 val key = "web_entry_flags"
-                store.cache
+                store.flows
                     .getOrPut(key) {
                         // A flow created here starts from the stored value, which falls back to 0,
                         // before flags is emitted.
@@ -37,6 +37,7 @@ internal class WebEntrySaver(
                             store.prefs.getInt(key, 0)
                         )
                     }
+                    .let { @Suppress("UNCHECKED_CAST") (it as MutableStateFlow<Int>) }
                     .emit(flags)
             }
 
@@ -45,7 +46,7 @@ internal class WebEntrySaver(
                 // The guard runs concurrently only while awaitSplash suspends; it is cancelled
                 // once the splash wait returns.
                 val guard = launch {
-                    StartupBlankGuard(flags, appViewModel).run()
+                    StartupBlankGuard(0, flags, appViewModel).invoke()
                 }
                 val enabled = appViewModel.guardEnabled
                 appViewModel.awaitSplash(enabled, source)

@@ -1,0 +1,45 @@
+@file:JvmName("LoadState")
+
+package app.backhandler
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.deviceinfo.StartupTask
+import kotlinx.coroutines.delay
+
+/** How long the splash shows at least before it reports done. */
+const val SPLASH_MIN_MS = 800L
+
+/** The start's loading cover (splash): shown while the start is loading; [onDone] once it has shown its time. */
+@Composable
+fun LoadState(onDone: () -> Unit) {
+    val done = rememberUpdatedState(onDone)
+    LaunchedEffect(Unit) {
+        StartupTask(1).run()
+        delay(SPLASH_MIN_MS)
+        done.value()
+    }
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text("Come", style = MaterialTheme.typography.headlineMedium)
+            Spacer(Modifier.height(24.dp))
+            Text("Loading…")
+        }
+    }
+}
