@@ -116,7 +116,7 @@ class SilentRebuildController(
     fun confirmWhiteScreen(failedUrl: String) {
         val webView = currentWebView()
         logSnapshot("confirmWhiteScreen", webView, "failedUrl=$failedUrl")
-        webView.evaluateJavascript(WebPageProbe.DIAG_SCRIPT) { jsResult ->
+        webView.evaluateJavascript(DIAG_SCRIPT) { jsResult ->
             val reason = WebPageProbe.decodeJsResult(jsResult)
             val blank = WebPageProbe.isBlankContent(reason, rendererGone)
             Log.i("webTrace", "confirmWhiteScreen result raw=$jsResult decoded=$reason isBlank=$blank")
@@ -133,5 +133,20 @@ class SilentRebuildController(
                 onWhiteScreenError(failedUrl, reason)
             }
         }
+    }
+
+    private companion object {
+        const val DIAG_SCRIPT = """(function() {
+    try {
+        return JSON.stringify({
+            href: String(window.location.href),
+            readyState: String(document.readyState),
+            bodyChildren: document.body ? document.body.childElementCount : -1,
+            title: document.title || ''
+        });
+    } catch (e) {
+        return JSON.stringify({ error: String(e) });
+    }
+})();"""
     }
 }

@@ -3,33 +3,30 @@ package app.web
 import org.json.JSONObject
 import org.json.JSONTokener
 
-/** The page-state probe the white-screen checks run in the WebView, and how its answer is read. */
+/**
+ * Reads the page-diagnostics script result (href, readyState, bodyChildren, title or error) that
+ * the white-screen checks get back from evaluateJavascript.
+ */
 object WebPageProbe {
-    const val DIAG_SCRIPT = """(function() {
-    try {
-        return JSON.stringify({
-            href: String(window.location.href),
-            readyState: String(document.readyState),
-            bodyChildren: document.body ? document.body.childElementCount : -1,
-            title: document.title || ''
-        });
-    } catch (e) {
-        return JSON.stringify({ error: String(e) });
-    }
-})();"""
-
-    /** evaluateJavascript answers with the script's string as a JSON literal; this is the string inside. */
+    /** evaluateJavascript hands back the script's string as a JSON literal; this unquotes it. */
+    @JvmStatic
     fun decodeJsResult(raw: String?): String {
-        if (raw.isNullOrEmpty() || raw == "null") return ""
+        if (raw == null || raw == "null") return ""
         return runCatching { JSONTokener(raw).nextValue() as? String }.getOrNull() ?: raw
     }
 
-    /** Blank: the renderer is gone, the probe failed, or the page is about:blank, an error page or has no body content. */
-    fun isBlankContent(state: String, rendererGone: Boolean): Boolean {
-        if (rendererGone) return true
-        val json = runCatching { JSONObject(state) }.getOrNull() ?: return true
-        if (json.has("error")) return true
-        val href = json.optString("href")
-        return href == "about:blank" || href.startsWith("chrome-error://") || json.optInt("bodyChildren", -1) <= 0
+    /** Blank when the renderer is gone, the script gave nothing, or the page shows no body content. */
+    @JvmStatic
+    fun isBlankContent(decoded: String, rendererGone: Boolean): Boolean {
+        if (rendererGone || decoded.isBlank()) return true
+        val state = runCatching { JSONObject(decoded) }.getOrNull() ?: return true
+        if (state.has("error")) return true
+        val href = state.optString("href")
+        if (href == "about:blank" || href.startsWith("chrome-error://")) return true
+        return state.optInt("bodyChildren", -1) <= 0
     }
+
+    /** The URL the white-screen watchdog resumes with. */
+    @JvmStatic
+    fun resumeUrlFor(url: String): String = url
 }
