@@ -6,7 +6,7 @@ import app.state.LoadState
 /**
  * Snapshot of web screen UI; fullScreenCustomView is null when no custom view is shown.
  */
-internal data class WebScreenState(
+data class WebScreenState(
     val loadingProgress: Float,
     val isProgressVisible: Boolean,
     val loadState: LoadState,
