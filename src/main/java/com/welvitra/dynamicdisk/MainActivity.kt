@@ -3,7 +3,6 @@ package com.welvitra.dynamicdisk
 import android.net.Uri
 import android.view.KeyEvent
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import admin.AdminDialog
@@ -30,7 +29,10 @@ class MainActivity : ComponentActivity() {
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     val pickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+        // The picked files: several in clipData, one in data; none when cancelled.
+        val data = result.data?.takeIf { result.resultCode == RESULT_OK }
+        val uris = data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } } ?: data?.data?.let { arrayOf(it) }
+        fileChooserCallback?.onReceiveValue(uris)
         fileChooserCallback = null
     }
 }
