@@ -1,0 +1,10 @@
+// Stand-in for OkHttp's Platform.get().log under the obfuscated name Y4.e.a.j (level, message, cause).
+package Y4
+
+class e {
+    fun j(level: Int, message: String, t: Throwable?) {}
+
+    companion object {
+        @JvmField val a = e()
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a decompiled library holder of a pending callback, as app.callbacks.ActionDispatcher kind 9 sets it.
+package app.backhandler
+
+class PendingAction {
+    @JvmField var callback: (() -> Any)? = null
+}
