@@ -1,0 +1,8 @@
+// Stand-in for a decompiled multi-kind Compose DisposableEffectResult that removes a lifecycle observer, as app.callbacks.ActionLambda kind 7 returns it.
+package disposers
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class CleanupAction(@JvmField val owner: Any?, @JvmField val observer: Any?, @JvmField val target: Any?, @JvmField val kind: Int) : DisposableEffectResult {
+    override fun dispose() {}
+}
