@@ -1,4 +1,4 @@
-// Stand-in for AndroidX DataStore's internal state classes (UnInitialized/Data/ReadException/Final) and DataStoreImpl as app.session.ActionDispatcher uses them.
+// Stand-in for AndroidX DataStore's internal state classes (UnInitialized/Data/ReadException/Final) and DataStoreImpl as app.session.ActionDispatcher (and app.host.DispatchLambda: updates, handle) uses them.
 package app.datastore
 
 abstract class DataState
@@ -28,4 +28,8 @@ open class DataStoreSession(@JvmField val stateHolder: StateHolder = StateHolder
 
     /** The cache-update channel a write posts its new data to. */
     @JvmField val events = kotlinx.coroutines.channels.Channel<DataState>(kotlinx.coroutines.channels.Channel.UNLIMITED)
+
+    /** app.host.DispatchLambda kind 19: the update channel and the lazily opened storage connection. */
+    @JvmField val updates = UpdateChannel()
+    @JvmField val handle = LazyHandle()
 }

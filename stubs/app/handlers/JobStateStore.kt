@@ -1,0 +1,6 @@
+// Stand-in for a decompiled library store updated from a value map, as app.host.DispatchLambda kind 10 calls it.
+package app.handlers
+
+interface JobStateStore {
+    fun update(values: Map<*, *>)
+}
