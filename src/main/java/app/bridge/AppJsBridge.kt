@@ -8,4 +8,7 @@ class AppJsBridge(private val bridge: WebBridge) {
     fun postMessage(json: String?) {
         bridge.onMessage(json)
     }
+
+    /** The bridge's WebView, whose handler app.callbacks.ActionLambda kind 5 posts the offline-usage report on. */
+    val channel: webview.BridgeWebView? get() = bridge.webView
 }
