@@ -2,6 +2,7 @@
 
 package app.backhandler
 
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -12,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,4 +44,11 @@ fun LoadState(onDone: () -> Unit) {
             Text("Loading…")
         }
     }
+}
+
+/** The splash reports its state: [value] goes to [status], the time of the report to [reportedAt], then [then] runs. */
+fun reportState(status: MutableState<Any?>, reportedAt: MutableState<Any?>, value: String, then: () -> Unit) {
+    status.value = value
+    reportedAt.value = SystemClock.elapsedRealtime()
+    then()
 }

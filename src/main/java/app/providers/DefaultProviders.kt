@@ -4,13 +4,12 @@ import app.backhandler.BackHandlerHolder
 import app.cache.CacheLocals
 import app.cache.SparseArrayCache
 import app.errors.ProviderException
-import app.http.ClientBuilder
-import app.http.HttpClient
-import app.http.HttpProtocol
-import app.httputil.Durations
+import okhttp3.OkHttpClient.Builder as ClientBuilder
+import okhttp3.Protocol as HttpProtocol
+import java.util.concurrent.TimeUnit
 import app.layout.LayoutLocals
-import app.logging.LogLevel
-import app.logging.LoggingConfig
+import okhttp3.logging.HttpLoggingInterceptor.Level as LogLevel
+import okhttp3.logging.HttpLoggingInterceptor as LoggingConfig
 import app.main.MainLocals
 import R.MapWrapper
 import app.painter.PainterLocals
@@ -25,7 +24,6 @@ import app.storage.Storage
 import app.storage.StorageLocals
 import app.theme.Palettes
 import app.user.HeaderInterceptor
-import app.user.LoggingInterceptor
 import app.view.ViewLocals
 import java.util.LinkedHashMap
 
@@ -48,23 +46,21 @@ class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
         3 -> error("CompositionLocal LocalSavedStateRegistryOwner not present")
         4 -> {
             val logging = LoggingConfig().apply {
-                redactedHeaders = emptySet()
-                redactedParams = emptySet()
-                logLevel = LogLevel.NONE
+                level = LogLevel.NONE
                 // The later assignment wins, so this client always logs at BODY level; the NONE
                 // line has no lasting effect.
-                logLevel = LogLevel.BODY
+                level = LogLevel.BODY
             }
-            HttpClient(ClientBuilder().apply {
-                callTimeout = Durations.seconds(10L)
-                connectTimeout = Durations.seconds(10L)
-                readTimeout = Durations.seconds(10L)
+            ClientBuilder().apply {
+                callTimeout(10L, TimeUnit.SECONDS)
+                connectTimeout(10L, TimeUnit.SECONDS)
+                readTimeout(10L, TimeUnit.SECONDS)
                 // Interceptors run in insertion order, so both header interceptors act before
                 // logging sees the request.
-                interceptors.add(HeaderInterceptor(1))
-                interceptors.add(HeaderInterceptor(0))
-                interceptors.add(LoggingInterceptor(logging))
-            })
+                addInterceptor(HeaderInterceptor(1))
+                addInterceptor(HeaderInterceptor(0))
+                addInterceptor(logging)
+            }.build()
         }
         5 -> { PainterLocals.local; PainterResolver.instance }
         6 -> MapWrapper(LinkedHashMap())
@@ -76,13 +72,13 @@ class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
         12 -> error("LocalSecureStore not provided")
         13 -> error("LocalStore not provided")
         14 -> { }
-        15 -> HttpClient(ClientBuilder().apply {
-            callTimeout = Durations.seconds(15L)
-            connectTimeout = Durations.seconds(15L)
-            readTimeout = Durations.seconds(15L)
+        15 -> ClientBuilder().apply {
+            callTimeout(15L, TimeUnit.SECONDS)
+            connectTimeout(15L, TimeUnit.SECONDS)
+            readTimeout(15L, TimeUnit.SECONDS)
             // Restricting protocols to HTTP/1.1 means this client never negotiates HTTP/2.
             protocols(listOf(HttpProtocol.HTTP_1_1))
-        })
+        }.build()
         16 -> { }
         17 -> { }
         18 -> { BackHandlerHolder.local; null }
