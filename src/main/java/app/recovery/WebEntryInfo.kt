@@ -3,11 +3,11 @@ package app.recovery
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import android.os.Process
 import androidx.webkit.WebViewCompat
 import app.stores.AppStores
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.welvitra.come.BaseApplication
 import java.lang.reflect.InvocationTargetException
 
 class WebEntryInfo(context: Context, val initialUrl: String) {
@@ -35,7 +35,7 @@ class WebEntryInfo(context: Context, val initialUrl: String) {
             }
         )?.versionName ?: "unknown"
 
-    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()
+    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - BaseApplication.p
     val entrySource: String = AppStores.store.getString("web_entry_source", "unknown") ?: "unknown"
     val entryRoute: String? = AppStores.store.getString("web_entry_route", "")
     val entryRawRoute: String? = AppStores.store.getString("web_entry_raw_route", "")
