@@ -1,9 +1,12 @@
 package app.callbacks
 
+import android.net.Uri
 import app.bridge.Constants
-import app.deviceinfo.DomainProbe
+import app.user.ApiConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Request
+import org.json.JSONObject
 import java.util.UUID
 
 object DomainRepository {
@@ -11,16 +14,30 @@ object DomainRepository {
     fun uniqueKey(screen: Any): String = "${screen.javaClass.name}#${UUID.randomUUID()}"
 
     /**
-     * The first domain of the pool, after the current one, that passes the health probe; it
-     * becomes the current domain. Null when none does.
+     * The first domain, of the backend's domain config and then the known pool, other than the
+     * current one whose /health answers 200 (on the backend's scheme); it becomes the current
+     * domain. Null when none does.
      */
     suspend fun nextHealthyDomain(): String? = withContext(Dispatchers.IO) {
         val failed = Constants.currentDomain
-        val next = Constants.domainPool.firstOrNull { it != failed && DomainProbe(it, 1).probe() == true }
+        val base = ApiConfig.baseUrl()
+        val scheme = Uri.parse(base).scheme ?: "https"
+        val configured = runCatching {
+            val body = get("$base/hall/domain/v1/config") ?: return@runCatching emptyList()
+            val list = JSONObject(body).getJSONObject("data").getJSONArray("domains")
+            List(list.length()) { list.getString(it) }
+        }.getOrDefault(emptyList())
+        val next = (configured + Constants.domainPool).distinct()
+            .firstOrNull { it != failed && get("$scheme://$it/health") != null }
         if (next != null) {
+            Constants.domains = (listOf(next) + configured + Constants.domains).distinct()
             Constants.currentDomain = next
-            Constants.refresh()
         }
         next
     }
+
+    /** The body of a GET that answers 200, else null. */
+    private fun get(url: String): String? = runCatching {
+        ApiConfig.client.newCall(Request.Builder().url(url).build()).execute().use { if (it.code == 200) it.body.string() else null }
+    }.getOrNull()
 }

@@ -14,16 +14,15 @@ internal class OfflineEntry(val host: String, val rules: List<OfflineRule>) {
  * bundled assets under "www/<host>".
  */
 internal object OfflineRegistry {
-    private val cache = HashMap<String, OfflineEntry>()
+    private val cache = HashMap<OfflineDomain, OfflineEntry>()
 
     val entries: Map<String, OfflineEntry>
         get() = synchronized(cache) {
-            for ((host, domain) in OfflineManager.domains) {
-                cache.getOrPut(host) {
+            OfflineManager.domains.mapValues { (host, domain) ->
+                cache.getOrPut(domain) {
                     val loader = OfflineAssetLoader(OfflineManager.context, domain.updater.domainDir, "www/$host")
                     OfflineEntry(host, listOf(OfflineRule(host, "/", loader)))
                 }
             }
-            HashMap(cache)
         }
 }

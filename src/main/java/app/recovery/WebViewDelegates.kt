@@ -1,6 +1,7 @@
 package app.recovery
 
 import android.webkit.WebView
+import app.bridge.AppJsBridge
 
 fun interface HttpErrorReporter {
     fun reportError(errorUrl: String, httpStatusCode: Int)
@@ -21,7 +22,7 @@ fun interface RendererGoneHandler {
  */
 class WebViewDelegates(
     val primary: () -> WebView,
-    val bridgePage: () -> Any?,
+    val bridgePage: () -> AppJsBridge,
     val callbacks: (String, WebView?, String) -> Unit,
     val pageStarted: (WebView, String) -> Unit,
     val pageFinished: (WebView, String) -> Unit,
