@@ -3,9 +3,9 @@ package R
 import android.util.Log
 import android.webkit.WebView
 import androidx.lifecycle.v_2
-import app.bridge.EventTracker
+import bridge.PageTracker
 import app.callbacks.BranchCoroutine
-import app.callbacks.EffectScope
+import androidx.compose.runtime.DisposableEffectScope as EffectScope
 import app.device.DeviceInfo
 import app.flow.FlowBinder
 import app.flow.FlowEvent
@@ -19,10 +19,9 @@ import app.queues.ElementQueue
 import app.queues.FailedPoll
 import app.recovery.SilentRebuildController
 import app.session.SessionState
-import app.session.ValueHolder
+import app.util.ValueHolder
 import app.web.WebPageProbe
 import com.google.firebase.messaging.u_2
-import kotlin.jvm.functions.Function1
 
 /**
  * The kind value picks which callback body runs. Every branch casts target, arg and extra to the
@@ -83,11 +82,11 @@ class CallbackDispatcher(val target: Any?, val arg: Any?, val extra: Any?, val k
                             props.put("trace_id", tracker.traceId)
                             props.put("failed_url", string)
                             props.put("reason", whiteScreenReason)
-                            EventTracker.logEvent(
+                            PageTracker.track(
                                 "retry_page_view",
                                 props,
                             )
-                            rebuildController.onWhiteScreenError.show(string, whiteScreenReason)
+                            rebuildController.onWhiteScreenError.invoke(string, whiteScreenReason)
                         }
                     }
                 } else {

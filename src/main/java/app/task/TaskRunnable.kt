@@ -21,13 +21,13 @@ import app.providers.ProviderHolder
 import app.providers.ProviderRegistry
 import app.recovery.SilentRebuildController
 import app.startup.JsResultListener
-import app.state.LoadState
 import app.tasks.TaskCompleter
 import app.values.PendingValue
 import androidx.lifecycle.x_2
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.a
 import com.google.firebase.messaging.p_2
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -49,7 +49,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
       1 -> {
         val receiver = target as ResponseReceiver
         val responses = payload as LongSparseArray<*>
-        LoadState.applyResponses(receiver, responses)
+        ResponseReceiver.applyResponses(receiver, responses)
       }
       2 -> {
         val holder = target as app.bridge.MediaPlayerHolder
@@ -151,11 +151,11 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
       10 -> {
         val first = target as SilentRebuildController
         val second = payload as String
-        val webView = first.currentWebView.target.webView
+        val webView = first.currentWebView.invoke()
         // The snapshot is logged before the script runs, so the state is recorded even if the
         // callback never fires.
-        first.logSnapshot.log("confirmWhiteScreen", webView, "failedUrl=$second")
-        val onResult: (String) -> Unit = CallbackDispatcher(first, second, webView, 1)
+        first.logSnapshot.invoke("confirmWhiteScreen", webView, "failedUrl=$second")
+        val onResult: (String) -> Any? = CallbackDispatcher(first, second, webView, 1)
         val diagScript =
           """
                     |(function() {

@@ -4,7 +4,7 @@ import app.bridge.SplashSettings
 import app.bridge.WebBridge
 import app.callbacks.Assertions
 import app.callbacks.ComposeNodeHolder
-import app.callbacks.DisposableEffectScope
+import androidx.compose.runtime.DisposableEffectScope
 import app.callbacks.Entry2
 import app.callbacks.IntegrityChecker
 import app.callbacks.Recomposer
@@ -17,7 +17,7 @@ import app.collection.LockedMap
 import app.datastore.DataStoreSession
 import app.datastore.Handle
 import app.datastore.Initial
-import app.dispatch.FileNameUtils
+import app.web.WebPageProbe
 import app.display.BlurEffectHost
 import app.effects.Adapter
 import app.handlers.JobStateStore
@@ -57,7 +57,7 @@ import android.view.Window
 import android.webkit.WebView
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
-import kotlin.text.u
+import app.strings.u
 
 /**
  * Single-argument callback whose behaviour is selected by [kind]; each kind works on its own [captured] value.
@@ -261,25 +261,25 @@ class DispatchLambda(
         }
         18 -> {
             val controller = captured as SilentRebuildController
-            val tracker = controller.tracker
+            val tracker = controller.whiteScreenTracker
             val recoveryTrace = arg as String
-            val quality = FileNameUtils.decode(recoveryTrace)
-            val blankEvidence = FileNameUtils.isBlank(quality, false)
+            val quality = WebPageProbe.decodeJsResult(recoveryTrace)
+            val blankEvidence = WebPageProbe.isBlankContent(quality, false)
             Log.i("webTrace", StringBuilders.concat("startupBlankGuard result raw=", recoveryTrace, " decoded=", quality, " isBlank=").append(blankEvidence).toString())
             if (blankEvidence) {
-                val webViewClient = controller.currentTarget()
-                val isWeb = controller.isDomainSwitchNeeded.invoke(webViewClient) as Boolean
+                val webViewClient = controller.currentUrl()
+                val isWeb = controller.shouldSwitchDomainForFailedUrl.invoke(webViewClient) as Boolean
                 // A silent rebuild is considered only when no domain switch is needed; canRebuild
                 // is not consulted at all in the domain switch case.
-                val canSoft = if (!isWeb && controller.canRebuild("startupBlankGuard:" + quality)) 1 else 0
+                val canSoft = if (!isWeb && controller.shouldRebuild("startupBlankGuard:" + quality)) 1 else 0
                 // Exactly one decision is tracked per blank result: domain_switch takes priority
                 // over silent_rebuild, which takes priority over show_error.
                 val decision = if (isWeb) "domain_switch" else if (canSoft != 0) "silent_rebuild" else "show_error"
-                tracker.track(webViewClient, "blank", quality, decision)
-                if (isWeb) controller.switchDomain.invoke()
-                else controller.recover(webViewClient, "startupBlankGuard:" + quality)
+                tracker.record(webViewClient, "blank", quality, decision)
+                if (isWeb) controller.switchCurrentDomain.invoke()
+                else controller.silentRebuild(webViewClient, "startupBlankGuard:" + quality)
             } else {
-                tracker.track(controller.currentTarget(), "not_blank", quality, "guard_complete")
+                tracker.record(controller.currentUrl(), "not_blank", quality, "guard_complete")
             }
             Unit
         }
