@@ -3,6 +3,7 @@ package bridge
 import android.content.Context
 import app.bridge.AppJsBridge
 import app.bridge.WebBridge
+import app.route.AppNavigator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,6 +18,7 @@ class JsBridgeManager(context: Context, webView: BridgeWebView) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val bridge = WebBridge(webView, scope)
 
+    var navigator: AppNavigator? = null
     var handlers: List<Any> = emptyList()
     var onSetIntercept: ((Map<String, Any?>) -> Unit)? = null
     var onClearIntercept: (() -> Unit)? = null

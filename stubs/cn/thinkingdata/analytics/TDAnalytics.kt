@@ -15,4 +15,12 @@ object TDAnalytics {
     /** The SDK uploads its queue here; nothing is uploaded. */
     @JvmStatic
     fun flush() {}
+
+    /** The account id the SDK sets on the events after the page's login. */
+    @Volatile var accountId: String? = null
+
+    @JvmStatic
+    fun login(accountId: String) {
+        this.accountId = accountId
+    }
 }
