@@ -10,4 +10,8 @@ object LayoutRenderer {
     /** Lays out nothing here. */
     @JvmStatic
     fun render(modifier: MessageSnapshot?, style: TextStyle?, chain: ModifierChain?, composer: Composer, changed: Int) {}
+
+    /** padding(horizontal, vertical) on a modifier. */
+    @JvmStatic
+    fun box(modifier: MessageSnapshot, horizontal: Int, vertical: Int): MessageSnapshot = modifier
 }

@@ -3,6 +3,7 @@
 package app.backhandler
 
 import android.os.SystemClock
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -12,13 +13,19 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.dp
+import app.bridge.SplashSettings
 import app.deviceinfo.StartupTask
+import app.host.DispatchLambda
 import kotlinx.coroutines.delay
 
 /** How long the splash shows at least before it reports done. */
@@ -28,6 +35,13 @@ const val SPLASH_MIN_MS = 800L
 @Composable
 fun LoadState(onDone: () -> Unit) {
     val done = rememberUpdatedState(onDone)
+    val preview = LocalInspectionMode.current
+    val background = MaterialTheme.colorScheme.background
+    val dark = isSystemInDarkTheme()
+    DisposableEffect(Unit) {
+        val settings = SplashSettings("compose", preview, background.toArgb() and 0xFFFFFF, background.alpha, dark)
+        DispatchLambda(12, settings).invoke(this) as DisposableEffectResult
+    }
     LaunchedEffect(Unit) {
         StartupTask(1).run()
         delay(SPLASH_MIN_MS)

@@ -9,6 +9,7 @@ import app.bridge.Constants
 import app.deviceinfo.StartupGateTimeoutLogger
 import app.deviceinfo.WebEntrySaver
 import app.gate.StartupGate
+import app.host.DispatchLambda
 import app.stores.AppStores
 import app.user.AccessTokenStore
 import app.user.DeviceIdProvider
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -61,7 +63,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val deferred = CompletableDeferred<String?>()
                 verification = deferred
                 challengeSeed++
-                state.value = UiState(false, HumanVerification(challengeSeed, "guest_login_challenge"))
+                state.update { DispatchLambda(17, this@MainViewModel).invoke(it) as UiState }
                 logStartupEvent("human_verification_requested")
                 val token = deferred.await()
                 if (token != null) refresh(isFirstLaunch, token)
