@@ -3,6 +3,7 @@ package app.recovery
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import app.startup.WebScreenModel
 
 /** Answers the page's file chooser requests; the callback must be answered exactly once. */
 interface WebFileChooser {
@@ -10,4 +11,9 @@ interface WebFileChooser {
         filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: WebChromeClient.FileChooserParams
     ): Boolean
+
+    /** Makes this the chooser [model]'s page asks from now on. */
+    fun attach(model: WebScreenModel) {
+        model.webFileChooser = this
+    }
 }

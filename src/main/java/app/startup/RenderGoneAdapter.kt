@@ -5,9 +5,10 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebView
-import app.bridge.PageViewTracker
-import u4.QuadFunction
-import v4.FunctionReferenceBase
+import bridge.PageTracker as PageViewTracker
+import cafe.adriel.voyager.core.model.screenModelScope
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.FunctionReferenceImpl as FunctionReferenceBase
 
 class RenderGoneAdapter(
     pageTitle: Int,
@@ -16,22 +17,22 @@ class RenderGoneAdapter(
     pageState: String,
     url: String,
     errorCode: Int
-) : FunctionReferenceBase(pageTitle, selector, any, pageState, url, errorCode), QuadFunction<WebView?, Boolean?, Int?, Boolean, Unit> {
+) : FunctionReferenceBase(pageTitle, selector, any, pageState, url, errorCode), (WebView?, Boolean?, Int?, Boolean) -> Any? {
     /**
      * Reports a lost WebView renderer and moves the screen to an error state only when the
      * affected view is the current one.
      */
-    override fun onRenderProcessGone(view: WebView?, didCrash: Boolean?, rendererPriority: Int?, isCurrent: Boolean) {
+    override fun invoke(view: WebView?, didCrash: Boolean?, rendererPriority: Int?, isCurrent: Boolean) {
         val webScreenModel = this.receiver as WebScreenModel
 
-        val scope = X0.b_2.C(webScreenModel)
+        val scope = webScreenModel.screenModelScope
         val startedAt = SystemClock.elapsedRealtime().toString()
         // The start time is recorded before any check, so it is written even for stale views.
-        E4.A_2.o(scope, null, PrefWriteCoroutine(startedAt, null, 7), 3)
+        scope.launch { PrefWriteCoroutine(startedAt, null, 7)() }
         val pageViewTracker = webScreenModel.pageViewTracker
         Log.i("WhiteScreenTracker", "Render process gone")
         pageViewTracker.refresh()
-        val payload = pageViewTracker.createPayload()
+        val payload = pageViewTracker.baseProperties()
         payload.put("trace_id", pageViewTracker.traceId)
         payload.put("did_crash", didCrash)
         // Renderer priority is added only on API 26 and above.
@@ -50,12 +51,12 @@ class RenderGoneAdapter(
             )
             return
         }
-        webScreenModel.rebuilding = true
+        webScreenModel.isRebuilding = true
         val stateFlow = webScreenModel.state
         // Compare-and-set loop: retries until the copy with the error load state replaces the
         // exact value it was built from.
         do {
             val current = stateFlow.value
-        } while (!stateFlow.h(current, current.copy(loadState = LoadState.Error("Render process gone"))))
+        } while (!stateFlow.compareAndSet(current, current.copy(loadState = Error("Render process gone"))))
     }
 }

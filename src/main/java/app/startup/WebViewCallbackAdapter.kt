@@ -3,11 +3,10 @@ package app.startup
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebView
-import app.bridge.PageViewTracker
+import bridge.PageTracker as PageViewTracker
 import app.recovery.ConnectionState
 import app.recovery.ConnectionStateHolder
-import u4.TriFunction
-import v4.FunctionReferenceBase
+import kotlin.jvm.internal.FunctionReferenceImpl as FunctionReferenceBase
 
 /**
  * Adapts one WebView or connection-state callback to a three-argument function; selector picks the
@@ -21,16 +20,16 @@ class WebViewCallbackAdapter(
     url: String,
     errorCode: Int,
     val selector: Int
-) : FunctionReferenceBase(pageTitle, receiver, any, pageState, url, errorCode), TriFunction<Any?, Any?, Any?, Any?> {
+) : FunctionReferenceBase(pageTitle, receiver, any, pageState, url, errorCode), (Any?, Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
         when (this.selector) {
             0 -> {
-                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                (this.receiver as WebScreenModel).logWebViewSnapshot(first as String, second as WebView?, third as String)
                 return Unit
             }
 
             1 -> {
-                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                (this.receiver as WebScreenModel).logWebViewSnapshot(first as String, second as WebView?, third as String)
                 return Unit
             }
 
@@ -41,13 +40,13 @@ class WebViewCallbackAdapter(
                 val webScreenModel = this.receiver as WebScreenModel
                 // Marked as rebuilding before the error is reported and handed to the domain
                 // switcher.
-                webScreenModel.rebuilding = true
+                webScreenModel.isRebuilding = true
                 val pageViewTracker = webScreenModel.pageViewTracker
                 Log.i("WhiteScreenTracker", "Network error: " + errorCode)
                 // Refreshed before building the payload so the event carries the tracker's current
                 // values and trace id.
                 pageViewTracker.refresh()
-                val payload = pageViewTracker.createPayload()
+                val payload = pageViewTracker.baseProperties()
                 payload.put("failed_url", failedUrl)
                 payload.put("error_code", errorCode.toString())
                 // A null description is sent as an empty string so the payload key is always
@@ -55,17 +54,17 @@ class WebViewCallbackAdapter(
                 payload.put("description", description ?: "")
                 payload.put("trace_id", pageViewTracker.traceId)
                 PageViewTracker.track("domain_error_trigger", payload)
-                webScreenModel.domainSwitcher.handleError(errorCode, failedUrl)
+                webScreenModel.domainSwitcher.handleLoadError(errorCode, failedUrl)
                 return Unit
             }
 
             3 -> {
-                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                (this.receiver as WebScreenModel).logWebViewSnapshot(first as String, second as WebView?, third as String)
                 return Unit
             }
 
             4 -> {
-                WebScreenModel.logWebViewSnapshot2(first as String, second as WebView?, third as String)
+                (this.receiver as WebScreenModel).logWebViewSnapshot(first as String, second as WebView?, third as String)
                 return Unit
             }
 

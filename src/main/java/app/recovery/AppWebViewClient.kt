@@ -16,7 +16,6 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.bridge.AppJsBridge
-import app.callbacks.ActionLambda
 import app.offline.OfflineRegistry
 import app.route.AppNavigator
 import app.util.CloseableKt
@@ -140,7 +139,7 @@ class AppWebViewClient(
         super.onPageStarted(view, url, favicon)
         Log.i("webCheck", "pageStart, url: $url")
         delegates.callbacks("onPageStarted", view, "url=$url")
-        delegates.pageStarted(view, url)
+        delegates.pageStarted(view!!, url.orEmpty())
     }
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -157,33 +156,34 @@ class AppWebViewClient(
             view,
             "errorCode=$errorCode description=$description failingUrl=$failingUrl",
         )
-        delegates.legacyError(failingUrl, errorCode)
+        delegates.legacyError(errorCode, failingUrl)
     }
 
     override fun shouldInterceptRequest(
         view: WebView,
         request: WebResourceRequest,
     ): WebResourceResponse? {
-        if (view != delegates.primary.pageModel.webView) {
+        if (view != delegates.primary()) {
             return null
         }
         Log.i("webIntercept", "intercept")
         val url = request.url ?: return null
-        val offlineWebViewBridge: AppJsBridge = delegates.bridgePage.pageModel.session
+        val offlineWebViewBridge: AppJsBridge = delegates.bridgePage()
         var resp: WebResourceResponse? = null
         url.host?.let { OfflineRegistry.entries[it] }?.let { entry ->
-            val onReportOfflineUsage = ActionLambda(5, url, offlineWebViewBridge)
+            // Until app.callbacks.ActionLambda (which needs WebScreenModel) is back: ActionLambda(5, url, offlineWebViewBridge)
+            val onReportOfflineUsage: (Boolean) -> Unit = { Log.i("Offline", "offline usage local=$it bridge=${offlineWebViewBridge.channel != null}") }
             if (url.host == entry.host) {
                 Log.i("Offline", "uri is: $url")
             }
-            for (rule in entry.rules.items) {
+            for (rule in entry.rules) {
                 // Only https requests for the rule's authority and path prefix are served offline
                 val hitRule = url.scheme == "https" &&
                         url.authority == rule.authority && url.path!!.startsWith(rule.pathPrefix)
                 val resolver = if (hitRule) rule.resolver else null
                 if (resolver == null) continue
                 val realPath = url.path!!.replaceFirst(rule.pathPrefix.toRegex(), "")
-                resp = resolver.resolve(realPath)
+                resp = resolver.handle(realPath)
                 if (resp != null) break
             }
             if (!entry.reported) {
@@ -225,7 +225,7 @@ class AppWebViewClient(
     }
 
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        val isPrimaryView = view === delegates.primary.pageModel.webView
+        val isPrimaryView = view === delegates.primary()
         logRendererGone(view, detail)
 
         val didCrash: Boolean?

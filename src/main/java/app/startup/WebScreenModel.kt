@@ -1,6 +1,7 @@
 package app.startup
 
 import app.bridge.Analytics
+import app.bridge.AppJsBridge
 import bridge.JsBridgeManager
 import bridge.PageTracker
 
@@ -9,18 +10,19 @@ import monitor.WebLifecycleMonitor
 import app.route.AppNavigator
 import navigation.RouteMapper
 
-import urls.UrlNormalizer
+import app.web.UrlUtils
 
-import webclient.BlankScreenGuard
+import app.recovery.SilentRebuildController as BlankScreenGuard
 import webclient.ChromeCallbacks
 import webclient.ChromeClient
-import webclient.DomainSwitcher
-import webclient.EntryTrace
+import app.recovery.DomainSwitchController as DomainSwitcher
+import app.recovery.WebEntryInfo as EntryTrace
 import webclient.ExitInterceptor
-import webclient.NavigationCallbacks
-import webclient.NavigationClient
+import app.recovery.WebViewDelegates as NavigationCallbacks
+import app.recovery.AppWebViewClient as NavigationClient
 import app.recovery.WebFileChooser
 import app.recovery.WebViewBuilder
+import app.recovery.WebContentRevealer
 
 import webview.BridgeWebView
 
@@ -30,6 +32,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import app.bridge.WebReloadRequest
+import app.callbacks.DomainRepository
+import cafe.adriel.voyager.core.model.ScreenModel
+import cafe.adriel.voyager.core.model.screenModelScope
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -47,49 +53,49 @@ class WebScreenModel(
     appNavigator: AppNavigator,
     routeMapper: RouteMapper,
     initialWebFileChooser: WebFileChooser,
-) {
+) : ScreenModel {
 
     val initialUrl: String = initialUrl
 
-    private val appNavigator: AppNavigator = appNavigator
+    val appNavigator: AppNavigator = appNavigator
 
-    private val routeMapper: RouteMapper = routeMapper
+    val routeMapper: RouteMapper = routeMapper
 
-    private val state: MutableStateFlow<WebScreenState> =
+    val state: MutableStateFlow<WebScreenState> =
         MutableStateFlow(WebScreenState(0f, false, WebPageIdle, false, null))
 
     private val rebuildCounter: MutableStateFlow<Int> = MutableStateFlow(0)
 
-    private var currentUrl: String = initialUrl
+    var currentUrl: String = initialUrl
 
-    private var isRebuilding = false
+    var isRebuilding = false
 
-    private var isRecovering = false
+    var isRecovering = false
 
-    private var retryCount = 0
+    var retryCount = 0
 
-    private var webFileChooser: WebFileChooser = initialWebFileChooser
+    var webFileChooser: WebFileChooser = initialWebFileChooser
 
     val uiState: StateFlow<WebScreenState> = state.asStateFlow()
 
     val rebuildCountFlow: StateFlow<Int> = rebuildCounter.asStateFlow()
 
-    private lateinit var webView: BridgeWebView
+    lateinit var webView: BridgeWebView
 
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
     private var loadCount = 0
 
-    private var bridgeManager: JsBridgeManager? = null
+    var bridgeManager: JsBridgeManager? = null
 
     private val jsBridgeHandlers = ArrayList<Any>()
 
-    private val webViewFactory: ExitInterceptor = ExitInterceptor(context, X0.b_2.C(this), { webView })
+    private val webViewFactory: ExitInterceptor = ExitInterceptor(context, screenModelScope, { webView })
 
     private val entryTrace: EntryTrace = EntryTrace(context, initialUrl)
 
     private val lifecycleCallbacks: WebLifecycleMonitor = WebLifecycleMonitor(
-        X0.b_2.C(this),
+        screenModelScope,
         { webView },
         { currentUrl },
         { retryCount },
@@ -98,14 +104,14 @@ class WebScreenModel(
         { isRecovering },
     )
 
-    private val pageViewTracker: PageTracker = PageTracker(X0.b_2.C(this), ::webTraceProperties, { currentUrl })
+    val pageViewTracker: PageTracker = PageTracker(screenModelScope, ::webTraceProperties, { currentUrl })
 
-    private val domainSwitcher: DomainSwitcher = DomainSwitcher(
-        X0.b_2.C(this),
+    val domainSwitcher: DomainSwitcher = DomainSwitcher(
+        screenModelScope,
         { null },
         { null },
-        { currentUrl },
-        { },
+        { webView },
+        { DomainRepository.nextHealthyDomain() },
         ::logWebViewSnapshot,
         ::loadFallbackUrl,
         ::showDomainSwitchLoading,
@@ -115,14 +121,14 @@ class WebScreenModel(
         ::rebuildForDomainSwitch,
     )
 
-    private val blankScreenGuard: BlankScreenGuard = BlankScreenGuard(
-        X0.b_2.C(this),
+    val blankScreenGuard: BlankScreenGuard = BlankScreenGuard(
+        screenModelScope,
         initialUrl,
         entryTrace,
         pageViewTracker,
         { webView },
-        { uiState.value },
         { currentUrl },
+        { uiState.value.loadState is Error },
         ::logWebViewSnapshot,
         domainSwitcher::shouldSwitchDomainForFailedUrl,
         domainSwitcher::switchCurrentDomain,
@@ -130,16 +136,16 @@ class WebScreenModel(
         ::onWhiteScreenErrorRequested,
     )
 
-    private val navigationHandler: NavigationClient = NavigationClient(
+    val navigationHandler: NavigationClient = NavigationClient(
         NavigationCallbacks(
             { webView },
-            { currentUrl },
+            { AppJsBridge(webView.jsBridgeManager.bridge) },
             ::logWebViewSnapshot,
             ::onWebPageStarted,
             ::onWebPageFinished,
             ::onWebPageCommitVisible,
             domainSwitcher::handleLoadError,
-            ::onMainFrameLoadError,
+            WebViewCallbackAdapter(3, this, WebScreenModel::class.java, "onMainFrameLoadError", "onMainFrameLoadError(Ljava/lang/String;ILjava/lang/String;)V", 0, 2),
             ::onMainFrameHttpError,
             ::onWebSslError,
             ::onWebRenderProcessGone,
@@ -148,7 +154,7 @@ class WebScreenModel(
         this.navigator = appNavigator
     }
 
-    private val chromeClientHandler: ChromeClient = ChromeClient(
+    val chromeClientHandler: ChromeClient = ChromeClient(
         ChromeCallbacks(
             ::logWebViewSnapshot,
             ::onWebProgressChanged,
@@ -175,17 +181,17 @@ class WebScreenModel(
         // and the lateinit must be set before any of them runs.
         webView = buildWebView(initialUrl)
         val trace = entryTrace
-        Log.i(TAG, "WebScreenModel.init initialUrl=$initialUrl entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryRawRoute=${trace.entryRawRoute} entryRouteReason=${trace.entryRouteReason} entryFlags=${trace.entryFlags} processAgeMs=${trace.processAgeMs} lastTopUrl=${trace.lastTopUrl} highRisk=${trace.highRisk} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.recentRendererGoneAgeMs}")
-        if (!trace.highRisk) {
-            Log.i(TAG, "startupBlankGuard skip reason=notHighRisk entrySource=${trace.entrySource} processAgeMs=${trace.processAgeMs} lastTopUrl=${trace.lastTopUrl} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.recentRendererGoneAgeMs}")
+        Log.i(TAG, "WebScreenModel.init initialUrl=$initialUrl entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryRawRoute=${trace.entryRawRoute} entryRouteReason=${trace.entryRouteReason} entryFlags=${trace.entryFlags} processAgeMs=${trace.msSinceAppStart} lastTopUrl=${trace.lastTopUrl} highRisk=${trace.isRecoveryLaunch} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.msSinceRendererGone}")
+        if (!trace.isRecoveryLaunch) {
+            Log.i(TAG, "startupBlankGuard skip reason=notHighRisk entrySource=${trace.entrySource} processAgeMs=${trace.msSinceAppStart} lastTopUrl=${trace.lastTopUrl} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.msSinceRendererGone}")
         } else if (initialUrl.contains("_wr=1")) {
             Log.i(TAG, "startupBlankGuard skip reason=alreadyRecovered initialUrl=$initialUrl")
         } else {
-            Log.i(TAG, "startupBlankGuard schedule delayMs=$STARTUP_BLANK_GUARD_DELAY_MS entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryFlags=${trace.entryFlags} processAgeMs=${trace.processAgeMs} lastTopUrl=${trace.lastTopUrl} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.recentRendererGoneAgeMs}")
+            Log.i(TAG, "startupBlankGuard schedule delayMs=$STARTUP_BLANK_GUARD_DELAY_MS entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryFlags=${trace.entryFlags} processAgeMs=${trace.msSinceAppStart} lastTopUrl=${trace.lastTopUrl} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.msSinceRendererGone}")
             // The guard's generation is captured now and passed after the delay, so the startup
             // check can tell whether a rebuild happened in between.
-            val generation = blankScreenGuard.generation
-            X0.b_2.C(this).launch {
+            val generation = blankScreenGuard.retryCount
+            screenModelScope.launch {
                 // The check waits STARTUP_BLANK_GUARD_DELAY_MS (3500 ms) after construction before
                 // asking the guard whether the page is still blank.
                 delay(STARTUP_BLANK_GUARD_DELAY_MS)
@@ -202,14 +208,14 @@ class WebScreenModel(
         properties.put("entry_raw_route", trace.entryRawRoute ?: "")
         properties.put("entry_route_reason", trace.entryRouteReason ?: "")
         properties.put("entry_flags", trace.entryFlags)
-        properties.put("process_age_ms", trace.processAgeMs)
+        properties.put("process_age_ms", trace.msSinceAppStart)
         properties.put("initial_url", trace.initialUrl)
         properties.put("last_top_url", trace.lastTopUrl ?: "")
-        properties.put("is_high_risk_startup", trace.highRisk)
+        properties.put("is_high_risk_startup", trace.isRecoveryLaunch)
         properties.put("has_recent_renderer_gone", trace.recentRendererGone)
         // A missing renderer-gone age is sent as -1 and missing strings as empty so every key is
         // always present.
-        properties.put("recent_renderer_gone_age_ms", trace.recentRendererGoneAgeMs ?: -1L)
+        properties.put("recent_renderer_gone_age_ms", trace.msSinceRendererGone ?: -1L)
         properties.put("webview_version", trace.webViewVersion)
         return properties
     }
@@ -276,7 +282,7 @@ class WebScreenModel(
         newWebView.jsBridgeManager.onConfirmExitApp = exitInterceptor::confirmExitApp
         val jsBridgeManager = newWebView.jsBridgeManager
         newWebView.webChromeClient = builder.chromeClientProvider()
-        val normalizedUrl = UrlNormalizer.normalize(loadUrl)
+        val normalizedUrl = UrlUtils.normalizeUrl(loadUrl)
         val trackUrl: String = builder.pageTracker.buildTrackUrl(normalizedUrl)
         val beforeLoad = traceProperties()
         beforeLoad.put("stage", "load_url_before")
@@ -287,7 +293,7 @@ class WebScreenModel(
         beforeLoad.put("webview_hash", webViewHash)
         Analytics.track("webview_instance_lifecycle", beforeLoad)
         val trace = builder.entryTrace
-        Log.i(TAG, "initialLoad initialUrl=$loadUrl normalizedUrl=$normalizedUrl trackUrl=$trackUrl entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryRawRoute=${trace.entryRawRoute} entryRouteReason=${trace.entryRouteReason} entryFlags=${trace.entryFlags} processAgeMs=${trace.processAgeMs} lastTopUrl=${trace.lastTopUrl} highRisk=${trace.highRisk} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.recentRendererGoneAgeMs} webViewVersion=${trace.webViewVersion}")
+        Log.i(TAG, "initialLoad initialUrl=$loadUrl normalizedUrl=$normalizedUrl trackUrl=$trackUrl entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryRawRoute=${trace.entryRawRoute} entryRouteReason=${trace.entryRouteReason} entryFlags=${trace.entryFlags} processAgeMs=${trace.msSinceAppStart} lastTopUrl=${trace.lastTopUrl} highRisk=${trace.isRecoveryLaunch} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.msSinceRendererGone} webViewVersion=${trace.webViewVersion}")
         // The WebView loads the tracked form of the normalized URL, and currentUrl is set to that
         // same tracked URL, so later rebuilds reload with tracking parameters included.
         newWebView.loadUrl(trackUrl)
@@ -312,11 +318,11 @@ class WebScreenModel(
         val oldCallback = customViewCallback
         customViewCallback = null
         // Nothing to undo when neither a custom view nor a callback is held.
-        if (state.value.customView == null && oldCallback == null) {
+        if (state.value.fullScreenCustomView == null && oldCallback == null) {
             return
         }
         state.update { old ->
-            old.copy(customView = null)
+            old.copy(fullScreenCustomView = null)
         }
         if (notifyCallback) {
             // A throwing onCustomViewHidden is logged and swallowed so that hiding, and any
@@ -337,7 +343,7 @@ class WebScreenModel(
         if (pageUrl.isEmpty()) {
             pageUrl = webView.url ?: initialUrl
         }
-        val url = UrlNormalizer.normalize(pageUrl)
+        val url = UrlUtils.normalizeUrl(pageUrl)
         val tracker = pageViewTracker
         if (visible) {
             // Only the first visible call starts the timer; repeated starts while loading do not
@@ -384,8 +390,8 @@ class WebScreenModel(
         Analytics.track("webview_rebuild", requested)
         // Guard and recovery flags are cleared before the new view is built so the fresh instance
         // starts without stale state from the old one.
-        blankScreenGuard.checkStarted = false
-        blankScreenGuard.rebuildRequested = false
+        blankScreenGuard.rendererGone = false
+        blankScreenGuard.loadFailed = false
         isRebuilding = false
         isRecovering = false
         Log.i(TAG, "rebuildWebView reason=$reason oldHash=${System.identityHashCode(oldWebView)} target=$targetUrl")
@@ -408,7 +414,7 @@ class WebScreenModel(
         val currentWebView = { webView }
         // The old view is destroyed on the main thread only if it is no longer the current one, so
         // a rebuild that left the same instance in place never destroys the live WebView.
-        X0.b_2.C(this).launch(Dispatchers.Main) {
+        screenModelScope.launch(Dispatchers.Main) {
             // the replaced WebView is released once the new one has taken its place
             if (currentWebView() !== oldWebView) {
                 oldWebView.destroy()
@@ -456,6 +462,7 @@ class WebScreenModel(
         // currentUrl follows every page start, so a later render_gone rebuild reloads the page
         // that was actually loading.
         currentUrl = url
+        state.update { it.copy(loadState = WebLoadState.LOADING, isProgressVisible = true) }
         trackLoadingPage(true)
         Log.v(TAG, "onPageStarted url=${url}")
     }
@@ -467,6 +474,8 @@ class WebScreenModel(
         // A finished load ends any recovery and resets the crash retry count.
         retryCount = 0
         isRecovering = false
+        state.update { it.copy(loadState = WebPageIdle, isProgressVisible = false) }
+        showContent(webView, "page_finished")
         trackLoadingPage(false)
     }
 
@@ -476,6 +485,7 @@ class WebScreenModel(
         retryCount = 0
         isRecovering = false
         Log.i(TAG, "onPageCommitVisible reset retryCount=${retryCount} url=${url}")
+        screenModelScope.launch { WebContentRevealer(webView, this@WebScreenModel, System.identityHashCode(webView)).reveal() }
     }
 
     private fun onMainFrameLoadError(url: String, errorCode: Int, description: String) {
@@ -484,7 +494,7 @@ class WebScreenModel(
 
     private fun onMainFrameHttpError(url: String, statusCode: Int) {
         Log.i(TAG,
-            "onMainFrameHttpError url=$url statusCode=$statusCode state=${uiState.value} entrySource=${entryTrace.entrySource} entryRawRoute=${entryTrace.entryRawRoute} entryFlags=${entryTrace.entryFlags} processAgeMs=${entryTrace.processAgeMs} lastTopUrl=${entryTrace.lastTopUrl} recentRendererGone=${entryTrace.recentRendererGone} recentRendererGoneAgeMs=${entryTrace.recentRendererGoneAgeMs}"
+            "onMainFrameHttpError url=$url statusCode=$statusCode state=${uiState.value} entrySource=${entryTrace.entrySource} entryRawRoute=${entryTrace.entryRawRoute} entryFlags=${entryTrace.entryFlags} processAgeMs=${entryTrace.msSinceAppStart} lastTopUrl=${entryTrace.lastTopUrl} recentRendererGone=${entryTrace.recentRendererGone} recentRendererGoneAgeMs=${entryTrace.msSinceRendererGone}"
         )
     }
 
@@ -516,19 +526,45 @@ class WebScreenModel(
         // 0.45f.
         val progress = newProgress.coerceIn(0, 100) / 100f
         state.update { old ->
-            old.copy(progress = progress)
+            old.copy(loadingProgress = progress)
         }
     }
 
     private fun onShowFullScreenCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
         customViewCallback = callback
         state.update { old ->
-            old.copy(customView = view)
+            old.copy(fullScreenCustomView = view)
         }
     }
 
     private fun onHideFullScreenCustomView() {
         hideFullScreenCustomView(true)
+    }
+
+    /** Web pages the page opened natively above itself; back closes the top one first. */
+    val nativePages = ArrayList<String>()
+
+    /** Shows the page content when [webView] is still the current view. */
+    fun showContent(webView: WebView, reason: String) {
+        if (webView !== this.webView) return
+        Log.i(TAG, "showContent reason=$reason hash=${System.identityHashCode(webView)}")
+        state.update { it.copy(isWebContentVisible = true) }
+    }
+
+    /** A back press at the root: handed to the page while it intercepts exit, else [onUnhandled]. */
+    fun handleExitBack(onUnhandled: () -> Unit) {
+        if (webViewFactory.counter.get() == 0) {
+            onUnhandled()
+            return
+        }
+        bridgeManager?.bridge?.sendEvent("onExitIntercept", webViewFactory.message)
+    }
+
+    /** An admin reload or reset: the WebView is rebuilt on the request's entry URL, or on the current one. */
+    fun handleReloadRequest(request: WebReloadRequest, routeResolver: RouteMapper) {
+        val target = request.entryUrl ?: currentUrl.ifEmpty { initialUrl }
+        Log.i(TAG, "handleReloadRequest id=${request.id} reason=${request.reason} target=$target")
+        rebuildWebView(target, request.reason)
     }
 
     private companion object {

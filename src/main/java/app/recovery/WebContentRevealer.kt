@@ -2,8 +2,8 @@ package app.recovery
 
 import android.util.Log
 import android.webkit.WebView
-import app.handlers.delay
-import app.webview.WebViewHost
+import app.startup.WebScreenModel as WebViewHost
+import kotlinx.coroutines.delay
 
 class WebContentRevealer(
     private val webView: WebView,
@@ -13,8 +13,8 @@ class WebContentRevealer(
 
     suspend fun reveal() {
         delay(800)
-        val currentHash = System.identityHashCode(host.pageActions.pageModel.webView)
-        if (webView !== host.pageActions.pageModel.webView) {
+        val currentHash = System.identityHashCode(host.webView)
+        if (webView !== host.webView) {
             val logPrefix = "revealWebContent skip stale trigger=page_commit_visible hash=" +
                     triggerHash + " currentHash=" + currentHash
             Log.i("webTrace", logPrefix)

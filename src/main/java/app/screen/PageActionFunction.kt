@@ -2,10 +2,10 @@ package app.screen
 
 import android.util.Log
 import app.bridge.DomainPrefs
-import app.bridge.EventTracker
+import bridge.PageTracker as EventTracker
 import app.startup.WebLoadState
 import app.startup.WebScreenModel
-import app.util.LoadState
+import app.web.UrlUtils
 import kotlinx.coroutines.flow.update
 
 // 描述：PageActionFunction 是页面操作函数，按 actionId 执行重试或读取页面状态
@@ -20,7 +20,7 @@ class PageActionFunction(
                 // The count rises before logging, so the snapshot and the tracked retry_count show
                 // the new value.
                 pageModel.retryCount++
-                WebScreenModel.logWebViewSnapshot2(
+                pageModel.logWebViewSnapshot(
                     "retry",
                     pageModel.webView,
                     "retryCount=${pageModel.retryCount}"
@@ -33,8 +33,8 @@ class PageActionFunction(
                 val baseUrl = pageModel.currentUrl.ifEmpty { pageModel.webView.url ?: pageModel.initialUrl }
                 // The hash is removed before adding the query parameter so "_t" does not end up
                 // inside the fragment.
-                val urlWithoutHash = LoadState.stripHash(baseUrl)
-                val retryUrl = LoadState.withQueryParam(urlWithoutHash, "_t", cacheBustTimestamp)
+                val urlWithoutHash = UrlUtils.stripHash(baseUrl)
+                val retryUrl = UrlUtils.withQueryParameter(urlWithoutHash, "_t", cacheBustTimestamp)
 
                 Log.i("webTrace", "retry loadUrl=$retryUrl")
 
@@ -42,20 +42,20 @@ class PageActionFunction(
                 // replaced with the retry URL.
                 if (pageModel.isRecovering) {
                     val count = pageModel.retryCount
-                    val params = tracker.baseParams().apply {
+                    val params = tracker.baseProperties().apply {
                         put("trace_id", tracker.traceId)
                         put("retry_url", retryUrl)
                         put("retry_count", count)
                     }
-                    EventTracker.report("retry_page_button_click", params)
-                    tracker.flush()
+                    EventTracker.track("retry_page_button_click", params)
+                    tracker.reset()
                     pageModel.currentUrl = retryUrl
                     DomainPrefs.save(retryUrl)
                     // Flags are cleared before rebuildWebView so the rebuild does not look like
                     // one already in progress.
                     pageModel.isRebuilding = false
                     pageModel.isRecovering = false
-                    pageModel.rebuildController.reloading = false
+                    pageModel.blankScreenGuard.loadFailed = false
 
                     // Shows the progress bar from zero and hides stale content until the new load
                     // shows it.
@@ -70,7 +70,7 @@ class PageActionFunction(
                     pageModel.rebuildWebView(retryUrl, "manualRetry")
                     return Unit
                 }
-                tracker.flush()
+                tracker.reset()
                 pageModel.currentUrl = retryUrl
                 DomainPrefs.save(retryUrl)
                 pageModel.isRebuilding = false
@@ -94,7 +94,7 @@ class PageActionFunction(
 
             5 -> {
                 val baseUrl = pageModel.currentUrl.ifEmpty { pageModel.webView.url ?: pageModel.initialUrl }
-                LoadState.stripHash(baseUrl)
+                UrlUtils.stripHash(baseUrl)
             }
 
             // Action ids 6, 7, 8, 11 and any unknown id all return the WebView.
