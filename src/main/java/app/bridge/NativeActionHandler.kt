@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import app.host.DispatchLambda
+import app.share.ShareTargets
 import app.util.HexFormatter
 import cn.thinkingdata.analytics.TDAnalytics
 import com.google.gson.Gson
@@ -33,7 +34,7 @@ class NativeActionHandler(private val session: BridgeSession) {
                 try {
                     val i = Intent(Intent.ACTION_VIEW,
                         Uri.parse("tg://msg?text=${URLEncoder.encode(text, "UTF-8")}"))
-                    i.setPackage(ctx.packageNameOf())
+                    i.setPackage(ShareTargets.resolvePackage(ctx))
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ctx.startActivity(i)
                     true
@@ -101,7 +102,7 @@ class NativeActionHandler(private val session: BridgeSession) {
             ?: emptyMap()
 
         session.scope.launch {
-            trackRisk(session, pathCategory, eventName, customUserId, customAccountId, careSessionId, attrsMap)
+            reportRiskInfo(session, pathCategory, eventName, customUserId ?: "", customAccountId ?: "", careSessionId ?: "", attrsMap)
         }
 
         return mapOf("accepted" to true, "enabled" to true)

@@ -1,11 +1,12 @@
 package app.bridge
 
 import android.content.Context
-import app.domain.DomainSwitcher
+import app.recovery.DomainSwitchController as DomainSwitcher
 import app.route.AppNavigator
 import app.startup.WebViewCallbackAdapter
 import com.welvitra.come.model.Insets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Holds per-session objects that are filled in after construction; every field starts null except
@@ -17,8 +18,8 @@ class BridgeSession(
 ) {
     var callbackRegistry: DomainSwitcher? = null
     var insets: Insets? = null
-    var webSettings: AppNavigator? = null
-    var sessionJob: E4.f0_2? = null
+    var navigator: AppNavigator? = null
+    var sessionJob: Job? = null
     var connection: WebViewCallbackAdapter? = null
     var bridge: WebBridge? = null
     var messageQueue: ArrayList<Any?> = arrayListOf()

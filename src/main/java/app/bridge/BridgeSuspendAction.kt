@@ -2,7 +2,7 @@ package app.bridge
 
 import android.os.Build
 import android.provider.Settings
-import app.callbacks.ExitInterceptor
+import webclient.ExitInterceptor
 
 fun bridgeSuspendInsets(session: BridgeSession): Any? = session.insets
 
