@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -48,6 +49,7 @@ class RecordingWebView : ShadowWebView() {
 @Config(shadows = [RecordingWebView::class])
 class WebBridgeTest {
     private val backend = BackendStub().start()
+    private lateinit var activity: Activity
     private lateinit var webView: BridgeWebView
     private val scripts get() = (shadowOf(webView) as RecordingWebView).scripts
     private var nextId = 0
@@ -55,7 +57,7 @@ class WebBridgeTest {
     @Before fun setUp() {
         System.setProperty("come.api.baseUrl", backend.baseUrl)
         OfflineManager.domains.clear()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         webView = BridgeWebView(activity)
         activity.setContentView(webView)
     }
@@ -131,6 +133,25 @@ class WebBridgeTest {
         until("event handled") { webView.jsBridgeManager.session.messageQueue.contains("e1") }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, scripts.size)
+    }
+
+    @Test
+    fun shareContentPointsTheIntentAtTheApp() {
+        assertTrue(request("shareContent", "{\"type\":\"whatsapp\",\"title\":\"T\",\"link\":\"https://l.test/\"}").contains("\"payload\":true"))
+        val whatsapp = shadowOf(activity).nextStartedActivity
+        assertEquals("com.whatsapp", whatsapp.`package`)
+        assertEquals("T\nhttps://l.test/", whatsapp.getStringExtra(Intent.EXTRA_TEXT))
+
+        request("shareContent", "{\"type\":\"telegram\",\"title\":\"T\"}")
+        val link = shadowOf(activity).nextStartedActivity
+        assertEquals("tg://msg?text=T", link.dataString)
+        assertEquals("org.telegram.messenger", link.`package`)
+
+        val image = File(activity.cacheDir, "s.png").apply { writeBytes(byteArrayOf(1, 2)) }
+        request("shareContent", "{\"type\":\"telegram\",\"title\":\"T\",\"image\":\"${image.path}\"}")
+        val withImage = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "org.telegram.messenger", withImage.action to withImage.`package`)
+        assertTrue(withImage.hasExtra(Intent.EXTRA_STREAM))
     }
 
     @Test
