@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -64,7 +65,7 @@ class AppLauncher {
     }
 
     private fun printTree(view: View, indent: String) {
-        val text = (view as? TextView)?.text?.let { " text=\"$it\"" } ?: ""
+        val text = (view as? TextView)?.text?.let { " text=\"$it\"" } ?: (view as? WebView)?.url?.let { " url=$it" } ?: ""
         println("$indent${view.javaClass.simpleName}$text")
         if (view is ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
     }

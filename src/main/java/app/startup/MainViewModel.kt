@@ -14,7 +14,10 @@ import app.stores.AppStores
 import app.user.AccessTokenStore
 import app.user.DeviceIdProvider
 import app.user.UserApi
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
 import kotlinx.coroutines.CompletableDeferred
+import navigation.RouteMapper
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -133,6 +136,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun loadInitialUrl(url: String) {
         Log.i(TAG, "loadInitialUrl $url")
         page.value = url
+    }
+
+    /** The root web page follows the start's entry page: one showing another URL is replaced by it. */
+    fun onPageChanged(page: String?, routeMapper: RouteMapper, navigator: Navigator, screen: Screen, model: WebScreenModel) {
+        if (page == null || page == model.initialUrl || navigator.items.firstOrNull() !== screen) return
+        Log.i(TAG, "onPageChanged $page")
+        model.appNavigator.navigate(routeMapper.buildHomeRoute(page), true)
     }
 
     fun logStartupEvent(name: String) {

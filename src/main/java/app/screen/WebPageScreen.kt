@@ -44,7 +44,7 @@ class WebPageScreen(private val url: String) : Screen {
         // MainViewModel; this cast throws if the context is not a ViewModelStoreOwner.
         val viewModel: app.startup.MainViewModel = viewModel<MainViewModel>(viewModelStoreOwner = context as ViewModelStoreOwner)
         val pageState by viewModel.currentPage.collectAsState()
-        val reloadBus by WebReloadBus.request.collectAsState()
+        val reloadBus by WebReloadBus.events.collectAsState()
 
         // Built once per screen key; later changes to navigator, resolver or chooser do not reach
         // the existing WebScreenModel.

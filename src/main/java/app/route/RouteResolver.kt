@@ -7,18 +7,19 @@ import app.bridge.Constants
 import app.nativeui.NativeScreen
 import app.screen.WebPageScreen
 import app.stores.AppStores
-import app.ui.ScreenModel
+import cafe.adriel.voyager.core.screen.Screen as ScreenModel
 import cn.thinkingdata.analytics.TDAnalytics
 import org.json.JSONObject
 import java.net.URLDecoder
 import java.net.URLEncoder
+import navigation.RouteMapper
 
 /**
  * native 路由归一化与页面解析。
  *
  * 子类通过 [networkErrorScreen] 提供 native 网络错误页。
  */
-abstract class RouteResolver(val logTag: String) {
+abstract class RouteResolver(val logTag: String) : RouteMapper {
     /**
      * This is fixed when the resolver is built. Changing the host later does not update it.
      */
@@ -27,6 +28,8 @@ abstract class RouteResolver(val logTag: String) {
     fun toHomeRoute(baseUrl: String): String {
         return "/home?url=${URLEncoder.encode(baseUrl,"UTF-8")}"
     }
+
+    override fun buildHomeRoute(url: String): String = toHomeRoute(url)
 
     abstract fun networkErrorScreen(): ScreenModel
 
@@ -60,7 +63,7 @@ abstract class RouteResolver(val logTag: String) {
             }
         }
         val screenUri = Uri.parse(resolution.normalizedRoute)
-        Analytics.trackEvent(
+        Analytics.track(
             "screen_mapper_resolved",
             JSONObject().apply {
                 put("raw_route", resolution.rawRoute)
@@ -94,7 +97,7 @@ abstract class RouteResolver(val logTag: String) {
      * - 非 http(s):// 开头的 url：
      *   - /home：取 query url（以 "/" 开头时拼到 host）/ 取 debug_admin_entry_url_override 覆盖 / 否则 host
      *   - 以 "/" 或 "?" 开头：按 path + query 拼到 host
-     *   - 其它：截到 host 上一级 + 最后一个路径段
+     *   - 其它：取最后一个路径段拼到 host
      * - 最终包成 /home?url= 路由
      */
     fun normalizeRoute(route: String?, allowNative: Boolean): RouteResolution {
@@ -139,7 +142,7 @@ abstract class RouteResolver(val logTag: String) {
             // A failure while reading the query yields null, which leads to the override or base
             // URL below.
             val queryUrl = runCatching {
-                uri.getQueryParameter("url")?.let { if (it.startsWith("/")) getBaseUrl().substringBeforeLast("/") + it else it }
+                uri.getQueryParameter("url")?.let { if (it.startsWith("/")) getBaseUrl() + it else it }
             }.getOrNull()
             when {
                 !queryUrl.isNullOrBlank() -> queryUrl
@@ -172,11 +175,11 @@ abstract class RouteResolver(val logTag: String) {
     }
 
     companion object {
-        fun getBaseUrl() = "https://${Constants.host}"
+        fun getBaseUrl() = "https://${Constants.currentDomain}"
 
-        /** /path 或相对路径 → 绝对 URL（套 host 上一段） */
+        /** /path 或相对路径 → 绝对 URL（拼到 host） */
         fun toRouteUrl(origin: String): String {
-            val domain = getBaseUrl().substringBeforeLast("/")
+            val domain = getBaseUrl()
             return when {
                 // A query-only origin gets a slash inserted between the domain and the question
                 // mark.

@@ -8,23 +8,28 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
-import app.bridge.HumanVerificationManager
+import app.backhandler.LoadState
+import app.bridge.HumanVerificationRequest
 import app.startup.MainViewModel
-import app.startup.StartupGate
+import app.gate.StartupGate
+import app.route.RouteResolver
+import app.startup.HumanVerification
+import app.startup.Ready
+import cafe.adriel.voyager.core.screen.Screen
 
 @Composable
-private fun RiskCollectComposable(gate: StartupGate,
+internal fun RiskCollectComposable(gate: StartupGate,
                                   instanceId: String,
-                                  routeDescriptor: RouteDescriptor,
-                                  viewClass: Class<out RiskAssessmentView<*>>,
+                                  routeDescriptor: RouteResolver,
+                                  viewClass: Class<out Screen>,
                                   stateHolder: MainViewModel,
                                   pendingVerification: MutableState<Boolean>,
                                   verifyExecution: MutableState<InFlight>,
-                                  pendingSession: State<HumanVerificationManager.VerificationSession?>) {
+                                  pendingSession: State<HumanVerificationRequest?>) {
     Surface {
         Box {
             // Ready gate: host the view for this instance
-            if (gate is StartupGate.Ready) {
+            if (gate is Ready) {
                 // Keyed on instanceId, so the ready handler runs once per instance and not on each
                 // recomposition.
                 LaunchedEffect(instanceId) {
@@ -38,7 +43,7 @@ private fun RiskCollectComposable(gate: StartupGate,
             // Loading state: while the gate is loading, or while ready but still pending
             val needsVerification: Boolean =
                 gate == StartupGate.Loading ||
-                        (gate is StartupGate.Ready && pendingVerification.value)
+                        (gate is Ready && pendingVerification.value)
 
             if (needsVerification) {
                 // The callback is rebuilt only when the instance or gate changes, so LoadState
@@ -50,10 +55,10 @@ private fun RiskCollectComposable(gate: StartupGate,
             }
 
             // Verification requested by the startup gate
-            if (gate is StartupGate.HumanVerification) {
+            if (gate is HumanVerification) {
                 // Keying on the verification object discards renderer state when the gate asks for
                 // a new verification.
-                key(gate.verification) {
+                key(gate.attempt) {
                     HumanVerificationRenderer(stateHolder::onHumanVerificationToken,
                             stateHolder::onHumanVerificationFailure)
                 }

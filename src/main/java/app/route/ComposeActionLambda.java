@@ -1,8 +1,8 @@
 package app.route;
 
-import app.callbacks.ComposeHelpers;
-import app.callbacks.Composer;
-import app.callbacks.Entry2;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableState;
 
 import app.ui.MessageSnapshot;
 import app.ui.TextStyle;
@@ -20,7 +20,7 @@ import app.backhandler.LoadState;
 
 import app.modifier.ModifierChain;
 
-import app.registry.ScreenRegistry;
+import app.deviceinfo.ViewHostKt;
 
 import app.screen.ErrorAction;
 
@@ -38,9 +38,9 @@ public final class ComposeActionLambda implements Function2 {
    public final Object third;
 
    /**
-    * Always builds kind 1, the splash video error handler, whose three captures are all Entry2.
+    * Always builds kind 1, the splash video error handler, whose three captures are all MutableState.
     */
-   public ComposeActionLambda(Entry2 first, Entry2 second, Entry2 third) {
+   public ComposeActionLambda(MutableState first, MutableState second, MutableState third) {
       this.kind = 1;
       this.first = first;
       this.second = second;
@@ -62,13 +62,13 @@ public final class ComposeActionLambda implements Function2 {
             Composer composer = (Composer) arg1;
             // Arguments arrive as (composer, changed flags); arg2 is ignored and flags are rebuilt
             // from the constant 1.
-            ScreenRegistry.register(route, resolver, screenClass, composer, ComposeHelpers.updateChangedFlags(1));
+            ViewHostKt.ViewHost(route, resolver, screenClass, composer, RecomposeScopeImplKt.updateChangedFlags(1));
             return Unit.INSTANCE;
          }
          case 1: {
-            Entry2 firstEntry = (Entry2) first;
-            Entry2 secondEntry = (Entry2) second;
-            Entry2 thirdEntry = (Entry2) third;
+            MutableState firstEntry = (MutableState) first;
+            MutableState secondEntry = (MutableState) second;
+            MutableState thirdEntry = (MutableState) third;
             // Both arguments are the player's integer error codes, unboxed here, so a null or
             // non-Integer argument throws.
             int what = (Integer) arg1;
@@ -89,7 +89,7 @@ public final class ComposeActionLambda implements Function2 {
             TextStyle style = (TextStyle) second;
             ModifierChain chain = (ModifierChain) third;
             Composer composer = (Composer) arg1;
-            LayoutRenderer.render(modifier, style, chain, composer, ComposeHelpers.updateChangedFlags(3127));
+            LayoutRenderer.render(modifier, style, chain, composer, RecomposeScopeImplKt.updateChangedFlags(3127));
             return Unit.INSTANCE;
          }
          }
