@@ -127,6 +127,9 @@ class StartupTest {
         val (activity, vm) = start()
         runUntil { hasEvent("navigation_start_screen_ready") && backend.riskPayloads.isNotEmpty() }
         assertTrue(pageUrl(activity).startsWith("https://${Constants.currentDomain}?"))
+        // The entry is recorded for the web page's startup trace.
+        assertEquals("launcher", AppStores.store.getString("web_entry_source", null))
+        assertEquals("/home", AppStores.store.getString("web_entry_raw_route", null))
         assertEquals(Ready("guest_login"), vm.uiState.value.startupGate)
         assertEquals("https://${Constants.currentDomain}", vm.currentPage.value)
         assertEquals("WebPageScreen", event("navigation_start_screen_ready").getString("screen_class"))
@@ -176,6 +179,9 @@ class StartupTest {
         backend.requireHumanVerification = true
         val (activity, vm) = start()
         runUntil { vm.uiState.value.startupGate is HumanVerification }
+        assertNull(vm.currentPage.value)
+        // Past 2.5 s the attempt's guard logs the wait; the start still waits for the answer.
+        runUntil { hasEvent("human_verification_guest_login_wait_timeout") }
         assertNull(vm.currentPage.value)
         verificationPage(activity).onToken("tok-1")
         runUntil { vm.currentPage.value != null }
