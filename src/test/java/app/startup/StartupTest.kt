@@ -138,6 +138,19 @@ class StartupTest {
         assertEquals("guest_login", report.get("scene").asString)
         assertEquals("true", report.getAsJsonObject("extra").get("is_first_launch").asString)
         assertEquals("1", report.getAsJsonObject("extra").get("login_status").asString)
+        // A first launch also uploads its attribution report.
+        runUntil { backend.jsonBodiesFor(BackendStub.ATTRIBUTION_UPLOAD).isNotEmpty() }
+        val params = backend.jsonBodiesFor(BackendStub.ATTRIBUTION_UPLOAD).single().getAsJsonObject("params")
+        assertEquals(DeviceIdProvider.getPrefixedDeviceId(), params.get("device_id").asString)
+    }
+
+    @Test
+    fun aLaterLaunchReportsTheLoginButNoAttribution() {
+        AppStores.secureStore.putString("device_id", "dev-7")
+        start()
+        runUntil { backend.riskPayloads.isNotEmpty() && hasEvent("navigation_start_screen_ready") }
+        assertEquals("false", backend.riskPayloads.single().getAsJsonObject("extra").get("is_first_launch").asString)
+        assertTrue(backend.requestsTo(BackendStub.ATTRIBUTION_UPLOAD).isEmpty())
     }
 
     @Test
