@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.bridge.Constants
+import app.route.RouteResolver
 
 /** The verification page's path on the site; the page answers through [VerificationPageBridge]. */
 const val HUMAN_VERIFICATION_PATH = "/human-verification"
@@ -45,7 +45,7 @@ internal fun HumanVerificationRenderer(onToken: (String) -> Unit, onFailure: (St
                 WebView(context).apply {
                     settings.javaScriptEnabled = true
                     addJavascriptInterface(VerificationPageBridge({ token(it) }, { failure(it) }), "HumanVerification")
-                    loadUrl("https://${Constants.currentDomain}$HUMAN_VERIFICATION_PATH")
+                    loadUrl(RouteResolver.getBaseUrl() + HUMAN_VERIFICATION_PATH)
                 }
             })
         }

@@ -5,11 +5,11 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.bridge.Analytics
-import app.bridge.Constants
 import app.deviceinfo.StartupGateTimeoutLogger
 import app.deviceinfo.WebEntrySaver
 import app.gate.StartupGate
 import app.host.DispatchLambda
+import app.route.RouteResolver
 import app.stores.AppStores
 import app.user.AccessTokenStore
 import app.user.DeviceIdProvider
@@ -99,7 +99,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** The stored entry-URL override, else the current domain's home page. */
     fun entryUrl(): String =
         AppStores.store.getString("debug_admin_entry_url_override", null)?.trim()?.takeIf { it.isNotEmpty() }
-            ?: "https://${Constants.currentDomain}"
+            ?: RouteResolver.getBaseUrl()
 
     /** Logs when the gate is still not Ready after a while, then waits for Ready. */
     suspend fun awaitStartupGate(): StartupGate {
