@@ -5,16 +5,19 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.bridge.Analytics
-import app.bridge.Constants
 import app.deviceinfo.StartupGateTimeoutLogger
 import app.deviceinfo.WebEntrySaver
 import app.gate.StartupGate
 import app.host.DispatchLambda
+import app.route.RouteResolver
 import app.stores.AppStores
 import app.user.AccessTokenStore
 import app.user.DeviceIdProvider
 import app.user.UserApi
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
 import kotlinx.coroutines.CompletableDeferred
+import navigation.RouteMapper
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -96,7 +99,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** The stored entry-URL override, else the current domain's home page. */
     fun entryUrl(): String =
         AppStores.store.getString("debug_admin_entry_url_override", null)?.trim()?.takeIf { it.isNotEmpty() }
-            ?: "https://${Constants.currentDomain}"
+            ?: RouteResolver.getBaseUrl()
 
     /** Logs when the gate is still not Ready after a while, then waits for Ready. */
     suspend fun awaitStartupGate(): StartupGate {
@@ -133,6 +136,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun loadInitialUrl(url: String) {
         Log.i(TAG, "loadInitialUrl $url")
         page.value = url
+    }
+
+    /** The root web page follows the start's entry page: one showing another URL is replaced by it. */
+    fun onPageChanged(page: String?, routeMapper: RouteMapper, navigator: Navigator, screen: Screen, model: WebScreenModel) {
+        if (page == null || page == model.initialUrl || navigator.items.firstOrNull() !== screen) return
+        Log.i(TAG, "onPageChanged $page")
+        model.appNavigator.navigate(routeMapper.buildHomeRoute(page), true)
     }
 
     fun logStartupEvent(name: String) {
