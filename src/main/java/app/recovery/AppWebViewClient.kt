@@ -16,6 +16,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.bridge.AppJsBridge
+import app.callbacks.ActionLambda
 import app.offline.OfflineRegistry
 import app.route.AppNavigator
 import app.util.CloseableKt
@@ -171,8 +172,7 @@ class AppWebViewClient(
         val offlineWebViewBridge: AppJsBridge = delegates.bridgePage()
         var resp: WebResourceResponse? = null
         url.host?.let { OfflineRegistry.entries[it] }?.let { entry ->
-            // Until app.callbacks.ActionLambda (which needs WebScreenModel) is back: ActionLambda(5, url, offlineWebViewBridge)
-            val onReportOfflineUsage: (Boolean) -> Unit = { Log.i("Offline", "offline usage local=$it bridge=${offlineWebViewBridge.channel != null}") }
+            val onReportOfflineUsage = ActionLambda(5, url, offlineWebViewBridge)
             if (url.host == entry.host) {
                 Log.i("Offline", "uri is: $url")
             }

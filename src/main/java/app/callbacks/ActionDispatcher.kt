@@ -1,7 +1,7 @@
 package app.callbacks
 
 import G4.SliderHost
-import O.AtomicCounter
+import java.util.concurrent.atomic.AtomicInteger as AtomicCounter
 import R3.StreamEvent
 import R3.StreamSink
 import Z3.ToastHelper
@@ -9,8 +9,9 @@ import android.app.Activity
 import android.content.Context
 import android.widget.Toast
 import app.backhandler.PendingAction
-import app.startup.FileChooserHost
+import app.startup.WebScreenModel as FileChooserHost
 import app.recovery.WebFileChooser
+import webclient.ExitInterceptor
 import f4.PreferenceBridge
 import java.io.File
 import java.io.IOException

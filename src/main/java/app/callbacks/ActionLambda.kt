@@ -5,13 +5,14 @@ import android.util.Log
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.collection.MutableScatterSet
+import androidx.compose.runtime.DisposableEffectScope as DisposeScope
 import androidx.lifecycle.LifecycleOwner
 import backeffect.BackEffectEntry
 import backhandler.BackHandlerState
 import backpress.CallbackHandle
 import backpress.CallbackInfo
-import bridge.BridgeHost
-import bridge.BridgeTask
+import app.bridge.AppJsBridge as BridgeHost
+import app.bridge.EvaluateScriptRunnable as BridgeTask
 import bridge.BridgeView
 import com.google.firebase.messaging.CallbackRegistry
 import dispatch.HandlerDispatcher
@@ -38,6 +39,7 @@ import settings.SettingsRepository
 import tasks.TaskEntry
 import tasks.TaskGroup
 import tasks.TaskItem
+import app.startup.WebScreenModel
 import java.util.concurrent.CancellationException
 
 /**
