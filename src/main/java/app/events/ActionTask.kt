@@ -9,29 +9,29 @@ import android.view.View
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.FirebaseCommonRegistrar
+import com.google.firebase.CommonRegistrarValues as FirebaseCommonRegistrar
 import com.google.firebase.messaging.g_2
 import com.google.firebase.messaging.j_2
 import com.welvitra.come.model.Insets
 
 import collection.KeyedMap
-import components.ComponentDef
-import components.ComponentFactory
-import di.Container
-import handlers.TaskContinuation
+import com.google.firebase.components.Component as ComponentDef
+import com.google.firebase.components.ComponentFactory
+import com.google.firebase.components.ComponentContainer as Container
+import com.google.android.gms.tasks.Continuation as TaskContinuation
 import metrics.DropReason
 import persistence.DbFunction
 import persistence.EventStore
 import persistence.MetadataEntry
 import persistence.StoredEvent
 import priority.Priority
-import screen.ScreenState
+import app.bridge.BridgeSession as ScreenState
 import sync.CriticalSection
 import transport.TransportContext
 import uploader.Uploader
-import views.RootView
-import windowinsets.InsetsListener
-import windowinsets.WindowInsetsData
+import android.view.View as RootView
+import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
+import androidx.core.view.WindowInsetsCompat as WindowInsetsData
 
 import java.util.HashMap
 import java.util.HashSet
@@ -40,7 +40,7 @@ class ActionTask constructor(
     @JvmField val kind: Int,
     @JvmField val first: Any?,
     @JvmField val second: Any?
-) : ComponentFactory, InsetsListener, OnCompleteListener<Any?>, TaskContinuation, CriticalSection, DbFunction {
+) : ComponentFactory<Any?>, InsetsListener, OnCompleteListener<Any?>, TaskContinuation<Any?, Any>, CriticalSection, DbFunction {
 
     constructor(owner: j_2, taskCompletionSource: String) : this(
         4,
@@ -48,10 +48,10 @@ class ActionTask constructor(
         owner
     )
 
-    override fun onApplyInsets(view: View, insets: WindowInsetsData): WindowInsetsData {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsData): WindowInsetsData {
         val rootView = first as RootView
         val it = second as ScreenState
-        val impl = insets.impl
+        val impl = insets
         // Top inset comes from type 1 and bottom from type 2; both are divided by density to give
         // density-independent values.
         val l = impl.getInsets(1).top
@@ -184,7 +184,7 @@ class ActionTask constructor(
             }
             else -> {
                 val s = first as String
-                val component = second as ComponentDef
+                val component = second as ComponentDef<*>
                 // The trace section is ended in finally, so it stays balanced even when the
                 // factory throws.
                 try {
@@ -197,7 +197,7 @@ class ActionTask constructor(
         }
     }
 
-    override fun then(task: Task<*>): Any {
+    override fun then(task: Task<Any?>): Any {
         val owner = second as j_2
         val s = first as String
         // The key is removed under the owner's lock, so the map is never changed while another
