@@ -1,6 +1,7 @@
 package bridge
 
 import android.content.Context
+import androidx.core.view.ViewCompat
 import app.bridge.AppJsBridge
 import app.bridge.BridgeRequestHandler
 import app.bridge.BridgeSession
@@ -9,10 +10,12 @@ import app.bridge.ImageSaveBridgeCall
 import app.bridge.NativeActionHandler
 import app.bridge.WebBridge
 import app.bridge.bridgeSuspendAppInfo
+import app.bridge.bridgeSuspendExitIntercept
 import app.bridge.bridgeSuspendInsets
 import app.bridge.bridgeSuspendTrimQueue
 import app.bridge.checkApkUpgrade
 import app.bridge.updateApk
+import app.events.ActionTask
 import app.route.AppNavigator
 import com.welvitra.come.model.BridgeCode
 import com.welvitra.come.model.BridgeMessage
@@ -21,13 +24,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.CallableReference
+import webclient.ExitInterceptor
 import webview.BridgeWebView
 
 /**
  * Builds the page's bridge for one WebView: the WebBridge and its BridgeSession, the native actions
  * (each named after the function that serves it) and the JavaScript interface ("ComeAppBridge")
- * the page posts its messages to. The screen sets the navigator, the extra handlers and the
- * exit-intercept callbacks.
+ * the page posts its messages to, and the WebView's insets listener that keeps the session's insets.
+ * The screen sets the navigator, the extra handlers and the exit-intercept callbacks.
  */
 class JsBridgeManager(context: Context, webView: BridgeWebView) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -74,6 +79,8 @@ class JsBridgeManager(context: Context, webView: BridgeWebView) {
         on("bridgeSuspendInsets") { bridgeSuspendInsets(session) }
         on("bridgeSuspendTrimQueue") { bridgeSuspendTrimQueue(session) }
         on("bridgeSuspendAppInfo") { bridgeSuspendAppInfo(session) }
+        // The screen hands over the interceptor's bound methods: their receiver is the interceptor.
+        on("bridgeSuspendExitIntercept") { bridgeSuspendExitIntercept((onSetIntercept as CallableReference).boundReceiver as ExitInterceptor) }
         @Suppress("UNCHECKED_CAST")
         on("onSetIntercept") { onSetIntercept?.invoke(it as Map<String, Any?>) }
         on("onClearIntercept") { onClearIntercept?.invoke() }
@@ -81,6 +88,7 @@ class JsBridgeManager(context: Context, webView: BridgeWebView) {
         on("updateApk") { updateApk(session, bridge, it) }
         on("checkApkUpgrade") { checkApkUpgrade(bridge, it) }
         webView.addJavascriptInterface(AppJsBridge(bridge), "ComeAppBridge")
+        ViewCompat.setOnApplyWindowInsetsListener(webView, ActionTask(1, webView, session))
     }
 
     /** Registers [action]: a request runs [serve] on its payload and is answered with its result or error. */

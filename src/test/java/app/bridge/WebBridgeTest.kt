@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.offline.OfflineAssetLoader
 import app.offline.OfflineManager
 import app.user.AccessTokenStore
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import stubs.backend.BackendStub
+import webclient.ExitInterceptor
 import webview.BridgeWebView
 
 /** Keeps every script the WebView evaluates (the stock shadow keeps the last one only). */
@@ -117,6 +121,25 @@ class WebBridgeTest {
         assertEquals("a1", AccessTokenStore.accessToken)
         assertTrue(request("getAccessToken").contains("\"payload\":\"a1\""))
         assertTrue(request("bridgeSuspendAppInfo").contains("\"systemName\":\"Android\""))
+    }
+
+    @Test
+    fun exitInterceptAndInsetsReadsAnswerWhatWasSet() {
+        // Wired as WebScreenModel.buildWebView wires the screen's interceptor.
+        val exit = ExitInterceptor(activity, webView.jsBridgeManager.scope) { webView }
+        webView.jsBridgeManager.onSetIntercept = exit::setIntercept
+        webView.jsBridgeManager.onClearIntercept = exit::clear
+        request("onSetIntercept", "{\"message\":\"stay\"}")
+        assertTrue(request("bridgeSuspendExitIntercept").contains("\"payload\":{\"enabled\":true,\"message\":\"stay\"}"))
+        request("onClearIntercept")
+        assertTrue(request("bridgeSuspendExitIntercept").contains("\"payload\":{\"enabled\":false}"))
+
+        assertFalse(request("bridgeSuspendInsets").contains("\"payload\""))
+        val density = activity.resources.displayMetrics.density
+        ViewCompat.dispatchApplyWindowInsets(webView, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, (24 * density).toInt(), 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, (48 * density).toInt())).build())
+        assertTrue(request("bridgeSuspendInsets").contains("\"payload\":{\"top\":24.0,\"bottom\":48.0}"))
     }
 
     @Test
