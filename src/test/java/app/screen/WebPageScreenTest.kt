@@ -14,12 +14,15 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import app.bridge.Constants
 import app.bridge.WebReloadBus
 import app.recovery.AppWebViewClient
 import app.route.AppNavigator
+import app.route.LocalAppNavigator
+import app.route.LocalRouteResolver
 import app.startup.WebLoadState
 import app.startup.WebPageIdle
 import app.startup.WebScreenModel
@@ -51,7 +54,7 @@ class WebPageScreenTest {
     private val backend = BackendStub().start()
     private lateinit var activity: ComponentActivity
     private lateinit var navigator: Navigator
-    private val entry = "https://a.example/"
+    private val entry = "https://a.example"
 
     private class Page(val name: String) : Screen {
         override val key = name
@@ -93,6 +96,24 @@ class WebPageScreenTest {
     private val WebScreenModel.loaded get() = shadowOf(webView).lastLoadedUrl
 
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun screenHostsTheWebViewLoadingTheEntryUrlWithTracking() {
+        activity.setContent {
+            Navigator(WebPageScreen(entry)) { nav ->
+                CompositionLocalProvider(LocalAppNavigator provides AppNavigator(nav) { Page(it) }, LocalRouteResolver provides mapper) { CurrentScreen() }
+            }
+        }
+        idle()
+        val webView = views(activity.window.decorView).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(webView).lastLoadedUrl, shadowOf(webView).lastLoadedUrl.matches(Regex("https://a\\.example/?\\?trace_id=[0-9a-f-]{36}")))
+
+        WebReloadBus.requestReload("admin_manual_reload", "https://a.example/other")
+        for (i in 0 until 20) idle()
+        val rebuilt = views(activity.window.decorView).filterIsInstance<WebView>().single()
+        assertNotSame("an admin reload reaches the page", webView, rebuilt)
+        assertTrue(shadowOf(rebuilt).lastLoadedUrl.startsWith("https://a.example/other?trace_id="))
+    }
 
     @Test
     fun pageStartAndFinishDriveProgressAndContent() {
@@ -169,7 +190,7 @@ class WebPageScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
         shadowOf(first).lastEvaluatedJavascriptCallback.onReceiveValue(org.json.JSONObject.quote("""{"href":"about:blank","readyState":"complete","bodyChildren":0,"title":""}"""))
         assertNotSame(first, model.webView)
-        assertTrue(model.loaded, Regex("https://a\\.example/\\?_t=\\d+&_wr=1&trace_id=[^&]+").matches(model.loaded))
+        assertTrue(model.loaded, Regex("https://a\\.example/?\\?_t=\\d+&_wr=1&trace_id=[^&]+").matches(model.loaded))
         model.blankScreenGuard.confirmWhiteScreen(model.currentUrl)
         shadowOf(model.webView).lastEvaluatedJavascriptCallback.onReceiveValue(org.json.JSONObject.quote("""{"href":"about:blank","bodyChildren":0}"""))
         assertEquals("only once", 1, model.rebuildCountFlow.value)
@@ -182,10 +203,10 @@ class WebPageScreenTest {
         PageActionFunction(model, 0)()
         idle()
         assertEquals(1, model.rebuildCountFlow.value)
-        assertTrue(model.loaded, Regex("https://a\\.example/\\?_t=\\d+&trace_id=[^&]+").matches(model.loaded))
+        assertTrue(model.loaded, Regex("https://a\\.example/?\\?_t=\\d+&trace_id=[^&]+").matches(model.loaded))
         PageActionFunction(model, 0)()
         idle()
-        assertTrue("not recovering: the home route is replaced", navigator.lastItem.key.startsWith("/home?url=https://a.example/"))
+        assertTrue("not recovering: the home route is replaced", navigator.lastItem.key.let { it.startsWith("/home?url=https://a.example?") && it.contains("_t=") })
     }
 
     @Test
