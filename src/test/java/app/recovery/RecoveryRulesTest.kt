@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +24,15 @@ class RecoveryRulesTest {
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val events = ArrayList<String>()
 
+    private val savedDomain = Constants.currentDomain
+
     @Before fun setUp() {
         Constants.currentDomain = "a.example"
+        Constants.counters.clear()
+    }
+
+    @After fun tearDown() {
+        Constants.currentDomain = savedDomain
         Constants.counters.clear()
     }
 

@@ -65,6 +65,9 @@ class WebPageScreenTest {
         override fun buildHomeRoute(url: String) = "/home?url=$url"
     }
 
+    private val savedDomain = Constants.currentDomain
+    private val savedDomains = Constants.domains
+
     @Before fun setUp() {
         System.setProperty("come.api.baseUrl", backend.baseUrl)
         Constants.currentDomain = "a.example"
@@ -75,6 +78,9 @@ class WebPageScreenTest {
     }
 
     @After fun tearDown() {
+        Constants.currentDomain = savedDomain
+        Constants.domains = savedDomains
+        WebReloadBus.events.value = null
         System.clearProperty("come.api.baseUrl")
         backend.stop()
     }
