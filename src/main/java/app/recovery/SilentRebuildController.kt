@@ -1,6 +1,7 @@
 package app.recovery
 
 import app.web.UrlUtils
+import R.CallbackDispatcher
 import app.web.WebPageProbe
 import bridge.PageTracker
 import kotlinx.coroutines.CoroutineScope
@@ -116,23 +117,8 @@ class SilentRebuildController(
     fun confirmWhiteScreen(failedUrl: String) {
         val webView = currentWebView()
         logSnapshot("confirmWhiteScreen", webView, "failedUrl=$failedUrl")
-        webView.evaluateJavascript(WebPageProbe.DIAG_SCRIPT) { jsResult ->
-            val reason = WebPageProbe.decodeJsResult(jsResult)
-            val blank = WebPageProbe.isBlankContent(reason, rendererGone)
-            Log.i("webTrace", "confirmWhiteScreen result raw=$jsResult decoded=$reason isBlank=$blank")
-            if (!blank) {
-                whiteScreenTracker.record(failedUrl, "not_blank", reason, "guard_complete")
-                return@evaluateJavascript
-            }
-            val shouldSwitchDomain = shouldSwitchDomainForFailedUrl(failedUrl)
-            val shouldSilentRebuild = !shouldSwitchDomain && shouldRebuild("confirmWhiteScreen:$reason")
-            whiteScreenTracker.record(failedUrl, "blank", reason, if (shouldSwitchDomain) "domain_switch" else if (shouldSilentRebuild) "silent_rebuild" else "show_error")
-            if (shouldSwitchDomain) {
-                switchCurrentDomain()
-            } else if (!silentRebuild(failedUrl, "confirmWhiteScreen:$reason")) {
-                onWhiteScreenError(failedUrl, reason)
-            }
-        }
+        // The first commit's white-screen callback (CallbackDispatcher kind 1) reads the answer.
+        webView.evaluateJavascript(WebPageProbe.DIAG_SCRIPT) { CallbackDispatcher(this, failedUrl, webView, 1).invoke(it) }
     }
 
     /** Whether the page reported a load error (for the startup blank guard's log). */
