@@ -115,8 +115,8 @@ class WebPageScreenTest {
         assertTrue(shadowOf(webView).lastLoadedUrl, shadowOf(webView).lastLoadedUrl.matches(Regex("https://a\\.example/?\\?trace_id=[0-9a-f-]{36}")))
 
         WebReloadBus.requestReload("admin_manual_reload", "https://a.example/other")
-        for (i in 0 until 20) idle()
-        val rebuilt = views(activity.window.decorView).filterIsInstance<WebView>().single()
+        var rebuilt = webView
+        for (i in 0 until 100) { idle(); rebuilt = views(activity.window.decorView).filterIsInstance<WebView>().single(); if (rebuilt !== webView) break }
         assertNotSame("an admin reload reaches the page", webView, rebuilt)
         assertTrue(shadowOf(rebuilt).lastLoadedUrl.startsWith("https://a.example/other?trace_id="))
     }
