@@ -18,7 +18,7 @@ suspend fun reportRiskInfo(
     channel: String,
     extras: Map<String, String>
 ) {
-    RiskDeviceInfo.reportRisk(session.context, scene, userId, extras)
+    RiskDeviceInfo.reportRiskInfo(scene, session.context, appId, userId, token, channel, extras)
 }
 
 suspend fun observeAnimatorScale(

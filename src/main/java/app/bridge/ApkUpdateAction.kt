@@ -98,7 +98,8 @@ suspend fun checkApkUpgrade(
         val isDelta = upgrade.delta_download_link.isNotEmpty()
         val onApplied: (Any?) -> Unit = {
             CoroutineScope(Dispatchers.Main).launch {
-                bridge.sendEvent("updateProgress", mapOf("progress" to 1000, "status" to "success", "message" to "update success") as Serializable)
+                if (it != null) bridge.sendEvent("updateProgress", mapOf("progress" to 0, "status" to "failed", "message" to it) as Serializable)
+                else bridge.sendEvent("updateProgress", mapOf("progress" to 1000, "status" to "success", "message" to "update success") as Serializable)
             }
         }
         

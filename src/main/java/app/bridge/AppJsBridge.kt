@@ -9,6 +9,6 @@ class AppJsBridge(private val bridge: WebBridge) {
         bridge.onMessage(json)
     }
 
-    /** The bridge's WebView while it is attached (has a handler), which app.callbacks.ActionLambda kind 5 posts the offline-usage report on. */
-    val channel: webview.BridgeWebView? get() = bridge.webView.takeIf { it.handler != null }
+    /** The bridge, on whose handler app.callbacks.ActionLambda kind 5 posts the offline-usage report. */
+    val channel: WebBridge get() = bridge
 }

@@ -1,6 +1,9 @@
 package app.bridge
 
-/** Runs a script in the bridge's WebView on the view's thread (kind 1: the [target] is the WebBridge). */
+/**
+ * Runs a script in the bridge's WebView on the view's thread (kind 1); kind 0 sends the offline-usage
+ * JSON to the page as the `offlineUsage` event. The [target] is the WebBridge.
+ */
 class EvaluateScriptRunnable(
     private val target: Any?,
     private val script: String,
@@ -8,6 +11,7 @@ class EvaluateScriptRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
+            0 -> (target as WebBridge).sendEvent("offlineUsage", com.google.gson.Gson().fromJson(script, HashMap::class.java))
             1 -> (target as WebBridge).webView.evaluateJavascript(script, null)
         }
     }

@@ -24,6 +24,8 @@ class WebBridge(
     private val handlers = ConcurrentHashMap<String, (Any?, Any?, Any?) -> Unit>()
     private val idCounter = AtomicInteger(1)
     private val bridgeName = "ComeAppBridge"
+    /** The main thread, where the offline-usage report (EvaluateScriptRunnable kind 0) is sent from. */
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
 
 private fun newMessageId(): String {
         // Millisecond time in base 36 plus a per-instance counter; the counter keeps ids distinct

@@ -34,12 +34,23 @@ object RiskDeviceInfo {
         scene: String,
         userId: String,
         extras: Map<String, Any?> = emptyMap()
+    ): Boolean =
+        // The scene is passed as both scene and appId, and token and channel are null, so
+        // the subject carries only the user id.
+        reportRiskInfo(scene, context, scene, userId, null, null, extras)
+
+    suspend fun reportRiskInfo(
+        scene: String,
+        context: Context,
+        appId: String,
+        userId: String,
+        token: String?,
+        channel: String?,
+        extras: Map<String, Any?>
     ): Boolean {
         return withContext(Dispatchers.IO) {
             try {
-                // The scene is passed as both scene and appId, and token and channel are null, so
-                // the subject carries only the user id.
-                val payload = collectInfo(context, scene, scene, userId, null, null, extras).toJson()
+                val payload = collectInfo(context, scene, appId, userId, token, channel, extras).toJson()
                 val request = Request.Builder()
                     .url(ApiConfig.baseUrl() + "/risk/collect")
                     .post(payload.toRequestBody(ApiConfig.mediaType))

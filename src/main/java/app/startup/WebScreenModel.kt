@@ -509,6 +509,8 @@ class WebScreenModel(
         malformedUrlWhileLoading: Boolean,
     ) {
         logWebViewSnapshot("onRenderProcessGone", renderer, "didCrash=$didCrash priority=$rendererPriorityAtExit malformedUrlWhileLoading=$malformedUrlWhileLoading retryCount=${retryCount}")
+        // Records the renderer-gone time, tracks webview_render_gone and marks the current view's error.
+        RenderGoneAdapter(4, this, WebScreenModel::class.java, "onWebRenderProcessGone", "onWebRenderProcessGone(Landroid/webkit/WebView;Ljava/lang/Boolean;Ljava/lang/Integer;Z)V", 0)(renderer, didCrash, rendererPriorityAtExit, renderer === webView)
         // A render-process-gone event from a WebView that was already replaced is logged but
         // ignored, so a late callback from an old instance cannot trigger another rebuild or bump
         // retryCount.

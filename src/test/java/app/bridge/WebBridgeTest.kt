@@ -108,7 +108,7 @@ class WebBridgeTest {
             "getEmptyString" to "null", "handleUnit" to "null", "saveFreshToken" to "\"f1\"",
             "saveAccessToken" to "\"a1\"", "shareContent" to "{\"type\":\"\"}", "openLink" to "\"https://x.test/\"",
             "openInternal" to "\"https://x.test/p\"", "addToMessageQueue" to "\"m1\"", "login" to "\"u1\"",
-            "readAssetJson" to "\"missing\"", "trackEvent" to "{\"scene\":\"s\"}",
+            "readAssetJson" to "\"missing\"", "trackEvent" to "{\"scene\":\"s\",\"eventType\":\"e\",\"accountId\":\"a\",\"sessionId\":\"x\"}",
             "saveImageToGallery" to "{\"fileName\":\"a.png\",\"path\":\"/missing.png\"}",
             "collectRiskInfo" to "{}", "bridgeSuspendInsets" to "null", "bridgeSuspendTrimQueue" to "null",
             "bridgeSuspendAppInfo" to "null", "onSetIntercept" to "{\"message\":\"stay\"}",
@@ -121,6 +121,10 @@ class WebBridgeTest {
         assertEquals("a1", AccessTokenStore.accessToken)
         assertTrue(request("getAccessToken").contains("\"payload\":\"a1\""))
         assertTrue(request("bridgeSuspendAppInfo").contains("\"systemName\":\"Android\""))
+        until("trackEvent's risk report") { backend.riskPayloads.isNotEmpty() }
+        val risk = backend.riskPayloads.single()
+        assertEquals("e", risk["event_type"].asString)
+        assertEquals(listOf("a", "x"), listOf("account_id", "session_id").map { risk.getAsJsonObject("subject")[it].asString })
     }
 
     @Test
@@ -222,6 +226,7 @@ class WebBridgeTest {
         backend.addResourcePackage("evil", "1.0.0", zip("../evil.txt" to "x"), updateType = 1, cacheAddress = "https://evil.test/")
         request("checkApkUpgrade", "{\"bizType\":\"evil\"}")
         until("update finished") { scripts.any { "\"action\":\"updateProgress\"" in it } }
+        assertTrue(scripts.last { "updateProgress" in it }.let { "\"status\":\"failed\"" in it && "outside of the destination" in it })
         val updater = OfflineManager.domains["evil.test"]!!.updater
         assertFalse(File(updater.domainDir.parentFile, "evil.txt").exists())
         assertNull(updater.prefs.getString("version", null))

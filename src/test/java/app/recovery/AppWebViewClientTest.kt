@@ -30,9 +30,10 @@ class AppWebViewClientTest {
     private val context = RuntimeEnvironment.getApplication()
     private val webView = WebView(context)
     private val calls = ArrayList<String>()
+    private var page = webview.BridgeWebView(context)
     private val client = AppWebViewClient(
         WebViewDelegates(
-            { webView }, { app.bridge.AppJsBridge(app.bridge.WebBridge(webview.BridgeWebView(context), kotlinx.coroutines.MainScope())) }, { _, _, _ -> },
+            { webView }, { app.bridge.AppJsBridge(page.jsBridgeManager.bridge) }, { _, _, _ -> },
             { _, url -> calls += "started $url" }, { _, url -> calls += "finished $url" }, { _, _ -> },
             { _, _ -> }, { url, code, _ -> calls += "error $url $code" }, { _, _ -> }, { _, _ -> }, { _, _, _, _ -> },
         )
@@ -74,10 +75,15 @@ class AppWebViewClientTest {
     fun offlineHostsAreServedFromTheirPackage() {
         OfflineManager.domains.clear()
         OfflineManager.registerDomains(listOf("game.test"))
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        page = webview.BridgeWebView(activity).also { activity.setContentView(it) }
         val dir = OfflineManager.domains["game.test"]!!.updater.domainDir
         File(dir, "index.html").writeText("offline page")
         val served = client.shouldInterceptRequest(webView, request("https://game.test/index.html"))!!
         assertEquals("offline page", served.data.reader().readText())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val usage = shadowOf(page).lastEvaluatedJavascript
+        assertTrue(usage, listOf("\"offlineUsage\"", "\"source\":\"local\"", "\"url\":\"https://game.test/index.html\"").all { it in usage })
         assertNull(client.shouldInterceptRequest(webView, request("https://other.test/index.html")))
         assertNull("a replaced view", client.shouldInterceptRequest(WebView(context), request("https://game.test/index.html")))
     }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import app.bridge.Constants
+import app.bridge.Analytics
 import app.bridge.WebReloadBus
 import app.recovery.AppWebViewClient
 import app.route.AppNavigator
@@ -184,6 +185,8 @@ class WebPageScreenTest {
         assertEquals("https://a.example/deep?trace_id=${model.pageViewTracker.traceId}", model.loaded)
         assertTrue(shadowOf(old).wasDestroyCalled())
         assertEquals(1, model.rebuildCountFlow.value)
+        assertTrue(Analytics.events.any { it.first == "webview_render_gone" })
+        assertTrue("the next entry reports a recent renderer crash", app.recovery.WebEntryInfo(activity, entry).recentRendererGone)
         client.onRenderProcessGone(old, crash)
         assertEquals("a stale view's crash is ignored", 1, model.rebuildCountFlow.value)
     }
