@@ -50,6 +50,7 @@ class AppLauncher {
             File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("SCREENSHOT target/screenshot.png")
         }.onFailure { println("SCREENSHOT unavailable: $it") }
+        backend.requests.forEach { println("BACKEND ${it.method} ${it.path} signed=${it.signedHeadersValid} bearer=${"authorization" in it.headers}") }
     }
 
     /** The texts Compose shows, read from each compose view's semantics. */

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.content.Context
 import android.os.Environment
+import app.providers.DefaultProviders
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -21,9 +22,9 @@ sealed class DataState {
     data class Failed(val error: String) : DataState()
 }
 
-/** The HTTP client for file downloads. */
+/** The HTTP client for file downloads: DefaultProviders kind 15 (HTTP/1.1). */
 object Client {
-    val client: OkHttpClient = OkHttpClient()
+    val client: OkHttpClient = DefaultProviders(15).invoke() as OkHttpClient
 }
 
 object HttpClient {

@@ -40,7 +40,7 @@ object DeviceAuthManager {
     internal val lock = Mutex()
     internal val keyPairProvider = DeviceKeyPairProvider()
     internal val deviceRepository = DeviceAuthHelper
-    private val deviceEndpoints = setOf(
+    internal val deviceEndpoints = setOf(
         "/user/auth/v1/device/init",
         "/user/auth/v1/device/challenge",
         "/user/auth/v1/device/session",

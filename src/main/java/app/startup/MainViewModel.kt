@@ -10,6 +10,7 @@ import app.deviceinfo.WebEntrySaver
 import app.gate.StartupGate
 import app.host.DispatchLambda
 import app.route.RouteResolver
+import app.session.SessionBootstrap
 import app.stores.AppStores
 import app.user.AccessTokenStore
 import app.user.DeviceIdProvider
@@ -75,7 +76,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             result?.code == 0 && data != null -> {
                 AccessTokenStore.saveAccessToken(data.accessToken)
                 AccessTokenStore.refreshToken = data.refreshToken
-                viewModelScope.launch { GuestLoginReport(this@MainViewModel, data, isFirstLaunch).invoke() }
+                viewModelScope.launch {
+                    // The device session first (the launch's, else made here): the report and the
+                    // login bindings go signed.
+                    SessionBootstrap(0, null, 3)()
+                    launch { GuestLoginReport(this@MainViewModel, data, isFirstLaunch).invoke() }
+                    SessionBootstrap(0, null, 7)()
+                    SessionBootstrap(0, null, 8)()
+                }
                 state.value = UiState(false, Ready("guest_login"))
             }
             else -> state.value = UiState(false, Ready("guest_login_failed"))

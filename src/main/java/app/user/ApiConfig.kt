@@ -1,20 +1,18 @@
 package app.user
 
 import app.bridge.Constants
+import app.providers.DefaultProviders
 import com.google.gson.Gson
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import java.util.concurrent.TimeUnit
 
 /**
  * Shared HTTP setup for the app's backend calls.
  */
 object ApiConfig {
-    val client: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(15, TimeUnit.SECONDS)
-        .build()
+    /** DefaultProviders kind 4: signed device-session headers, the Bearer access token, logging. */
+    val client: OkHttpClient = DefaultProviders(4).invoke() as OkHttpClient
 
     val json = Gson()
 

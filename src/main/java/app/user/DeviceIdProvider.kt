@@ -61,6 +61,8 @@ object DeviceIdProvider {
             // Persist the newly resolved ID in the background
             scope.launch {
                 AppStores.secureStore.putString("device_id", deviceId)
+                // The launch steps again, now that device auth has the id the start's warmup lacked.
+                UserTaskLambda(context, null, 2).invoke(this)
             }
         }
 

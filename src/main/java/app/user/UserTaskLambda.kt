@@ -1,12 +1,13 @@
 package app.user
 
 import android.content.Context
-import app.deviceauth2.DeviceAuthManager
+import app.session.SessionBootstrap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Decompiled launch block (captured context, continuation, kind); kind 2 is the device auth
- * warmup that DeviceAuthManager.initialize starts.
+ * Decompiled launch block (captured context, continuation, kind); kind 2 is the launch's steps
+ * that DeviceAuthManager.initialize starts and DeviceIdProvider runs again once it has stored a
+ * new device id: domain selection, device auth sync (the warmup), the two domain refreshes.
  */
 class UserTaskLambda(
     private val context: Context,
@@ -14,6 +15,6 @@ class UserTaskLambda(
     kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        DeviceAuthManager.ensureSession(context)
+        for (step in intArrayOf(1, 3, 5, 6)) SessionBootstrap(0, null, step)()
     }
 }

@@ -19,6 +19,7 @@ import app.stores.AppStores
 import app.ui.AppContent
 import app.user.DeviceIdProvider
 import cn.thinkingdata.analytics.TDAnalytics
+import com.appsflyer.AppsFlyerLib
 import com.welvitra.dynamicdisk.MainActivity
 import webview.BridgeWebView
 import androidx.activity.compose.setContent
@@ -54,9 +55,6 @@ class StartupTest {
         System.setProperty("come.api.baseUrl", backend.baseUrl)
         Analytics.events.clear()
         TDAnalytics.events.clear()
-        // Each test is a fresh install: nothing cached from an earlier start.
-        DeviceIdProvider.isFirstLaunch = null
-        DeviceIdProvider.cachedDeviceId = null
     }
 
     private val started = ArrayList<ActivityController<MainActivity>>()
@@ -68,6 +66,9 @@ class StartupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         System.clearProperty("come.api.baseUrl")
         backend.stop()
+        // The next test is a fresh install: nothing cached from this start when its app starts.
+        DeviceIdProvider.isFirstLaunch = null
+        DeviceIdProvider.cachedDeviceId = null
     }
 
     private fun start(): Pair<MainActivity, MainViewModel> {
@@ -145,6 +146,26 @@ class StartupTest {
     }
 
     @Test
+    fun aFirstLaunchMakesOneDeviceSessionThatSignsTheLoginCallsAndALaterLaunchReuses() {
+        val (activity, _) = start()
+        runUntil { backend.fcmTokenBinds.isNotEmpty() && backend.riskPayloads.isNotEmpty() }
+        val authRequests = { listOf("init", "challenge", "session").map { backend.requestsTo("/user/auth/v1/device/$it").size } }
+        assertEquals(listOf(1, 1, 1), authRequests())
+        val session = backend.deviceAuth.sessions.values.single().sessionId
+        val afId = AppsFlyerLib.getInstance().getAppsFlyerUID(activity)
+        assertEquals(listOf(afId, afId), listOf(AppStores.store.getString("af_id", null), backend.afidBinds.single().get("afid").asString))
+        val bearer = "Bearer ${backend.guestAccount(DeviceIdProvider.getPrefixedDeviceId())!!.accessToken}"
+        for (call in listOf(BackendStub.AFID_BIND, BackendStub.FCM_BIND, BackendStub.RISK_COLLECT).map { backend.requestsTo(it).single() }) {
+            assertEquals(listOf(true, session, bearer), listOf(call.signedHeadersValid, call.headers["x-device-session-id"], call.headers["authorization"]))
+        }
+        // A later launch signs with the stored session: no new init, challenge or session.
+        start()
+        runUntil { backend.afidBinds.size == 2 }
+        assertEquals(listOf(1, 1, 1), authRequests())
+        assertEquals(session, backend.requestsTo(BackendStub.AFID_BIND).last().headers["x-device-session-id"])
+    }
+
+    @Test
     fun aLaterLaunchReportsTheLoginButNoAttribution() {
         AppStores.secureStore.putString("device_id", "dev-7")
         start()
@@ -193,6 +214,8 @@ class StartupTest {
         val (activity, vm) = start()
         runUntil { vm.uiState.value.startupGate is HumanVerification }
         assertNull(vm.currentPage.value)
+        // The launch makes the device session once the device id is stored, with no login yet.
+        runUntil { backend.deviceAuth.sessions.size == 1 }
         // Past 2.5 s the attempt's guard logs the wait; the start still waits for the answer.
         runUntil { hasEvent("human_verification_guest_login_wait_timeout") }
         assertNull(vm.currentPage.value)
