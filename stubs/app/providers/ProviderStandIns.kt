@@ -5,7 +5,7 @@ import app.inject.ProviderFuture
 
 class ProviderHolder {
     @JvmField var delegate: Any? = EMPTY
-    @JvmField var handler: Any? = null
+    @JvmField var handler: ((ProviderFuture) -> Unit)? = null
 
     companion object {
         @JvmField val EMPTY: Any = Any()

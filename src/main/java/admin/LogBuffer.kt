@@ -7,8 +7,7 @@ object LogBuffer {
     val lock = Any()
     val buffer = ArrayDeque<String>()
     /**
-     * SimpleDateFormat is not thread-safe, and append formats outside the lock, so concurrent
-     * callers share this instance unguarded.
+     * SimpleDateFormat is not thread-safe: append formats under the lock.
      */
     val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
@@ -21,7 +20,7 @@ object LogBuffer {
      * Lines are capped at 300; once full, each append evicts the oldest line first.
      */
     fun append(level: String, tag: String, message: String) {
-        val line = "${timeFormat.format(java.util.Date())} $level/$tag: $message"
+        val line = synchronized(lock) { "${timeFormat.format(java.util.Date())} $level/$tag: $message" }
 
         synchronized(lock) {
             buffer.addLast(line)

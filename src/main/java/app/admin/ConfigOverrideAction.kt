@@ -52,9 +52,9 @@ class ConfigOverrideAction(
                 val host = AppStores.normalizeHost(normalized)
                 if (host != null) {
                     Constants.currentDomain = host
-                    // The new host is put first and duplicates are dropped, but takeLast(10) keeps
-                    // the last ten, so with more than ten entries the new host itself is cut off.
-                    Constants.domains = (listOf(host) + Constants.domains).distinct().takeLast(10)
+                    // The new host is put first and duplicates are dropped; take(10) keeps it and
+                    // the nine after it.
+                    Constants.domains = (listOf(host) + Constants.domains).distinct().take(10)
                     // Only an existing counter is reset; a host without one gets no entry here.
                     Constants.counters[host]?.set(0)
                     LogBuffer.info("DomainManager", "Debug domain override applied: $host")

@@ -23,11 +23,11 @@ class DebugAdminAction(
                 // The reset always goes back to this fixed domain, whatever override was applied
                 // before.
                 Constants.currentDomain = "sample-site.example"
-                // The default is removed before it is prepended, so it appears once; takeLast(10)
-                // keeps the last ten, which can drop it from a list longer than ten.
+                // The default is removed before it is prepended, so it appears once; take(10)
+                // keeps it and the nine after it.
                 Constants.domains = (listOf("sample-site.example") + Constants.domains.filter { it != "sample-site.example" })
                     .distinct()
-                    .takeLast(10)
+                    .take(10)
                 LogBuffer.info("DomainManager", "Debug domain override cleared, current=${Constants.currentDomain}")
                 Constants.scope.launchIn(null, SessionBootstrap(2, null, 4))
                 val entryUrl = "https://${Constants.currentDomain}"

@@ -55,9 +55,9 @@ fun bridgeSuspendAppInfo(session: BridgeSession): Map<String, Any> {
             (android.os.Build.BRAND.startsWith("generic") && android.os.Build.DEVICE.startsWith("generic")) ||
             "google_sdk" == android.os.Build.PRODUCT
     return mapOf(
-        "appName" to "comeApp",
+        "appName" to appName,
         "appId" to packageName,
-        "packageName" to appName,
+        "packageName" to packageName,
         "appVersion" to appVersion,
         "buildNumber" to buildNumber,
         "brand" to brand, 

@@ -20,7 +20,7 @@ suspend fun FlowCollector<Int>.downloadFile(url: String, context: Context, fileN
     
     val response = Client.client.newCall(request).execute()
     // Throws before any file is created, so a failed status leaves no partial download.
-    if (!response.isSuccessful) throw Exception("Unexpected code $response")
+    if (!response.isSuccessful) { response.close(); throw Exception("Unexpected code $response") }
     
     val body = response.body
     val contentLength = body.contentLength()
@@ -31,7 +31,7 @@ suspend fun FlowCollector<Int>.downloadFile(url: String, context: Context, fileN
     if (downloadsDir != null && !downloadsDir.exists()) downloadsDir.mkdirs()
     
     val outputFile = File(downloadsDir, fileName)
-    val outputStream = FileOutputStream(outputFile)
+    val outputStream = runCatching { FileOutputStream(outputFile) }.onFailure { inputStream.close() }.getOrThrow()
     
     outputStream.use { output ->
         inputStream.use { input ->

@@ -23,8 +23,6 @@ class ImageSaveBridgeCall(private val session: BridgeSession) {
 
         val ctx = session.context
         val done = CompletableDeferred<Boolean>()
-        // Completed up front, so the later outcomes never change the awaited value.
-        done.complete(true)
 
         val resolver = ctx.contentResolver
         val cv = ContentValues().apply {
@@ -62,7 +60,7 @@ class ImageSaveBridgeCall(private val session: BridgeSession) {
             }
         }
 
-        done.await()
+        if (itemUri != null && !done.await()) throw IOException("Error saving image to gallery")
     }
 
     suspend fun collectRiskInfo(data: Any?): Any? {

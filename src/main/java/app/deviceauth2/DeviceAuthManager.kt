@@ -27,6 +27,7 @@ import app.deviceinfo.AppInfo
 import app.bridge.Analytics
 import app.stores.AppStores
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -116,6 +117,8 @@ object DeviceAuthManager {
             Log.i("DeviceAuth", "ensure session success durationMs=$durationMs timeoutMs=$timeoutMs")
             return session
         } catch (throwable: Throwable) {
+            // A cancelled caller stops here rather than going on with a null session.
+            if (throwable is CancellationException) throw throwable
             val durationMs = SystemClock.elapsedRealtime() - started
             // An id that is not ready yet is expected during warmup, so it logs at debug level,
             // but it is still reported as a failure.

@@ -66,8 +66,9 @@ internal class DomainProbe(
             else -> {
                 // Stays "fail" when the connection or the read throws, including on a timeout.
                 var status = "fail"
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection =
+                    connection =
                         URL("https://$domain/health").openConnection() as HttpURLConnection
                     connection.connectTimeout = 3000
                     connection.readTimeout = 3000
@@ -78,6 +79,8 @@ internal class DomainProbe(
                         else -> "error_$statusCode"
                     }
                 } catch (_: Exception) {
+                } finally {
+                    connection?.disconnect()
                 }
                 return status
             }

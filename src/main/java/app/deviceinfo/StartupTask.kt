@@ -40,8 +40,9 @@ internal class StartupTask(
             3 -> {
                 // Remains "timeout" whenever the request throws, not only on an actual timeout.
                 var status = "timeout"
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection =
+                    connection =
                         URL("http://clients3.google.com/generate_204").openConnection() as HttpURLConnection
                     connection.connectTimeout = 3000
                     connection.readTimeout = 3000
@@ -56,6 +57,8 @@ internal class StartupTask(
                         else -> "error_${connection.responseCode}"
                     }
                 } catch (_: Exception) {
+                } finally {
+                    connection?.disconnect()
                 }
                 return status
             }

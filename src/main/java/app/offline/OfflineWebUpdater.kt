@@ -73,10 +73,10 @@ class OfflineWebUpdater(@JvmField val context: Context, @JvmField val domain: St
             }
             if (!tempDir.renameTo(domainDir)) {
                 Log.e("OfflineUpdate", "Failed to rename tempDir to domainDir")
+                // The version stays as it was, so the next check fetches the package again.
+                return@synchronized
             }
 
-            // Version is promoted even when the temp rename failed, since that failure is only
-            // logged.
             val pendingVersion = prefs.getString("pending_version", "")
             // An empty or absent pending_version leaves the stored version unchanged.
             if (!pendingVersion.isNullOrEmpty()) {

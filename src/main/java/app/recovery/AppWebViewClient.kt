@@ -276,7 +276,12 @@ class AppWebViewClient(
                 // Special case: Intent URIs
                 val intent =
                     if (url.startsWith("intent://")) {
-                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        // A page may hand the link to other apps only: no named component or selector.
+                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        }
                     } else {
                         Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     }

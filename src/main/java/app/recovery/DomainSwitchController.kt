@@ -42,7 +42,8 @@ class DomainSwitchController(
             return
         }
 
-        val domainSwitchEnabledResult = true
+        // No answer from the provider leaves switching on.
+        val domainSwitchEnabledResult = domainSwitchEnabled() ?: true
         if (domainSwitchEnabledResult) {
             scope.launch {
                 Log.i("handleLoadError", "Starting getDomain process")

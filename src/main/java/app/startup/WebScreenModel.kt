@@ -518,8 +518,10 @@ class WebScreenModel(
             return
         }
         // retryCount grows with each crash of the current view and is only reset by onPageFinished
-        // or onPageCommitVisible, so consecutive crashes before any page loads keep counting up.
+        // or onPageCommitVisible; past MAX_RENDER_GONE_REBUILDS crashes in a row the page stays on
+        // its error state, for a manual retry.
         retryCount++
+        if (retryCount > MAX_RENDER_GONE_REBUILDS) return
         rebuildWebView(currentUrl, "render_gone")
     }
 
@@ -572,5 +574,6 @@ class WebScreenModel(
     private companion object {
         const val TAG = "webTrace"
         const val STARTUP_BLANK_GUARD_DELAY_MS = 3500L
+        const val MAX_RENDER_GONE_REBUILDS = 3
     }
 }

@@ -11,10 +11,13 @@ abstract class MainThreadHandler private constructor() {
 
     @Volatile private var choreographer: Choreographer? = null
 
+    /** The main-thread handler context; null when it could not be built. */
+    @JvmField var main: HandlerContext? = null
+
     init {
       // Failures while building the main-thread handler are swallowed so class initialisation
       // cannot throw.
-      runCatching { HandlerContext(createHandler(Looper.getMainLooper())) }.getOrNull()
+      main = runCatching { HandlerContext(createHandler(Looper.getMainLooper())) }.getOrNull()
     }
 
     @JvmStatic

@@ -189,7 +189,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
           holder.delegate = provider
           pending
         }
-        handler!!
+        // The pending handler is told of the provider outside the lock.
+        handler!!(provider)
       }
 
       12 -> {

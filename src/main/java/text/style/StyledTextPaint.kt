@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.graphics.Color as ColorValue
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.asAndroidPathEffect
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -23,7 +24,8 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
 
     private var delegate:             PaintDelegate? = null
     private var textDecoration:       TextDecoration? = null
-    private var blendMode:            Int = 0
+    // 3 is SrcOver, a fresh paint's own mode.
+    private var blendMode:            Int = 3
     private var shadow:               Shadow? = null
     private var brush:                Brush? = null
     private var shaderState:          State<Shader?>? = null
@@ -108,8 +110,8 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
                 platformDelegate.paint.strokeMiter            = sanitized.miter
                 platformDelegate.setStrokeJoin(sanitized.join)
                 platformDelegate.setStrokeCap(sanitized.cap)
-                // Clears any earlier path effect so strokes are drawn plain.
-                platformDelegate.paint.pathEffect             = null
+                // The stroke's own path effect (a dash, say), or none.
+                platformDelegate.paint.pathEffect             = sanitized.pathEffect?.asAndroidPathEffect()
             }
         }
     }

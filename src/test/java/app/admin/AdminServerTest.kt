@@ -2,6 +2,8 @@ package app.admin
 
 import admin.AdminTokenGenerator
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.KeyEvent
 import app.bridge.Constants
@@ -131,5 +133,11 @@ class AdminServerTest {
         assertEquals(HttpServerService::class.java.name, shadowOf(activity).nextStartedService.component?.className)
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         assertNotEquals(token, AdminTokenGenerator.tokenValue)
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("other", "other"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue("Copy Link copies the refreshed token: $copied", copied.endsWith("token=${AdminTokenGenerator.tokenValue}"))
     }
 }

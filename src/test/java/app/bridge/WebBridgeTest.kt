@@ -120,7 +120,8 @@ class WebBridgeTest {
         assertTrue(request("getHostAndPort").contains("\"payload\":{\"host\":\"127.0.0.1\",\"port\":8080}"))
         assertEquals("a1", AccessTokenStore.accessToken)
         assertTrue(request("getAccessToken").contains("\"payload\":\"a1\""))
-        assertTrue(request("bridgeSuspendAppInfo").contains("\"systemName\":\"Android\""))
+        val appInfo = request("bridgeSuspendAppInfo")
+        assertTrue(appInfo, listOf("\"systemName\":\"Android\"", "\"packageName\":\"com.welvitra.come\"", "\"appName\":\"Come\"").all { it in appInfo })
         until("trackEvent's risk report") { backend.riskPayloads.isNotEmpty() }
         val risk = backend.riskPayloads.single()
         assertEquals("e", risk["event_type"].asString)

@@ -96,5 +96,9 @@ class OfflineUpdateTest {
         assertEquals("A", File(updater.domainDir, "a.txt").readText())
         assertEquals("2", updater.prefs.getString("version", null))
         assertNull(updater.prefs.getString("pending_version", null))
+        // A swap with nothing to move in keeps the version, so the package is fetched again.
+        updater.prefs.edit().putString("pending_version", "3").commit()
+        updater.applyTempToActive()
+        assertEquals("2", updater.prefs.getString("version", null))
     }
 }

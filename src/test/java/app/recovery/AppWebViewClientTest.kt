@@ -69,6 +69,9 @@ class AppWebViewClientTest {
         val market = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, market.action)
         assertEquals("https://play.google.com/store/apps/details?id=com.pay.app", market.dataString)
+        val internal = "intent://x#Intent;scheme=come;component=${activity.packageName}/com.welvitra.dynamicdisk.MainActivity;end"
+        assertTrue(client.shouldOverrideUrlLoading(WebView(activity), request(internal)))
+        assertNull("a page can't start the app's own screens", shadowOf(activity).nextStartedActivity?.component)
     }
 
     @Test

@@ -36,8 +36,8 @@ class RecoveryRulesTest {
         Constants.counters.clear()
     }
 
-    private fun switcher(available: String?, webView: WebView = WebView(context)) = DomainSwitchController(
-        scope, { null }, { null }, { webView }, { available }, { _, _, _ -> },
+    private fun switcher(available: String?, webView: WebView = WebView(context), enabled: Boolean? = null) = DomainSwitchController(
+        scope, { enabled }, { null }, { webView }, { available }, { _, _, _ -> },
         { events += "fallback $it" }, { events += "loading" }, { events += "unknown" }, { events += "network" },
         { events += "track $it" }, { events += "switch $it" },
     )
@@ -55,6 +55,9 @@ class RecoveryRulesTest {
         events.clear()
         switcher("b.example").handleLoadError(-2, null)
         assertEquals(listOf("unknown"), events)
+        events.clear()
+        switcher("b.example", enabled = false).handleLoadError(-2, "https://a.example/page")
+        assertEquals("switching turned off", listOf("network"), events)
     }
 
     private fun controller(initialUrl: String, requested: String, source: String = "normal"): SilentRebuildController {

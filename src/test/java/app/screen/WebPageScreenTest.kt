@@ -189,6 +189,9 @@ class WebPageScreenTest {
         assertTrue("the next entry reports a recent renderer crash", app.recovery.WebEntryInfo(activity, entry).recentRendererGone)
         client.onRenderProcessGone(old, crash)
         assertEquals("a stale view's crash is ignored", 1, model.rebuildCountFlow.value)
+        repeat(3) { client.onRenderProcessGone(model.webView, crash); idle() }
+        assertEquals("three crashes in a row rebuild, the next one stays on the error", 3, model.rebuildCountFlow.value)
+        assertTrue(model.uiState.value.loadState is app.startup.Error)
     }
 
     @Test
