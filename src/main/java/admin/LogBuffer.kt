@@ -20,9 +20,8 @@ object LogBuffer {
      * Lines are capped at 300; once full, each append evicts the oldest line first.
      */
     fun append(level: String, tag: String, message: String) {
-        val line = synchronized(lock) { "${timeFormat.format(java.util.Date())} $level/$tag: $message" }
-
         synchronized(lock) {
+            val line = "${timeFormat.format(java.util.Date())} $level/$tag: $message"
             buffer.addLast(line)
             // Keep only the most recent 300 lines
             while (buffer.size > 300) {

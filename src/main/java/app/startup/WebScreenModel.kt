@@ -518,8 +518,8 @@ class WebScreenModel(
             return
         }
         // retryCount grows with each crash of the current view and is only reset by onPageFinished
-        // or onPageCommitVisible; past MAX_RENDER_GONE_REBUILDS crashes in a row the page stays on
-        // its error state, for a manual retry.
+        // or onPageCommitVisible, so consecutive crashes before any page loads keep counting up.
+        // Past MAX_RENDER_GONE_REBUILDS of them the page stays on its error state, for a manual retry.
         retryCount++
         if (retryCount > MAX_RENDER_GONE_REBUILDS) return
         rebuildWebView(currentUrl, "render_gone")
