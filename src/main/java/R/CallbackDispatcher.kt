@@ -5,7 +5,7 @@ import android.webkit.WebView
 import androidx.lifecycle.v_2
 import bridge.PageTracker
 import app.callbacks.BranchCoroutine
-import androidx.compose.runtime.DisposableEffectScope as EffectScope
+import androidx.compose.runtime.DisposableEffectScope
 import app.device.DeviceInfo
 import app.flow.FlowBinder
 import app.flow.FlowEvent
@@ -35,7 +35,7 @@ class CallbackDispatcher(val target: Any?, val arg: Any?, val extra: Any?, val k
             0 -> {
                 val wrapper = this.target as MapWrapper
                 val savedStateOwner = this.extra as SavedStateOwner
-                input as EffectScope
+                input as DisposableEffectScope
                 val entryMap = wrapper.owners
                 // A key may hold only one owner at a time. A second registration under the same
                 // key throws instead of replacing the first owner.
@@ -152,7 +152,7 @@ class CallbackDispatcher(val target: Any?, val arg: Any?, val extra: Any?, val k
                 val lifecycleOwner = this.target as v_2
                 val config = this.arg as ObserverConfig
                 val callback = this.extra as Function1<Any?, Any?>
-                input as EffectScope
+                input as DisposableEffectScope
                 // The holder starts at 0 and is shared by the observer and the dispose action,
                 // which also removes the observer from the lifecycle.
                 val holder = ValueHolder(0)

@@ -2,14 +2,14 @@ package R
 
 import android.os.Bundle
 import androidx.lifecycle.x_2
-import app.savedstate.SavedStateRegistryHolder as IntegrityChecker
+import app.savedstate.SavedStateRegistryHolder
 import app.host.LazyProvider
 import app.registry.RegistryController
 import app.savedstate.SavedStateHost
 import kotlin.jvm.functions.Function0
 
 class SavedStateOwner(val owner: OwnerSource) : ComponentHost, SavedStateHost {
-    var viewModelStore: IntegrityChecker? = null
+    var viewModelStore: SavedStateRegistryHolder? = null
 
     var lifecycleRegistry: x_2? = null
 
@@ -31,8 +31,8 @@ class SavedStateOwner(val owner: OwnerSource) : ComponentHost, SavedStateHost {
      * If the store does not exist yet, it is created here with no saved state. A bundle passed to
      * a later restoreState call is then ignored.
      */
-    override fun stateRegistry(): IntegrityChecker {
-        return restoreState(null).registry as IntegrityChecker
+    override fun stateRegistry(): SavedStateRegistryHolder {
+        return restoreState(null).registry as SavedStateRegistryHolder
     }
 
     override fun collectAll(): Map<*, *> {
@@ -51,11 +51,11 @@ class SavedStateOwner(val owner: OwnerSource) : ComponentHost, SavedStateHost {
      * The first call creates the store and restores the given state. Later calls return the
      * existing store and ignore the state argument.
      */
-    fun restoreState(state: Bundle?): IntegrityChecker {
+    fun restoreState(state: Bundle?): SavedStateRegistryHolder {
         var checker = viewModelStore
         if (checker == null) {
             val base = RegistryController(this, LazyProvider(1, this))
-            checker = IntegrityChecker(base, 4)
+            checker = SavedStateRegistryHolder(base, 4)
             viewModelStore = checker
             checker.restoreState(state)
         }

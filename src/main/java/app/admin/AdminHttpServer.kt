@@ -1,27 +1,27 @@
 package app.admin
 
 import admin.AdminTokenGenerator
-import app.callbacks.IntegrityChecker
+import app.callbacks.AdminRouter
 import app.deviceauth.ServerOptions
 import app.handlers.RouteFunctionAdapter
 import com.welvitra.come.services.HttpServerService
-import com.google.gson.Gson as k_2
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import fi.iki.elonen.NanoHTTPD as m_2
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as e
-import fi.iki.elonen.NanoHTTPD.Method as f_2
-import fi.iki.elonen.NanoHTTPD.Response as j_2
-import fi.iki.elonen.NanoHTTPD.Response.Status as i_2
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import java.io.File
 
 class AdminHttpServer(
     val context: HttpServerService
-) : m_2(8080) {
+) : NanoHTTPD(8080) {
     /**
      * The argument 20 is passed as given; what it controls is not visible here.
      */
-    val router = IntegrityChecker(20)
-    val json = k_2()
+    val router = AdminRouter(20)
+    val json = Gson()
 
     init {
         asyncRunner = ServerOptions()
@@ -41,11 +41,11 @@ class AdminHttpServer(
         router.post("/upload", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleUploadRequest", "handleUploadRequest(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 5))
     }
 
-    override fun serve(session: e): j_2 {
+    override fun serve(session: IHTTPSession): Response {
         // Every OPTIONS request gets an empty 200 before routing, even for unknown paths and
         // without a token.
-        if (f_2.OPTIONS == session.method) {
-            return router.buildResponse(i_2.OK, "text/plain", null)
+        if (Method.OPTIONS == session.method) {
+            return router.buildResponse(Status.OK, "text/plain", null)
         }
         val handler = router.target[session.method]?.get(session.uri)
         if (handler == null) {
@@ -55,11 +55,11 @@ class AdminHttpServer(
                 // before falling back to 404.
                 for (entry in router.target) {
                     if (entry.value.containsKey(session.uri)) {
-                        return router.buildTextResponse(i_2.METHOD_NOT_ALLOWED, "Method Not Allowed")
+                        return router.buildTextResponse(Status.METHOD_NOT_ALLOWED, "Method Not Allowed")
                     }
                 }
             }
-            return router.buildTextResponse(i_2.NOT_FOUND, "Not Found")
+            return router.buildTextResponse(Status.NOT_FOUND, "Not Found")
         }
         // Only Exception is caught; Errors such as OutOfMemoryError still propagate out of the
         // server call.
@@ -67,11 +67,11 @@ class AdminHttpServer(
             handler.invoke(session)
         } catch (throwable: Exception) {
             // The exception message is returned to the client in the body.
-            router.buildTextResponse(i_2.INTERNAL_ERROR, "Handler Error: " + throwable.message)
+            router.buildTextResponse(Status.INTERNAL_ERROR, "Handler Error: " + throwable.message)
         }
     }
 
-    fun withAdminToken(request: e, block: () -> j_2): j_2 {
+    fun withAdminToken(request: IHTTPSession, block: () -> Response): Response {
         // The header is checked before the "token" query parameter; when both are sent, the header
         // wins even if it is wrong.
         val provided = request.headers["x-admin-token"] ?: request.parameters["token"]?.firstOrNull()
@@ -84,18 +84,18 @@ class AdminHttpServer(
             provided == AdminTokenGenerator.tokenValue && now < AdminTokenGenerator.expiresAtMs
         }
         return if (!authorized) {
-            router.buildJsonResponse(null, 401, "Invalid or expired token", i_2.UNAUTHORIZED)
+            router.buildJsonResponse(null, 401, "Invalid or expired token", Status.UNAUTHORIZED)
         } else {
             try {
                 block()
             } catch (exception: IllegalArgumentException) {
-                router.buildJsonResponse(null, 400, exception.message ?: "Bad request", i_2.BAD_REQUEST)
+                router.buildJsonResponse(null, 400, exception.message ?: "Bad request", Status.BAD_REQUEST)
             }
         }
     }
 
     // Looks the name up in the query parameters first, then in a JSON request body.
-    fun readParam(request: e, name: String): String {
+    fun readParam(request: IHTTPSession, name: String): String {
         // A query parameter, even an empty one, takes priority over the body.
         request.parameters[name]?.firstOrNull()?.let { return it }
         val files = HashMap<String, String>()
@@ -113,36 +113,36 @@ class AdminHttpServer(
         return ""
     }
 
-    fun serveAsset(path: String, mimeType: String): j_2 {
+    fun serveAsset(path: String, mimeType: String): Response {
         // use closes the asset stream even if reading fails; the whole file is loaded into memory
         // as text.
         return context.assets.open(path).bufferedReader().use { source ->
-            router.buildResponse(i_2.OK, mimeType, source.readText())
+            router.buildResponse(Status.OK, mimeType, source.readText())
         }
     }
 
-    fun handleAdminPage(session: e): j_2 = withAdminToken(session) { serveAsset("admin/index.html", "text/html; charset=utf-8") }
+    fun handleAdminPage(session: IHTTPSession): Response = withAdminToken(session) { serveAsset("admin/index.html", "text/html; charset=utf-8") }
 
-    fun handleAdminScript(session: e): j_2 = serveAsset("admin/admin.js", "application/javascript; charset=utf-8")
+    fun handleAdminScript(session: IHTTPSession): Response = serveAsset("admin/admin.js", "application/javascript; charset=utf-8")
 
-    fun handleAdminStyle(session: e): j_2 = serveAsset("admin/admin.css", "text/css; charset=utf-8")
+    fun handleAdminStyle(session: IHTTPSession): Response = serveAsset("admin/admin.css", "text/css; charset=utf-8")
 
-    fun handleStatus(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 4))
+    fun handleStatus(session: IHTTPSession): Response = withAdminToken(session, DebugAdminAction(this, 4))
 
-    fun handleLogs(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 1))
+    fun handleLogs(session: IHTTPSession): Response = withAdminToken(session, DebugAdminAction(this, 1))
 
-    fun handleRefreshToken(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 3))
+    fun handleRefreshToken(session: IHTTPSession): Response = withAdminToken(session, DebugAdminAction(this, 3))
 
-    fun handleReload(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 2))
+    fun handleReload(session: IHTTPSession): Response = withAdminToken(session, DebugAdminAction(this, 2))
 
-    fun handleReset(session: e): j_2 = withAdminToken(session, DebugAdminAction(this, 0))
+    fun handleReset(session: IHTTPSession): Response = withAdminToken(session, DebugAdminAction(this, 0))
 
-    fun handleDomainOverride(session: e): j_2 = withAdminToken(session, ConfigOverrideAction(this, session, 1))
+    fun handleDomainOverride(session: IHTTPSession): Response = withAdminToken(session, ConfigOverrideAction(this, session, 1))
 
-    fun handleEntryUrlOverride(session: e): j_2 = withAdminToken(session, ConfigOverrideAction(this, session, 0))
+    fun handleEntryUrlOverride(session: IHTTPSession): Response = withAdminToken(session, ConfigOverrideAction(this, session, 0))
 
     // Keeps the multipart "file" part in the app's cache under its own (base) name.
-    fun handleUploadRequest(session: e): j_2 = withAdminToken(session) {
+    fun handleUploadRequest(session: IHTTPSession): Response = withAdminToken(session) {
         val files = HashMap<String, String>()
         session.parseBody(files)
         val temp = files["file"] ?: throw IllegalArgumentException("Missing file")

@@ -8,17 +8,17 @@ import app.bridge.WebReloadBus
 import app.handlers.launchIn
 import app.handlers.launchTask
 import app.stores.AppStores
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as e
-import fi.iki.elonen.NanoHTTPD.Response as j_2
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
 import java.util.Locale
 
 // Action 0 applies the entry URL override, any other value applies the domain override.
 class ConfigOverrideAction(
     val server: AdminHttpServer,
-    val request: e,
+    val request: IHTTPSession,
     val action: Int
-) : () -> j_2 {
-    override fun invoke(): j_2 {
+) : () -> Response {
+    override fun invoke(): Response {
         return when (action) {
             0 -> {
                 val entryUrl = server.readParam(request, "entryUrl").trim()

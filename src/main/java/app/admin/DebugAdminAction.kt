@@ -9,13 +9,13 @@ import app.handlers.launchIn
 import app.handlers.launchTask
 import app.session.SessionBootstrap
 import app.stores.AppStores
-import fi.iki.elonen.NanoHTTPD.Response as j_2
+import fi.iki.elonen.NanoHTTPD.Response
 
 class DebugAdminAction(
     val server: AdminHttpServer,
     val action: Int
-) : () -> j_2 {
-    override fun invoke(): j_2 {
+) : () -> Response {
+    override fun invoke(): Response {
         return when (action) {
             0 -> {
                 launchTask(SessionBootstrap(2, null, 2))

@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.content.Context
-import app.recovery.DomainSwitchController as DomainSwitcher
+import app.recovery.DomainSwitchController
 import app.route.AppNavigator
 import app.startup.WebViewCallbackAdapter
 import com.welvitra.come.model.Insets
@@ -16,7 +16,7 @@ class BridgeSession(
     val context: Context,
     val scope: CoroutineScope
 ) {
-    var callbackRegistry: DomainSwitcher? = null
+    var callbackRegistry: DomainSwitchController? = null
     var insets: Insets? = null
     var navigator: AppNavigator? = null
     var sessionJob: Job? = null

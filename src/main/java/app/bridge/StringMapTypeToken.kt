@@ -1,5 +1,5 @@
 package app.bridge
 
-import com.google.gson.reflect.TypeToken as GenericType
+import com.google.gson.reflect.TypeToken
 
-class StringMapTypeToken : GenericType<Map<String, String>>()
+class StringMapTypeToken : TypeToken<Map<String, String>>()

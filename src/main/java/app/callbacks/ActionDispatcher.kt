@@ -1,7 +1,7 @@
 package app.callbacks
 
 import G4.SliderHost
-import java.util.concurrent.atomic.AtomicInteger as AtomicCounter
+import java.util.concurrent.atomic.AtomicInteger
 import R3.StreamEvent
 import R3.StreamSink
 import Z3.ToastHelper
@@ -9,7 +9,7 @@ import android.app.Activity
 import android.content.Context
 import android.widget.Toast
 import app.backhandler.PendingAction
-import app.startup.WebScreenModel as FileChooserHost
+import app.startup.WebScreenModel
 import app.recovery.WebFileChooser
 import webclient.ExitInterceptor
 import f4.PreferenceBridge
@@ -29,7 +29,7 @@ class ActionDispatcher(
  val exit = first as ExitInterceptor
  val thunk = second as Thunk
  // The thunk runs only while the counter reads zero.
- if ((exit.counter as AtomicCounter).get() == 0) {
+ if ((exit.counter as AtomicInteger).get() == 0) {
  thunk.invoke()
  }
  return Unit
@@ -203,7 +203,7 @@ class ActionDispatcher(
  return Unit
  }
  7 -> {
- val host = first as FileChooserHost
+ val host = first as WebScreenModel
  val chooser = second as WebFileChooser
  host.webFileChooser = chooser
  return Unit

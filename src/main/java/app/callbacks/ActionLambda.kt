@@ -5,14 +5,14 @@ import android.util.Log
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.collection.MutableScatterSet
-import androidx.compose.runtime.DisposableEffectScope as DisposeScope
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleOwner
 import backeffect.BackEffectEntry
 import backhandler.BackHandlerState
 import backpress.CallbackHandle
 import backpress.CallbackInfo
-import app.bridge.AppJsBridge as BridgeHost
-import app.bridge.EvaluateScriptRunnable as BridgeTask
+import app.bridge.AppJsBridge
+import app.bridge.EvaluateScriptRunnable
 import bridge.BridgeView
 import com.google.firebase.messaging.CallbackRegistry
 import dispatch.HandlerDispatcher
@@ -130,7 +130,7 @@ class ActionLambda(
         }
         5 -> {
             val uri = owner as Uri
-            val addTuple = target as BridgeHost?
+            val addTuple = target as AppJsBridge?
             val source = if (arg as Boolean) "local" else "remote"
             val map = mapOf("source" to source, "url" to uri.toString())
             if (addTuple != null) {
@@ -138,7 +138,7 @@ class ActionLambda(
                     val attributesJson = JSONObject(map).toString()
                     // The JSON is posted to the channel's handler instead of being delivered on
                     // the calling thread.
-                    cb.handler.post(BridgeTask(cb, attributesJson, 0))
+                    cb.handler.post(EvaluateScriptRunnable(cb, attributesJson, 0))
                 }
             }
             Unit
@@ -146,7 +146,7 @@ class ActionLambda(
         6 -> {
             val page = owner as WebSession
             val webView = target as WebView
-            DisposeAction(arg as DisposeScope, page, webView)
+            DisposeAction(arg as DisposableEffectScope, page, webView)
         }
         7 -> {
             val provider = owner as LifecycleOwner

@@ -15,23 +15,22 @@ import com.google.firebase.messaging.j_2
 import com.welvitra.come.model.Insets
 
 import collection.KeyedMap
-import com.google.firebase.components.Component as ComponentDef
+import com.google.firebase.components.Component
 import com.google.firebase.components.ComponentFactory
-import com.google.firebase.components.ComponentContainer as Container
-import com.google.android.gms.tasks.Continuation as TaskContinuation
+import com.google.firebase.components.ComponentContainer
+import com.google.android.gms.tasks.Continuation
 import metrics.DropReason
 import persistence.DbFunction
 import persistence.EventStore
 import persistence.MetadataEntry
 import persistence.StoredEvent
 import priority.Priority
-import app.bridge.BridgeSession as ScreenState
+import app.bridge.BridgeSession
 import sync.CriticalSection
 import transport.TransportContext
 import uploader.Uploader
-import android.view.View as RootView
-import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
-import androidx.core.view.WindowInsetsCompat as WindowInsetsData
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 import java.util.HashMap
 import java.util.HashSet
@@ -40,7 +39,7 @@ class ActionTask constructor(
     @JvmField val kind: Int,
     @JvmField val first: Any?,
     @JvmField val second: Any?
-) : ComponentFactory<Any?>, InsetsListener, OnCompleteListener<Any?>, TaskContinuation<Any?, Any>, CriticalSection, DbFunction {
+) : ComponentFactory<Any?>, OnApplyWindowInsetsListener, OnCompleteListener<Any?>, Continuation<Any?, Any>, CriticalSection, DbFunction {
 
     constructor(owner: j_2, taskCompletionSource: String) : this(
         4,
@@ -48,9 +47,9 @@ class ActionTask constructor(
         owner
     )
 
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsData): WindowInsetsData {
-        val rootView = first as RootView
-        val it = second as ScreenState
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val rootView = first as View
+        val it = second as BridgeSession
         val impl = insets
         // Top inset comes from type 1 and bottom from type 2; both are divided by density to give
         // density-independent values.
@@ -141,7 +140,7 @@ class ActionTask constructor(
         return events
     }
 
-    override fun create(container: Container): Any? {
+    override fun create(container: ComponentContainer): Any? {
         when (kind) {
             0 -> {
                 val name = first as String
@@ -184,7 +183,7 @@ class ActionTask constructor(
             }
             else -> {
                 val s = first as String
-                val component = second as ComponentDef<*>
+                val component = second as Component<*>
                 // The trace section is ended in finally, so it stays balanced even when the
                 // factory throws.
                 try {

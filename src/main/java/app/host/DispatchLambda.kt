@@ -6,7 +6,7 @@ import app.callbacks.Assertions
 import app.callbacks.ComposeNodeHolder
 import androidx.compose.runtime.DisposableEffectScope
 import app.callbacks.Entry2
-import app.callbacks.IntegrityChecker
+import app.callbacks.AdminRouter
 import app.callbacks.Recomposer
 import app.callbacks.RecomposerState
 import app.callbacks.RuntimeLambda
@@ -144,7 +144,7 @@ class DispatchLambda(
             ).value
         }
         5 -> {
-            val checker = captured as IntegrityChecker
+            val checker = captured as AdminRouter
             (arg as String).u((checker.target as Context).packageName, false)
         }
         6 -> {

@@ -4,12 +4,11 @@ import app.backhandler.BackHandlerHolder
 import app.cache.CacheLocals
 import app.cache.SparseArrayCache
 import app.errors.ProviderException
-import okhttp3.OkHttpClient.Builder as ClientBuilder
-import okhttp3.Protocol as HttpProtocol
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import java.util.concurrent.TimeUnit
 import app.layout.LayoutLocals
-import okhttp3.logging.HttpLoggingInterceptor.Level as LogLevel
-import okhttp3.logging.HttpLoggingInterceptor as LoggingConfig
+import okhttp3.logging.HttpLoggingInterceptor
 import app.main.MainLocals
 import R.MapWrapper
 import app.painter.PainterLocals
@@ -45,13 +44,13 @@ class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
         2 -> error("CompositionLocal LocalHostDefaultProvider not present")
         3 -> error("CompositionLocal LocalSavedStateRegistryOwner not present")
         4 -> {
-            val logging = LoggingConfig().apply {
-                level = LogLevel.NONE
+            val logging = HttpLoggingInterceptor().apply {
+                level = HttpLoggingInterceptor.Level.NONE
                 // The later assignment wins, so this client always logs at BODY level; the NONE
                 // line has no lasting effect.
-                level = LogLevel.BODY
+                level = HttpLoggingInterceptor.Level.BODY
             }
-            ClientBuilder().apply {
+            OkHttpClient.Builder().apply {
                 callTimeout(10L, TimeUnit.SECONDS)
                 connectTimeout(10L, TimeUnit.SECONDS)
                 readTimeout(10L, TimeUnit.SECONDS)
@@ -72,12 +71,12 @@ class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
         12 -> error("LocalSecureStore not provided")
         13 -> error("LocalStore not provided")
         14 -> { }
-        15 -> ClientBuilder().apply {
+        15 -> OkHttpClient.Builder().apply {
             callTimeout(15L, TimeUnit.SECONDS)
             connectTimeout(15L, TimeUnit.SECONDS)
             readTimeout(15L, TimeUnit.SECONDS)
             // Restricting protocols to HTTP/1.1 means this client never negotiates HTTP/2.
-            protocols(listOf(HttpProtocol.HTTP_1_1))
+            protocols(listOf(Protocol.HTTP_1_1))
         }.build()
         16 -> { }
         17 -> { }

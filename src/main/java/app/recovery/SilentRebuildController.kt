@@ -117,7 +117,7 @@ class SilentRebuildController(
     fun confirmWhiteScreen(failedUrl: String) {
         val webView = currentWebView()
         logSnapshot("confirmWhiteScreen", webView, "failedUrl=$failedUrl")
-        // The first commit's white-screen callback (CallbackDispatcher kind 1) reads the answer.
+        // The white-screen callback (CallbackDispatcher kind 1) reads the answer.
         webView.evaluateJavascript(WebPageProbe.DIAG_SCRIPT) { CallbackDispatcher(this, failedUrl, webView, 1).invoke(it) }
     }
 

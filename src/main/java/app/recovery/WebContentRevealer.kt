@@ -2,12 +2,12 @@ package app.recovery
 
 import android.util.Log
 import android.webkit.WebView
-import app.startup.WebScreenModel as WebViewHost
+import app.startup.WebScreenModel
 import kotlinx.coroutines.delay
 
 class WebContentRevealer(
     private val webView: WebView,
-    private val host: WebViewHost,
+    private val host: WebScreenModel,
     private val triggerHash: Int,
 ) {
 

@@ -7,7 +7,7 @@ import app.bridge.Constants
 import app.nativeui.NativeScreen
 import app.screen.WebPageScreen
 import app.stores.AppStores
-import cafe.adriel.voyager.core.screen.Screen as ScreenModel
+import cafe.adriel.voyager.core.screen.Screen
 import cn.thinkingdata.analytics.TDAnalytics
 import org.json.JSONObject
 import java.net.URLDecoder
@@ -31,9 +31,9 @@ abstract class RouteResolver(val logTag: String) : RouteMapper {
 
     override fun buildHomeRoute(url: String): String = toHomeRoute(url)
 
-    abstract fun networkErrorScreen(): ScreenModel
+    abstract fun networkErrorScreen(): Screen
 
-    fun resolveScreen(route: String): ScreenModel {
+    fun resolveScreen(route: String): Screen {
         val resolution = normalizeRoute(route, true)
         Log.d(
             logTag,

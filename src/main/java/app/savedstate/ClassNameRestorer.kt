@@ -2,11 +2,11 @@ package app.savedstate
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import androidx.savedstate.SavedStateRegistry as IntegrityChecker
+import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistry.SavedStateProvider
 import kotlin.collections.N_2
 
-class ClassNameRestorer(registry: IntegrityChecker) : SavedStateProvider {
+class ClassNameRestorer(registry: SavedStateRegistry) : SavedStateProvider {
     /**
      * LinkedHashSet drops duplicate names and keeps insertion order in the saved list.
      */

@@ -2,7 +2,7 @@ package app.screen
 
 import android.util.Log
 import app.bridge.DomainPrefs
-import bridge.PageTracker as EventTracker
+import bridge.PageTracker
 import app.startup.WebLoadState
 import app.startup.WebScreenModel
 import app.web.UrlUtils
@@ -47,7 +47,7 @@ class PageActionFunction(
                         put("retry_url", retryUrl)
                         put("retry_count", count)
                     }
-                    EventTracker.track("retry_page_button_click", params)
+                    PageTracker.track("retry_page_button_click", params)
                     tracker.reset()
                     pageModel.currentUrl = retryUrl
                     DomainPrefs.save(retryUrl)

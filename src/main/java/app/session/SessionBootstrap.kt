@@ -134,8 +134,8 @@ internal object SessionBootstrap {
     // ─────────────────────────────────────────────────────────────────────
 
     /**
-     * The decompiled suspend-lambda form (captured value, continuation, step): a block running
-     * step 0..9, the functions above in written order; only isPositive reads [value].
+     * The block for (captured value, continuation, step): step 0..9 runs the functions above in
+     * written order; only isPositive reads [value].
      */
     operator fun invoke(value: Int, continuation: Any?, step: Int): suspend () -> Unit {
         return {

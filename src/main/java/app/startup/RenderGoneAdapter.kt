@@ -5,10 +5,10 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebView
-import bridge.PageTracker as PageViewTracker
+import bridge.PageTracker
 import cafe.adriel.voyager.core.model.screenModelScope
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.FunctionReferenceImpl as FunctionReferenceBase
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 class RenderGoneAdapter(
     pageTitle: Int,
@@ -17,7 +17,7 @@ class RenderGoneAdapter(
     pageState: String,
     url: String,
     errorCode: Int
-) : FunctionReferenceBase(pageTitle, selector, any, pageState, url, errorCode), (WebView?, Boolean?, Int?, Boolean) -> Any? {
+) : FunctionReferenceImpl(pageTitle, selector, any, pageState, url, errorCode), (WebView?, Boolean?, Int?, Boolean) -> Any? {
     /**
      * Reports a lost WebView renderer and moves the screen to an error state only when the
      * affected view is the current one.
@@ -39,7 +39,7 @@ class RenderGoneAdapter(
         if (Build.VERSION.SDK_INT >= 26) {
             payload.put("renderer_priority", rendererPriority)
         }
-        PageViewTracker.track("webview_render_gone", payload)
+        PageTracker.track("webview_render_gone", payload)
         // A view that is no longer current only gets logged by identity hash, leaving rebuilding
         // and state unchanged.
         if (!isCurrent) {

@@ -12,14 +12,14 @@ import navigation.RouteMapper
 
 import app.web.UrlUtils
 
-import app.recovery.SilentRebuildController as BlankScreenGuard
+import app.recovery.SilentRebuildController
 import webclient.ChromeCallbacks
 import webclient.ChromeClient
-import app.recovery.DomainSwitchController as DomainSwitcher
-import app.recovery.WebEntryInfo as EntryTrace
+import app.recovery.DomainSwitchController
+import app.recovery.WebEntryInfo
 import webclient.ExitInterceptor
-import app.recovery.WebViewDelegates as NavigationCallbacks
-import app.recovery.AppWebViewClient as NavigationClient
+import app.recovery.WebViewDelegates
+import app.recovery.AppWebViewClient
 import app.recovery.WebFileChooser
 import app.recovery.WebViewBuilder
 import app.recovery.WebContentRevealer
@@ -92,7 +92,7 @@ class WebScreenModel(
 
     private val webViewFactory: ExitInterceptor = ExitInterceptor(context, screenModelScope, { webView })
 
-    private val entryTrace: EntryTrace = EntryTrace(context, initialUrl)
+    private val entryTrace: WebEntryInfo = WebEntryInfo(context, initialUrl)
 
     private val lifecycleCallbacks: WebLifecycleMonitor = WebLifecycleMonitor(
         screenModelScope,
@@ -106,7 +106,7 @@ class WebScreenModel(
 
     val pageViewTracker: PageTracker = PageTracker(screenModelScope, ::webTraceProperties, { currentUrl })
 
-    val domainSwitcher: DomainSwitcher = DomainSwitcher(
+    val domainSwitcher: DomainSwitchController = DomainSwitchController(
         screenModelScope,
         { null },
         { null },
@@ -121,7 +121,7 @@ class WebScreenModel(
         ::rebuildForDomainSwitch,
     )
 
-    val blankScreenGuard: BlankScreenGuard = BlankScreenGuard(
+    val blankScreenGuard: SilentRebuildController = SilentRebuildController(
         screenModelScope,
         initialUrl,
         entryTrace,
@@ -136,8 +136,8 @@ class WebScreenModel(
         ::onWhiteScreenErrorRequested,
     )
 
-    val navigationHandler: NavigationClient = NavigationClient(
-        NavigationCallbacks(
+    val navigationHandler: AppWebViewClient = AppWebViewClient(
+        WebViewDelegates(
             { webView },
             { AppJsBridge(webView.jsBridgeManager.bridge) },
             ::logWebViewSnapshot,

@@ -3,10 +3,10 @@ package app.startup
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebView
-import bridge.PageTracker as PageViewTracker
+import bridge.PageTracker
 import app.recovery.ConnectionState
 import app.recovery.ConnectionStateHolder
-import kotlin.jvm.internal.FunctionReferenceImpl as FunctionReferenceBase
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Adapts one WebView or connection-state callback to a three-argument function; selector picks the
@@ -20,7 +20,7 @@ class WebViewCallbackAdapter(
     url: String,
     errorCode: Int,
     val selector: Int
-) : FunctionReferenceBase(pageTitle, receiver, any, pageState, url, errorCode), (Any?, Any?, Any?) -> Any? {
+) : FunctionReferenceImpl(pageTitle, receiver, any, pageState, url, errorCode), (Any?, Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
         when (this.selector) {
             0 -> {
@@ -53,7 +53,7 @@ class WebViewCallbackAdapter(
                 // present.
                 payload.put("description", description ?: "")
                 payload.put("trace_id", pageViewTracker.traceId)
-                PageViewTracker.track("domain_error_trigger", payload)
+                PageTracker.track("domain_error_trigger", payload)
                 webScreenModel.domainSwitcher.handleLoadError(errorCode, failedUrl)
                 return Unit
             }

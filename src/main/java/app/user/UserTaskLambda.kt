@@ -5,7 +5,7 @@ import app.session.SessionBootstrap
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Decompiled launch block (captured context, continuation, kind); kind 2 is the launch's steps
+ * The launch block (captured context, continuation, kind); kind 2 is the launch's steps
  * that DeviceAuthManager.initialize starts and DeviceIdProvider runs again once it has stored a
  * new device id: domain selection, device auth sync (the warmup), the two domain refreshes.
  */

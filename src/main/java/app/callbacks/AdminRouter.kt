@@ -9,7 +9,7 @@ import fi.iki.elonen.NanoHTTPD.Response
  * The admin server's route table, one map of path to handler per method, and its response
  * builders; [capacity] sizes each method's map.
  */
-class IntegrityChecker(private val capacity: Int) {
+class AdminRouter(private val capacity: Int) {
     val target = HashMap<NanoHTTPD.Method, MutableMap<String, (IHTTPSession) -> Response>>()
     private val gson = Gson()
 
