@@ -511,7 +511,7 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
             }
             // Every even index holds a name; odd indices hold values and are never compared
             // against the name.
-            if (kotlin.text.o_2.f(name, namesAndValues[index] as String)) {
+            if (name.equals(namesAndValues[index] as String, ignoreCase = true)) {
                 namesAndValues.removeAt(index)
                 namesAndValues.removeAt(index)
                 index -= 2

@@ -40,7 +40,6 @@ import app.snapshot.Locked
 import app.startup.HumanVerification
 import app.startup.MainViewModel
 import app.startup.UiState
-import app.strings.StringBuilders
 import app.sync.SyncLock
 import app.sync.SyncToken
 import app.ui.DisposeTarget
@@ -57,7 +56,6 @@ import android.view.Window
 import android.webkit.WebView
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
-import app.strings.u
 
 /**
  * Single-argument callback whose behaviour is selected by [kind]; each kind works on its own [captured] value.
@@ -145,7 +143,7 @@ class DispatchLambda(
         }
         5 -> {
             val checker = captured as AdminRouter
-            (arg as String).u((checker.target as Context).packageName, false)
+            (arg as String).startsWith((checker.target as Context).packageName, false)
         }
         6 -> {
             val lock = captured as SyncLock
@@ -265,19 +263,19 @@ class DispatchLambda(
             val recoveryTrace = arg as String
             val quality = WebPageProbe.decodeJsResult(recoveryTrace)
             val blankEvidence = WebPageProbe.isBlankContent(quality, false)
-            Log.i("webTrace", StringBuilders.concat("startupBlankGuard result raw=", recoveryTrace, " decoded=", quality, " isBlank=").append(blankEvidence).toString())
+            Log.i("webTrace", "startupBlankGuard result raw=$recoveryTrace decoded=$quality isBlank=$blankEvidence")
             if (blankEvidence) {
-                val webViewClient = controller.currentUrl()
-                val isWeb = controller.shouldSwitchDomainForFailedUrl.invoke(webViewClient) as Boolean
+                val failedUrl = controller.currentUrl()
+                val switchDomain = controller.shouldSwitchDomainForFailedUrl.invoke(failedUrl) as Boolean
                 // A silent rebuild is considered only when no domain switch is needed; canRebuild
                 // is not consulted at all in the domain switch case.
-                val canSoft = if (!isWeb && controller.shouldRebuild("startupBlankGuard:" + quality)) 1 else 0
+                val canSoft = if (!switchDomain && controller.shouldRebuild("startupBlankGuard:" + quality)) 1 else 0
                 // Exactly one decision is tracked per blank result: domain_switch takes priority
                 // over silent_rebuild, which takes priority over show_error.
-                val decision = if (isWeb) "domain_switch" else if (canSoft != 0) "silent_rebuild" else "show_error"
-                tracker.record(webViewClient, "blank", quality, decision)
-                if (isWeb) controller.switchCurrentDomain.invoke()
-                else controller.silentRebuild(webViewClient, "startupBlankGuard:" + quality)
+                val decision = if (switchDomain) "domain_switch" else if (canSoft != 0) "silent_rebuild" else "show_error"
+                tracker.record(failedUrl, "blank", quality, decision)
+                if (switchDomain) controller.switchCurrentDomain.invoke()
+                else controller.silentRebuild(failedUrl, "startupBlankGuard:" + quality)
             } else {
                 tracker.record(controller.currentUrl(), "not_blank", quality, "guard_complete")
             }

@@ -106,7 +106,7 @@ class ConfiguredLambda(@JvmField val kind: Int, @JvmField val captured: Any?) :
                 } else convertedCallback = TraversalResult.SkipSubtreeAndContinueTraversal
                 convertedCallback
             }
-            6 -> kotlin.text.o_2.k(arg as String, (captured as KeyedItem).getKey(), false)
+            6 -> (arg as String).equals((captured as KeyedItem).getKey(), false)
             7 -> {
                 val l = arg as LayerScope
                 val g = captured as GraphicsLayer
