@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: SemanticsConfiguration (j_2, flags p and i) and its base (w_2).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: SemanticsConfiguration (j_2, flags p and i) and its base (w_2).
 package B0
 
 open class w_2

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: Compose runtime's MutableVector (add is b).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: Compose runtime's MutableVector (add is b).
 package E
 
 class e<T>(@JvmField var content: Array<T?>) {

@@ -1,4 +1,4 @@
-// Stand-in for Compose runtime's slot-table group helpers under the obfuscated name G.j_2 (b = a group's slot start).
+// Stand-in for Compose runtime's slot-table group helpers as G.j_2 (b = a group's slot start).
 package G
 
 object j_2 {

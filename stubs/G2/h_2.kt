@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: IntSize.toSize() on packed values (ints in, floats out).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: IntSize.toSize() on packed values (ints in, floats out).
 package G2
 
 object h_2 {

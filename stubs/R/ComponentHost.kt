@@ -1,4 +1,4 @@
-// Stand-in for Compose runtime-saveable's SaveableStateRegistry (decompiled as ComponentHost/OwnerSource, Entry as Registration); only the members R.SavedStateOwner calls.
+// Stand-in for Compose runtime-saveable's SaveableStateRegistry (here ComponentHost/OwnerSource, Entry as Registration); only the members R.SavedStateOwner calls.
 package R
 
 interface Registration

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled multi-kind Compose DisposableEffectResult (kind 0 SaveableStateHolder registry removal, kind 4 lifecycle observer removal), as R.CallbackDispatcher returns it.
+// Stand-in for a multi-kind Compose DisposableEffectResult (kind 0 SaveableStateHolder registry removal, kind 4 lifecycle observer removal), as R.CallbackDispatcher returns it.
 package R
 
 import androidx.compose.runtime.DisposableEffectResult

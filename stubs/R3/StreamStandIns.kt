@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's stream sink and event (emit payload, last flag), as app.callbacks.ActionDispatcher kind 6 uses them.
+// Stand-in for a library's stream sink and event (emit payload, last flag), as app.callbacks.ActionDispatcher kind 6 uses them.
 package R3
 
 interface StreamSink {

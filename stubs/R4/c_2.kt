@@ -1,4 +1,4 @@
-// Stand-in for OkHttp's TaskQueue.execute under the obfuscated name R4.c_2.c (queue, name, block); runs the block at once.
+// Stand-in for OkHttp's TaskQueue.execute as R4.c_2.c (queue, name, block); runs the block at once.
 package R4
 
 object c_2 {

@@ -1,4 +1,4 @@
-// Stand-in for Compose runtime's composition-data internals under obfuscated names, as app.callbacks.ActionDispatcher kind 2 uses them: the source-information search (e), its composer and slot table (d, c), a SlotReader (cursor), the found group/slot pair (j_2) and the result (a_2).
+// Stand-in for Compose runtime's composition-data internals, as app.callbacks.ActionDispatcher kind 2 uses them: the source-information search (e), its composer and slot table (d, c), a SlotReader (cursor), the found group/slot pair (j_2) and the result (a_2).
 package T
 
 class SlotReader(@JvmField val b: IntArray, @JvmField val c: Int, @JvmField val e: Int) {

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: Modifier.Node (kindSet p_3, aggregate kinds i, child q, sibling r_3).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: Modifier.Node (kindSet p_3, aggregate kinds i, child q, sibling r_3).
 package U
 
 open class k_2 {

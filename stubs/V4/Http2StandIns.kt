@@ -1,4 +1,4 @@
-// Stand-in for OkHttp's HTTP/2 internals under obfuscated names, as app.callbacks.ActionDispatcher kinds 3-5 use them: Http2Connection (q_2: d listener, i name, I writer, D peer settings, e streams, v task queue), Http2Stream (y_2), ErrorCode (b_2), ReaderRunnable (p_2) and Settings (C_2).
+// Stand-in for OkHttp's HTTP/2 internals, as app.callbacks.ActionDispatcher kinds 3-5 use them: Http2Connection (q_2: d listener, i name, I writer, D peer settings, e streams, v task queue), Http2Stream (y_2), ErrorCode (b_2), ReaderRunnable (p_2) and Settings (C_2).
 package V4
 
 enum class b_2 { PROTOCOL_ERROR }

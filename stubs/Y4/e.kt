@@ -1,4 +1,4 @@
-// Stand-in for OkHttp's Platform.get().log under the obfuscated name Y4.e.a.j (level, message, cause).
+// Stand-in for OkHttp's Platform.get().log as Y4.e.a.j (level, message, cause).
 package Y4
 
 class e {

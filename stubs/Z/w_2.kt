@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: a value source read through s0().
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: a value source read through s0().
 package Z
 
 open class w_2 {

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's toast helper, as app.callbacks.ActionDispatcher kind 10 calls it.
+// Stand-in for a library's toast helper, as app.callbacks.ActionDispatcher kind 10 calls it.
 package Z3
 
 import android.content.Context

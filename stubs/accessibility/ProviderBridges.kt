@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): androidx.core AccessibilityNodeProviderCompat's platform bridges and node info.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): androidx.core AccessibilityNodeProviderCompat's platform bridges and node info.
 package accessibility
 
 class NodeInfo

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose animation-core's AnimationVector, FloatAnimationSpec(s) and VectorizedAnimationSpec.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose animation-core's AnimationVector, FloatAnimationSpec(s) and VectorizedAnimationSpec.
 package animation
 
 open class AnimVector(private val values: FloatArray = FloatArray(0)) {

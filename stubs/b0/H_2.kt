@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: ReusableGraphicsLayerScope (shape w, clip x, size y, layout direction A, density z, outline C) and Shape.
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: ReusableGraphicsLayerScope (shape w, clip x, size y, layout direction A, density z, outline C) and Shape.
 package b0
 
 open class ShapeRef {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): androidx.collection's MutableLongObjectMap / LongSparseArray.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): androidx.collection's MutableLongObjectMap / LongSparseArray.
 package collection
 
 class LongMap(initialCapacity: Int = 16) {

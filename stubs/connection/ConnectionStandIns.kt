@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Play services basement's GmsClient connection callbacks and client.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Play services basement's GmsClient connection callbacks and client.
 package connection
 
 import status.ResultStatus

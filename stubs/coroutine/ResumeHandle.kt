@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): a Kotlin Continuation as the decompiled code names it.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): a Kotlin Continuation as the app code names it.
 package coroutine
 
 interface ResumeHandle

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled multi-kind Compose DisposableEffectResult that removes a lifecycle observer, as app.callbacks.ActionLambda kind 7 returns it.
+// Stand-in for a multi-kind Compose DisposableEffectResult that removes a lifecycle observer, as app.callbacks.ActionLambda kind 7 returns it.
 package disposers
 
 import androidx.compose.runtime.DisposableEffectResult

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled multi-kind Compose DisposableEffectResult as app.callbacks.ActionLambda returns it (kinds 2-5: back callback, overlay, panel child and slot removal; and the page/WebView result).
+// Stand-in for a multi-kind Compose DisposableEffectResult as app.callbacks.ActionLambda returns it (kinds 2-5: back callback, overlay, panel child and slot removal; and the page/WebView result).
 package effects
 
 import androidx.compose.runtime.DisposableEffectResult

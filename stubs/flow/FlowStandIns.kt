@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): kotlinx-coroutines flow internals (a collectable stream and a mapping collector).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): kotlinx-coroutines flow internals (a collectable stream and a mapping collector).
 package flow
 
 import app.session.Collector

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose graphics/material internals (color producer and checks).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose graphics/material internals (color producer and checks).
 package graphics
 
 object Checks {

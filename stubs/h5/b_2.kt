@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: Rect(offset, size) factory; J = the slot path to a found group (app.callbacks.ActionDispatcher).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: Rect(offset, size) factory; J = the slot path to a found group (app.callbacks.ActionDispatcher).
 package h5
 
 object b_2 {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Play services tasks' OnSuccess/OnFailure/OnCanceled listeners and Compose's pointer change batch.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Play services tasks' OnSuccess/OnFailure/OnCanceled listeners and Compose's pointer change batch.
 package handlers
 
 interface SuccessListener {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): OkHttp's internal header name/value checks and lenient add.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): OkHttp's internal header name/value checks and lenient add.
 package headerutil
 
 import app.events.EventWrapper

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): OkHttp's Headers (names and values alternating).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): OkHttp's Headers (names and values alternating).
 package http
 
 class HeaderSet(@JvmField val namesAndValues: Array<String>)

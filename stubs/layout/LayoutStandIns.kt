@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose ui's LayoutNode, DepthSortedSet and node helpers.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose ui's LayoutNode, DepthSortedSet and node helpers.
 package layout
 
 open class LayoutNode {

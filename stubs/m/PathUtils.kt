@@ -1,4 +1,4 @@
-// Stand-in for a Kotlin stdlib string concatenation helper under the obfuscated name m.PathUtils.join.
+// Stand-in for a Kotlin stdlib string concatenation helper as m.PathUtils.join.
 package m
 
 object PathUtils {

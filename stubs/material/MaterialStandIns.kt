@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose material's color locals and colored node.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose material's color locals and colored node.
 package material
 
 import graphics.ColorSource

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui/foundation node internals under obfuscated names, as app.callbacks.ActionDispatcher kinds 14 and 15 use them: a node holding its computed outline (j_2: B shape, G result) and a node (r_2).
+// Stand-in for Compose ui/foundation node internals, as app.callbacks.ActionDispatcher kinds 14 and 15 use them: a node holding its computed outline (j_2: B shape, G result) and a node (r_2).
 package o
 
 import androidx.compose.ui.unit.LayoutDirection

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: a node receiver taking a Modifier.Node through d().
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: a node receiver taking a Modifier.Node through d().
 package o0
 
 open class b_2 {

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled multi-kind lifecycle observer lambda (resumes/pauses a lifecycle-aware view), as app.callbacks.ActionLambda kind 7 registers it.
+// Stand-in for a multi-kind lifecycle observer lambda (resumes/pauses a lifecycle-aware view), as app.callbacks.ActionLambda kind 7 registers it.
 package observers
 
 import androidx.lifecycle.LifecycleEventObserver

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose ui's pointer input internals (raw pointer data, pointer change, tracked pointer state).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose ui's pointer input internals (raw pointer data, pointer change, tracked pointer state).
 package pointer
 
 class RawPointer(

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Firebase components' Provider.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Firebase components' Provider.
 package provider
 
 interface InstanceProvider {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose runtime's composeRuntimeError.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose runtime's composeRuntimeError.
 package runtime
 
 object RuntimeErrors {

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: a composition-local key holder.
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: a composition-local key holder.
 package s0
 
 object J_2 {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose animation-core's single shared FloatAnimationSpec for every dimension.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose animation-core's single shared FloatAnimationSpec for every dimension.
 package specs
 
 import animation.BoundedFloatSpec

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Play services' ConnectionResult (error code).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Play services' ConnectionResult (error code).
 package status
 
 class ResultStatus(@JvmField val errorCode: Int)

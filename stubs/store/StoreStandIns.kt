@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose runtime's retained/managed values store.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose runtime's retained/managed values store.
 package store
 
 interface StoreOwner

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): kotlin.coroutines.intrinsics' COROUTINE_SUSPENDED marker.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): kotlin.coroutines.intrinsics' COROUTINE_SUSPENDED marker.
 package suspension
 
 object SuspendState {

@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's task group (removal of items and entries), as app.callbacks.ActionLambda kinds 14 and 15 use it.
+// Stand-in for a library's task group (removal of items and entries), as app.callbacks.ActionLambda kinds 14 and 15 use it.
 package tasks
 
 class TaskItem

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): a default clock/timer passed to the canvas host.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): a default clock/timer passed to the canvas host.
 package timing
 
 class DefaultTimer {

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui's draw/measure scope under the obfuscated name u0.G_2 (d.A() = size, getLayoutDirection).
+// Stand-in for Compose ui's draw/measure scope as u0.G_2 (d.A() = size, getLayoutDirection).
 package u0
 
 import androidx.compose.ui.unit.LayoutDirection

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: LayoutNode (E_2, node chain Q), NodeCoordinator (g0_2), semantics/delegating/tail nodes (w0, j_2, y0) and node helpers (k_2).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: LayoutNode (E_2, node chain Q), NodeCoordinator (g0_2), semantics/delegating/tail nodes (w0, j_2, y0) and node helpers (k_2).
 package u0
 
 open class y0 : U.k_2()

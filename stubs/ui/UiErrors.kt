@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose ui's throwIllegalStateException.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose ui's throwIllegalStateException.
 package ui
 
 object UiErrors {

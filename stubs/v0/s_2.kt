@@ -1,4 +1,4 @@
-// Stand-in for Compose ui internals under obfuscated names, as app.input.ActionLambda uses them: the platform key/motion event handler (f for KeyEvent, e for MotionEvent; false = not handled).
+// Stand-in for Compose ui internals, as app.input.ActionLambda uses them: the platform key/motion event handler (f for KeyEvent, e for MotionEvent; false = not handled).
 package v0
 
 import android.view.KeyEvent

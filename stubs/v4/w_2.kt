@@ -1,4 +1,4 @@
-// Stand-in for kotlin.jvm.internal.Ref.ObjectRef under the obfuscated name v4.w_2 (d = element).
+// Stand-in for kotlin.jvm.internal.Ref.ObjectRef as v4.w_2 (d = element).
 package v4
 
 class w_2(unused: Int) {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): androidx.core WindowInsetsControllerCompat's Impl30 and legacy impl.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): androidx.core WindowInsetsControllerCompat's Impl30 and legacy impl.
 package windowinsets
 
 import android.view.View

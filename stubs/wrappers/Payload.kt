@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Firebase components' payload and its holder.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Firebase components' payload and its holder.
 package wrappers
 
 open class Payload

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX lifecycle's LifecycleOwner under its obfuscated name v_2 (h = getLifecycle).
+// Stand-in for AndroidX lifecycle's LifecycleOwner as v_2 (h = getLifecycle).
 package androidx.lifecycle
 
 interface v_2 {

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX lifecycle's LifecycleRegistry internals under its obfuscated name x_2; only the constructor R.SavedStateOwner calls and a = addObserver (app.task.TaskRunnable).
+// Stand-in for AndroidX lifecycle's LifecycleRegistry internals as x_2; only the constructor R.SavedStateOwner calls and a = addObserver (app.task.TaskRunnable).
 package androidx.lifecycle
 
 class x_2(@JvmField val provider: Any, @JvmField val enforceMainThread: Boolean) {

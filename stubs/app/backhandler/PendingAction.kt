@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library holder of a pending callback, as app.callbacks.ActionDispatcher kind 9 sets it.
+// Stand-in for a library holder of a pending callback, as app.callbacks.ActionDispatcher kind 9 sets it.
 package app.backhandler
 
 class PendingAction {

@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose's snapshot state factory, a canvas draw-scope host with its transform, a flow source and a component base.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose's snapshot state factory, a canvas draw-scope host with its transform, a flow source and a component base.
 package app.callbacks
 
 import android.content.Context

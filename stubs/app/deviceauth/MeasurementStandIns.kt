@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Firebase/Play services measurement internals (consent state, config keys, logger channels, scheduler, preferences, service runtime, log event task).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Firebase/Play services measurement internals (consent state, config keys, logger channels, scheduler, preferences, service runtime, log event task).
 package app.deviceauth
 
 import android.os.Bundle

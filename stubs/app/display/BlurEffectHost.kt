@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's window-effect helper (apply a mode to an activity), as app.host.DispatchLambda kind 15 calls it.
+// Stand-in for a library's window-effect helper (apply a mode to an activity), as app.host.DispatchLambda kind 15 calls it.
 package app.display
 
 import android.app.Activity

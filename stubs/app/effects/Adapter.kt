@@ -1,4 +1,4 @@
-// Stand-in for a decompiled multi-kind Compose DisposableEffectResult, as app.host.DispatchLambda kinds 15 and 22 return it.
+// Stand-in for a multi-kind Compose DisposableEffectResult, as app.host.DispatchLambda kinds 15 and 22 return it.
 package app.effects
 
 import androidx.compose.runtime.DisposableEffectResult

@@ -1,4 +1,4 @@
-// Stand-in for Firebase common's LibraryVersionComponent internals behind app.events.ActionTask: the decompiled version-extractor lambda (ValueExtractor) and LibraryVersion (NamedValue).
+// Stand-in for Firebase common's LibraryVersionComponent internals behind app.events.ActionTask: the version-extractor lambda (ValueExtractor) and LibraryVersion (NamedValue).
 package app.events
 
 class ValueExtractor(@JvmField val kind: Int)

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): androidx.core.graphics.Insets.
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): androidx.core.graphics.Insets.
 package app.geometry
 
 class EdgeValues(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int) {

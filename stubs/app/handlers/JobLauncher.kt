@@ -1,4 +1,4 @@
-// Stand-in for kotlinx-coroutines' launch (BuildersKt.launch$default) under an obfuscated name: starts a job in the scope that runs the block when it is a suspend block.
+// Stand-in for kotlinx-coroutines' launch (BuildersKt.launch$default) under another name: starts a job in the scope that runs the block when it is a suspend block.
 package app.handlers
 
 import kotlinx.coroutines.CoroutineScope

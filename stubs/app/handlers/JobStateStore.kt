@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library store updated from a value map, as app.host.DispatchLambda kind 10 calls it.
+// Stand-in for a library store updated from a value map, as app.host.DispatchLambda kind 10 calls it.
 package app.handlers
 
 interface JobStateStore {

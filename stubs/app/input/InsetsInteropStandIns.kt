@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): Compose's AndroidViewHolder (EmbeddedViewHolder) and its insets helper.
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): Compose's AndroidViewHolder (EmbeddedViewHolder) and its insets helper.
 package app.input
 
 import android.content.Context

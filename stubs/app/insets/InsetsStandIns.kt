@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): WindowInsetsAnimationCompat (InsetsAnimation) and WindowInsetsCompat with its impl and insetInsets (WindowInsetsBuilder).
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): WindowInsetsAnimationCompat (InsetsAnimation) and WindowInsetsCompat with its impl and insetInsets (WindowInsetsBuilder).
 package app.insets
 
 import app.geometry.EdgeValues

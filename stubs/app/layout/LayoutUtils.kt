@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): Compose's findRootCoordinates.
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): Compose's findRootCoordinates.
 package app.layout
 
 import app.node.NodeCoordinator

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): Compose's Offset.round() on a packed Offset (float x high, float y low) giving a packed IntOffset.
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): Compose's Offset.round() on a packed Offset (float x high, float y low) giving a packed IntOffset.
 package app.math
 
 import kotlin.math.roundToInt

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): Compose's LayoutNode, NodeChain and NodeCoordinator (window offset, measured size).
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): Compose's LayoutNode, NodeChain and NodeCoordinator (window offset, measured size).
 package app.node
 
 class LayoutNode {

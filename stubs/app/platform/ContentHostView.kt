@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): Compose's AndroidComposeView host (a ViewGroup with an insets-handled flag).
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): Compose's AndroidComposeView host (a ViewGroup with an insets-handled flag).
 package app.platform
 
 import android.content.Context

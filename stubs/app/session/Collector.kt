@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): kotlinx-coroutines' FlowCollector as the decompiled code names it.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): kotlinx-coroutines' FlowCollector as the app code names it.
 package app.session
 
 interface Collector

@@ -1,4 +1,4 @@
-// Stand-in for Kotlin stdlib internals under decompiled names: the string-concatenation helper (StringBuilders.concat) and the obfuscated String.u(prefix, ignoreCase) = startsWith.
+// Stand-in for Kotlin stdlib internals under other names: the string-concatenation helper (StringBuilders.concat) and String.u(prefix, ignoreCase) = startsWith.
 package app.strings
 
 object StringBuilders {

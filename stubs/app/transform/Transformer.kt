@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's query transformer (input with query, hash, group, result; transform returning a value holder), as app.host.DispatchLambda kind 4 uses it.
+// Stand-in for a library's query transformer (input with query, hash, group, result; transform returning a value holder), as app.host.DispatchLambda kind 4 uses it.
 package app.transform
 
 class TransformInput(@JvmField val source: Any?, @JvmField val query: Any?, @JvmField val queryHash: Int, @JvmField val group: Any?, @JvmField val result: Any?)

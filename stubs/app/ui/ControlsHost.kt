@@ -1,4 +1,4 @@
-// Stand-in for a Compose UI component state holder (decompiled as ControlsHost) with a float progress state, as app.session.ActionDispatcher uses it.
+// Stand-in for a Compose UI component state holder (here ControlsHost) with a float progress state, as app.session.ActionDispatcher uses it.
 package app.ui
 
 class ProgressState(@JvmField var value: Float = 0f) {

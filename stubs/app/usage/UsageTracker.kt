@@ -1,4 +1,4 @@
-// Stand-in for a decompiled library's daily usage counter over DataStore preferences (day key and count key), as app.host.DispatchLambda kind 24 uses it.
+// Stand-in for a library's daily usage counter over DataStore preferences (day key and count key), as app.host.DispatchLambda kind 24 uses it.
 package app.usage
 
 import app.prefs.PreferenceKey

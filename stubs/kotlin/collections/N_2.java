@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated Kotlin stdlib collections helper (kotlin.collections.N_2.d()); only the call ClassNameRestorer makes.
+// Stand-in for a Kotlin stdlib collections helper (kotlin.collections.N_2.d()); only the call ClassNameRestorer makes.
 package kotlin.collections;
 
 public final class N_2 {

@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated Kotlin stdlib text helper (string comparison: k(a, b, ignoreCase), f(a, b) ignoring case); only the calls ConfiguredLambda and EventWrapper make.
+// Stand-in for a Kotlin stdlib text helper (string comparison: k(a, b, ignoreCase), f(a, b) ignoring case); only the calls ConfiguredLambda and EventWrapper make.
 package kotlin.text;
 
 public final class o_2 {

@@ -1,4 +1,4 @@
-// Stand-in for Compose ui-text/ui-graphics internals used by AndroidTextPaint (decompiled as StyledTextPaint): brush kinds, paint delegate, shader factory, alpha helper.
+// Stand-in for Compose ui-text/ui-graphics internals used by AndroidTextPaint (here StyledTextPaint): brush kinds, paint delegate, shader factory, alpha helper.
 package text.style
 
 import android.graphics.Paint

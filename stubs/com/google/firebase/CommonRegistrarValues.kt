@@ -1,4 +1,4 @@
-// Stand-in for Firebase common's FirebaseCommonRegistrar.safeValue under its obfuscated name a (the real class keeps it private).
+// Stand-in for Firebase common's FirebaseCommonRegistrar.safeValue as a (the real class keeps it private).
 package com.google.firebase
 
 object CommonRegistrarValues {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (decompiled as app.input.InsetsPaddingApplier): WindowInsetsAnimationCompat.Callback under an obfuscated name.
+// Stand-in for androidx.core / Compose ui internals behind Compose's view-interop insets handling (here app.input.InsetsPaddingApplier): WindowInsetsAnimationCompat.Callback under another name.
 package androidx.datastore.preferences.protobuf
 
 import app.callbacks.BoundsPair

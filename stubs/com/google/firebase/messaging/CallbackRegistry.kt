@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's back-callback registration (addCallback) under a decompiled name in this package, as app.callbacks.ActionLambda kind 9 calls it.
+// Stand-in for androidx.activity's back-callback registration (addCallback) under another name in this package, as app.callbacks.ActionLambda kind 9 calls it.
 package com.google.firebase.messaging
 
 object CallbackRegistry {

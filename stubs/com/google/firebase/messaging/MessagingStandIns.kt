@@ -1,4 +1,4 @@
-// Stand-in for Firebase messaging internals under their obfuscated names: g_2 EnhancedIntentService (a = finishTask), j_2 RequestDeduplicator (b = its request map), p_2 a token source (a = blocking get), and FirebaseMessaging.a() = blockingGetToken.
+// Stand-in for Firebase messaging internals under short names: g_2 EnhancedIntentService (a = finishTask), j_2 RequestDeduplicator (b = its request map), p_2 a token source (a = blocking get), and FirebaseMessaging.a() = blockingGetToken.
 package com.google.firebase.messaging
 
 import android.content.Intent

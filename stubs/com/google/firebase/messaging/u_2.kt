@@ -1,4 +1,4 @@
-// Stand-in for library internals behind app.events.EventWrapper (a decompiled multi-kind class): Compose animation-core's VectorizedFloatAnimationSpec under an obfuscated name (c value, e velocity, l duration, m end velocity); R.CallbackDispatcher reads p under the same name (a channel's element queue).
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose animation-core's VectorizedFloatAnimationSpec under a short name (c value, e velocity, l duration, m end velocity); R.CallbackDispatcher reads p under the same name (a channel's element queue).
 package com.google.firebase.messaging
 
 import animation.AnimVector

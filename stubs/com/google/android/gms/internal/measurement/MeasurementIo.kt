@@ -1,4 +1,4 @@
-// Stand-in for Play services measurement internals (obfuscated protobuf file-open helpers P6/O6/f0_2/W6/X_2/K5); only what cn.thinkingdata.analytics.F_2 calls.
+// Stand-in for Play services measurement internals (protobuf file-open helpers P6/O6/f0_2/W6/X_2/K5); only what cn.thinkingdata.analytics.F_2 calls.
 package com.google.android.gms.internal.measurement
 
 import java.io.File
