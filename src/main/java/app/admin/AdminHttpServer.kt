@@ -2,7 +2,7 @@ package app.admin
 
 import admin.AdminTokenGenerator
 import app.callbacks.AdminRouter
-import app.deviceauth.ServerOptions
+import app.deviceauth.AdminAsyncRunner
 import app.handlers.RouteFunctionAdapter
 import com.welvitra.come.services.HttpServerService
 import com.google.gson.Gson
@@ -24,7 +24,7 @@ class AdminHttpServer(
     val json = Gson()
 
     init {
-        asyncRunner = ServerOptions()
+        asyncRunner = AdminAsyncRunner()
         // The last argument picks which handler the adapter calls, so each route needs its own
         // value; reusing one would send that path to another handler.
         router.get("/admin", RouteFunctionAdapter(1, this, AdminHttpServer::class.java, "handleAdminPage", "handleAdminPage(Lfi/iki/elonen/NanoHTTPD\$IHTTPSession;)Lfi/iki/elonen/NanoHTTPD\$Response;", 0, 6))

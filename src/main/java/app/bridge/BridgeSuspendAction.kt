@@ -73,7 +73,7 @@ fun bridgeSuspendAppInfo(session: BridgeSession): Map<String, Any> {
 }
 
 fun bridgeSuspendExitIntercept(exit: ExitInterceptor): Map<String, Any?> {
-    val provider = (exit.owner as app.bridge.FlagConfig).container.exitInterceptProvider
+    val provider = (exit.owner as app.bridge.ExitInterceptOwner).container.exitInterceptProvider
     return (provider?.invoke() as Map<String, Any?>?)
         ?: mapOf("enabled" to false, "message" to "exit intercept is unavailable")
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.util.Log
 import app.host.DispatchLambda
 import app.share.ShareTargets
-import app.util.HexFormatter
+import app.util.ShareIntentLambda
 import cn.thinkingdata.analytics.TDAnalytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -27,16 +27,16 @@ class NativeActionHandler(private val session: BridgeSession) {
 
         return if (platform == "whatsapp") {
             val text = buildShareText(shareTitle, shareLink, shareSubtitle)
-            shareToApp(ctx, text, imageFile, HexFormatter(29))
+            shareToApp(ctx, text, imageFile, ShareIntentLambda(29))
         } else if (platform == "telegram") {
             val text = buildShareText(shareTitle, shareLink, shareSubtitle)
             if (imageFile == null) {
                 try {
-                    val i = Intent(Intent.ACTION_VIEW,
+                    val intent = Intent(Intent.ACTION_VIEW,
                         Uri.parse("tg://msg?text=${URLEncoder.encode(text, "UTF-8")}"))
-                    i.setPackage(ShareTargets.resolvePackage(ctx))
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(i)
+                    intent.setPackage(ShareTargets.resolvePackage(ctx))
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ctx.startActivity(intent)
                     true
                 } catch (e: Exception) {
                     Log.d("share", "Telegram link share failed: $e")
@@ -80,8 +80,8 @@ class NativeActionHandler(private val session: BridgeSession) {
         val ctx = session.context
         return try {
             val fileName = "$data.json"
-            val s = ctx.assets.open(fileName)
-            val content = s.bufferedReader().use { it.readText() }
+            val stream = ctx.assets.open(fileName)
+            val content = stream.bufferedReader().use { it.readText() }
             Gson().fromJson<Any?>(content, object : TypeToken<Map<String, Any>>() {}.type) as Map<*, *>?
         } catch (e: Exception) {
             e.printStackTrace()

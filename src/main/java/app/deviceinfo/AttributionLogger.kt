@@ -36,9 +36,9 @@ class AttributionLogger : AppsFlyerRequestListener, AppsFlyerConversionListener 
         c?.let {
             val status = c["af_status"]
             val mediaSource = c["media_source"]
-            app.UnifiedPayManager.trackerData = c
+            app.AttributionData.trackerData = c
             // The callback is optional and is skipped when unset.
-            app.UnifiedPayManager.onTrackerDataFetched?.invoke(c)
+            app.AttributionData.onTrackerDataFetched?.invoke(c)
             Log.d("AppsFlyer", "af status: $status, source: $mediaSource")
         }
         Log.d("AppsFlyer", "success: $c")

@@ -19,7 +19,7 @@ import app.bridge.AppJsBridge
 import app.callbacks.ActionLambda
 import app.offline.OfflineRegistry
 import app.route.AppNavigator
-import app.util.CloseableKt
+import app.util.StaleWebViewGuard
 import java.net.URISyntaxException
 import java.net.URLEncoder
 
@@ -47,7 +47,7 @@ class AppWebViewClient(
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onReceivedSslError",
                 view,
                 delegates.primary,
@@ -71,7 +71,7 @@ class AppWebViewClient(
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onReceivedError",
                 view,
                 delegates.primary,
@@ -100,7 +100,7 @@ class AppWebViewClient(
         request: WebResourceRequest?,
         errorResponse: WebResourceResponse?,
     ) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onReceivedHttpError",
                 view,
                 delegates.primary,
@@ -129,7 +129,7 @@ class AppWebViewClient(
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onPageStarted",
                 view,
                 delegates.primary,
@@ -144,7 +144,7 @@ class AppWebViewClient(
     }
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onReceivedErrorLegacy",
                 view,
                 delegates.primary,
@@ -199,7 +199,7 @@ class AppWebViewClient(
     }
 
     override fun onPageCommitVisible(view: WebView, url: String) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onPageCommitVisible",
                 view,
                 delegates.primary,
@@ -212,7 +212,7 @@ class AppWebViewClient(
     }
 
     override fun onPageFinished(view: WebView, url: String) {
-        if (CloseableKt.shouldSkipCallback(
+        if (StaleWebViewGuard.shouldSkipCallback(
                 "onPageFinished",
                 view,
                 delegates.primary,

@@ -35,7 +35,7 @@ class WebEntryInfo(context: Context, val initialUrl: String) {
             }
         )?.versionName ?: "unknown"
 
-    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - BaseApplication.p
+    val msSinceAppStart: Long = SystemClock.elapsedRealtime() - BaseApplication.processStartedAt
     val entrySource: String = AppStores.store.getString("web_entry_source", "unknown") ?: "unknown"
     val entryRoute: String? = AppStores.store.getString("web_entry_route", "")
     val entryRawRoute: String? = AppStores.store.getString("web_entry_raw_route", "")

@@ -40,7 +40,7 @@ import app.drawing.DrawingHelpers;
 import app.input.EmbeddedViews;
 import app.paint.ComposeActionScope;
 import app.scaffold.ScaffoldState;
-import app.screen.UiEvent;
+import app.screen.EmbeddedViewUpdate;
 
 /**
  * Composable content lambda; kind picks which layout to emit, and target is cast to that layout's
@@ -118,7 +118,7 @@ public final class ComposeContentRenderer implements Function2 {
             Object updateLambda = composer.rememberedValue();
             // Update lambda has no inputs, so it is created once and kept.
             if (updateLambda == empty) {
-               updateLambda = new UiEvent(0);
+               updateLambda = new EmbeddedViewUpdate(0);
                composer.updateRememberedValue(updateLambda);
             }
 

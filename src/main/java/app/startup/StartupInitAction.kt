@@ -7,7 +7,7 @@ import app.datastore.SessionScope
 import app.datastore.Success
 import app.datastore.runSessionWrite
 import app.deviceauth2.PrewarmLambda
-import app.offline.OfflineReport
+import app.offline.FirstLaunchReport
 import app.user.DeviceIdProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -37,7 +37,7 @@ class StartupInitAction(private val application: Application, private val viewMo
         prewarmGateJob.cancel()
         if (isFirstLaunch) {
             // Attribution reporting runs only on first launch and is not awaited.
-            scope.async { OfflineReport(viewModel).invoke(this) }
+            scope.async { FirstLaunchReport(viewModel).invoke(this) }
         } else {
             Log.i("MainViewModel", "skip first-launch attribution reports: not first launch")
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.isSpecified
-import androidx.compose.ui.graphics.Color as ColorValue
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.asAndroidPathEffect
 import androidx.compose.ui.graphics.drawscope.DrawStyle
@@ -31,7 +31,7 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
     private var shaderState:          State<Shader?>? = null
     private var brushSize:            Size? = null
     private var drawStyle:            DrawStyle? = null
-    private var colorValue:           ColorValue? = null
+    private var colorValue:           Color? = null
 
     /**
      * Created lazily on first use and reused afterwards, so each paint has at most one delegate.
@@ -83,7 +83,7 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
      * Setting a color drops any shader and brush cache, so a solid color and a shader brush never
      * stay active together.
      */
-    fun applyColor(color: ColorValue) {
+    fun applyColor(color: Color) {
         // 16 is the packed value of an unspecified color
         if (colorValue == color || color.value == 16UL) return
         colorValue = color

@@ -40,7 +40,7 @@ class BaseApplication : Application() {
                 appScope.launch { PrefWriteCoroutine(token, null, 3)() }
             }
         }.onFailure { Log.w("BaseApplication", "no FCM token: $it") }
-        Analytics.track("app_start", JSONObject().put("process_age_ms", SystemClock.elapsedRealtime() - p))
+        Analytics.track("app_start", JSONObject().put("process_age_ms", SystemClock.elapsedRealtime() - processStartedAt))
     }
 
     companion object {
@@ -49,6 +49,6 @@ class BaseApplication : Application() {
 
         /** When the process started (elapsedRealtime): this class loads as the process starts. */
         @JvmField
-        val p: Long = SystemClock.elapsedRealtime()
+        val processStartedAt: Long = SystemClock.elapsedRealtime()
     }
 }

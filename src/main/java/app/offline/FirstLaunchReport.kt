@@ -2,7 +2,7 @@ package app.offline
 
 import android.app.Application
 import android.util.Log
-import app.UnifiedPayManager
+import app.AttributionData
 import app.bridge.AdvertisingIdCache
 import app.startup.MainViewModel
 import app.user.DeviceIdProvider
@@ -10,7 +10,7 @@ import app.user.UserApi
 import kotlinx.coroutines.CoroutineScope
 
 /** The first launch's attribution report: device ids and any AppsFlyer conversion data go to the attribution upload. */
-class OfflineReport(private val viewModel: MainViewModel) {
+class FirstLaunchReport(private val viewModel: MainViewModel) {
 
     suspend fun invoke(scope: CoroutineScope) {
         val context = viewModel.getApplication<Application>()
@@ -20,7 +20,7 @@ class OfflineReport(private val viewModel: MainViewModel) {
             "gaid" to (AdvertisingIdCache.fetchGaid(context) ?: ""),
             "is_first_launch" to viewModel.isFirstLaunch,
         )
-        UnifiedPayManager.trackerData?.forEach { (key, value) -> if (key != null && value != null) params[key] = value }
+        AttributionData.trackerData?.forEach { (key, value) -> if (key != null && value != null) params[key] = value }
         runCatching { UserApi.uploadAttribution(params) }
             .onFailure { Log.w("MainViewModel", "first-launch attribution report failed: $it") }
     }

@@ -6,7 +6,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 
 /** The phone's IPv4 addresses, for links that a desktop browser on the same network can open. */
-object MediaStoreConstants {
+object NetworkAddresses {
     /** The Wi-Fi address, or null without Wi-Fi. */
     fun localIpAddress(context: Context): String? {
         val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return null

@@ -1,6 +1,6 @@
 package app.screen
 
 /** The update step of an embedded view (kind 0: the WebView needs none, it updates itself). */
-class UiEvent(private val kind: Int) : (Any?) -> Unit {
+class EmbeddedViewUpdate(private val kind: Int) : (Any?) -> Unit {
     override fun invoke(view: Any?) {}
 }

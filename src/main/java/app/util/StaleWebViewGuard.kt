@@ -3,7 +3,7 @@ package app.util
 import android.util.Log
 import android.webkit.WebView
 
-object CloseableKt {
+object StaleWebViewGuard {
     /** Callbacks from a WebView other than the current one (a replaced view) are logged and skipped. */
     fun shouldSkipCallback(stage: String, view: WebView?, primary: () -> WebView): Boolean {
         val current = primary()

@@ -1,7 +1,7 @@
 package app
 
 /** AppsFlyer conversion data once AttributionLogger receives it, and who wants to hear of it. */
-object UnifiedPayManager {
+object AttributionData {
     @Volatile
     var trackerData: Map<String?, Any?>? = null
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /** Runs the admin server's client connections on a small pool of daemon threads. */
-class ServerOptions : NanoHTTPD.AsyncRunner {
+class AdminAsyncRunner : NanoHTTPD.AsyncRunner {
     private val running = Collections.synchronizedList(ArrayList<NanoHTTPD.ClientHandler>())
     private val executor: ExecutorService = Executors.newCachedThreadPool { runnable ->
         Thread(runnable, "admin-http").apply { isDaemon = true }
