@@ -1,6 +1,6 @@
 package admin
 
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.DomainRequest
 import app.stores.AppStores
 
@@ -22,7 +22,7 @@ class PrefWriteCoroutine(
             2 -> AppStores.store.write("af_id", key.orEmpty())
             3 -> AppStores.store.write("fcm_token", key.orEmpty())
             4 -> AppStores.secureStore.write("device_id", key)
-            5 -> Constants.domainRequests.emit(DomainRequest(key))
+            5 -> DomainState.domainRequests.emit(DomainRequest(key))
             6 -> AppStores.store.write("web_last_top_url", key)
             else -> AppStores.store.write("web_last_renderer_gone_at", key)
         }

@@ -3,7 +3,7 @@ package app.admin
 import admin.LogBuffer
 import admin.PrefWriteCoroutine
 import android.net.Uri
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.WebReloadBus
 import app.handlers.launchIn
 import app.handlers.launchTask
@@ -51,14 +51,14 @@ class ConfigOverrideAction(
                 LogBuffer.info("AdminPanel", "domain override set to $normalized")
                 val host = AppStores.normalizeHost(normalized)
                 if (host != null) {
-                    Constants.currentDomain = host
+                    DomainState.currentDomain = host
                     // The new host is put first and duplicates are dropped; take(10) keeps it and
                     // the nine after it.
-                    Constants.domains = (listOf(host) + Constants.domains).distinct().take(10)
+                    DomainState.domains = (listOf(host) + DomainState.domains).distinct().take(10)
                     // Only an existing counter is reset; a host without one gets no entry here.
-                    Constants.counters[host]?.set(0)
+                    DomainState.counters[host]?.set(0)
                     LogBuffer.info("DomainManager", "Debug domain override applied: $host")
-                    Constants.scope.launchIn(null, PrefWriteCoroutine(host, null, 5))
+                    DomainState.scope.launchIn(null, PrefWriteCoroutine(host, null, 5))
                 }
                 // The reload URL is always built as https, whatever scheme the site uses.
                 WebReloadBus.requestReload("admin_domain_override", "https://$normalized")

@@ -2,7 +2,7 @@ package app.admin
 
 import admin.AdminTokenGenerator
 import admin.LogBuffer
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.WebReloadBus
 import app.deviceinfo.AppInfo
 import app.handlers.launchIn
@@ -22,15 +22,15 @@ class DebugAdminAction(
                 LogBuffer.info("AdminPanel", "debug overrides cleared")
                 // The reset always goes back to this fixed domain, whatever override was applied
                 // before.
-                Constants.currentDomain = "sample-site.example"
+                DomainState.currentDomain = "sample-site.example"
                 // The default is removed before it is prepended, so it appears once; take(10)
                 // keeps it and the nine after it.
-                Constants.domains = (listOf("sample-site.example") + Constants.domains.filter { it != "sample-site.example" })
+                DomainState.domains = (listOf("sample-site.example") + DomainState.domains.filter { it != "sample-site.example" })
                     .distinct()
                     .take(10)
-                LogBuffer.info("DomainManager", "Debug domain override cleared, current=${Constants.currentDomain}")
-                Constants.scope.launchIn(null, SessionBootstrap(2, null, 4))
-                val entryUrl = "https://${Constants.currentDomain}"
+                LogBuffer.info("DomainManager", "Debug domain override cleared, current=${DomainState.currentDomain}")
+                DomainState.scope.launchIn(null, SessionBootstrap(2, null, 4))
+                val entryUrl = "https://${DomainState.currentDomain}"
                 WebReloadBus.requestReload("admin_reset", entryUrl)
                 server.router.buildSuccessResponse(mapOf("entryUrl" to entryUrl))
             }
@@ -78,7 +78,7 @@ class DebugAdminAction(
                 val refreshUrl = AppStores.store.getString("debug_admin_entry_url_override", null)
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
-                    ?: "https://${Constants.currentDomain}"
+                    ?: "https://${DomainState.currentDomain}"
                 WebReloadBus.requestReload("admin_manual_reload", refreshUrl)
                 server.router.buildSuccessResponse(mapOf("entryUrl" to refreshUrl))
             }
@@ -92,7 +92,7 @@ class DebugAdminAction(
             else -> {
                 val preferenceStore = AppStores.store
                 val entryUrlOverride = preferenceStore.getString("debug_admin_entry_url_override", null)?.trim()?.takeIf { it.isNotBlank() }
-                val currentDomain = Constants.currentDomain
+                val currentDomain = DomainState.currentDomain
                 val defaultEntryUrl = "https://$currentDomain"
                 // Unlike entryUrlOverride, a missing domain override is reported as an empty
                 // string, never null.

@@ -7,7 +7,7 @@ import android.util.Log
  */
 class DomainSetup(val primary: String, val backup: String) {
     init {
-        Constants.domains = (listOf(primary, backup) + Constants.domains).filter { it.isNotBlank() }.distinct()
+        DomainState.domains = (listOf(primary, backup) + DomainState.domains).filter { it.isNotBlank() }.distinct()
         Log.i("DomainManager", "domain setup primary=$primary backup=$backup")
     }
 }

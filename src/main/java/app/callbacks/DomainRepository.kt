@@ -1,7 +1,7 @@
 package app.callbacks
 
 import android.net.Uri
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.user.ApiConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +19,7 @@ object DomainRepository {
      * domain. Null when none does.
      */
     suspend fun nextHealthyDomain(): String? = withContext(Dispatchers.IO) {
-        val failed = Constants.currentDomain
+        val failed = DomainState.currentDomain
         val base = ApiConfig.baseUrl()
         val scheme = Uri.parse(base).scheme ?: "https"
         val configured = runCatching {
@@ -27,11 +27,11 @@ object DomainRepository {
             val list = JSONObject(body).getJSONObject("data").getJSONArray("domains")
             List(list.length()) { list.getString(it) }
         }.getOrDefault(emptyList())
-        val next = (configured + Constants.domainPool).distinct()
+        val next = (configured + DomainState.domainPool).distinct()
             .firstOrNull { it != failed && get("$scheme://$it/health") != null }
         if (next != null) {
-            Constants.domains = (listOf(next) + configured + Constants.domains).distinct()
-            Constants.currentDomain = next
+            DomainState.domains = (listOf(next) + configured + DomainState.domains).distinct()
+            DomainState.currentDomain = next
         }
         next
     }

@@ -2,7 +2,7 @@ package app.deviceinfo
 
 import android.util.Log
 import app.bridge.Analytics
-import app.bridge.Constants
+import app.bridge.DomainState
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -29,17 +29,17 @@ internal class DomainProbe(
             1 -> {
                 // A domain counts as healthy if either path matches; "/health" is checked first
                 // with true, the root with false.
-                val healthy = Constants.matchesPath(domain, "/health", true) ||
-                    Constants.matchesPath(domain, "/", false)
+                val healthy = DomainState.matchesPath(domain, "/health", true) ||
+                    DomainState.matchesPath(domain, "/", false)
                 if (healthy) {
                     // A success resets an existing failure counter but never creates one, so
                     // domains that never failed have no entry.
-                    Constants.counters[domain]?.set(0)
+                    DomainState.counters[domain]?.set(0)
                 } else {
                     Log.i("DomainManager", "Reported bad domain $domain health check failed")
                     // getOrPut creates the counter at zero on the first failure, so that failure
                     // brings it to 1.
-                    Constants.counters.getOrPut(domain) { AtomicInteger(0) }.incrementAndGet()
+                    DomainState.counters.getOrPut(domain) { AtomicInteger(0) }.incrementAndGet()
                 }
                 return healthy
             }

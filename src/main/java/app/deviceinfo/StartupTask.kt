@@ -2,7 +2,7 @@ package app.deviceinfo
 
 import android.view.Choreographer
 import app.bridge.Analytics
-import app.bridge.Constants
+import app.bridge.DomainState
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,14 +24,14 @@ internal class StartupTask(
             )
 
             // A null or blank primary config falls through to the second fetch.
-            2 -> return Constants.fetchConfig("https://${Constants.currentDomain}/backup1afjk/funwin3-in-test.json")
+            2 -> return DomainState.fetchConfig("https://${DomainState.currentDomain}/backup1afjk/funwin3-in-test.json")
                 ?.takeIf { it.isNotBlank() }
                 ?: run {
                     // An empty override URL falls back to the built-in mirror
                     val overrideUrl = "".trim()
                     // With the override empty, the built-in mirror URL is fetched; its result is
                     // returned even if null or blank.
-                    Constants.fetchConfig(
+                    DomainState.fetchConfig(
                         if (overrideUrl.isEmpty()) "https://web-cdn-end.config-mirror.example/prod/funwin3-in-test.json"
                         else overrideUrl
                     )

@@ -3,7 +3,7 @@ package app.recovery
 import android.net.Uri
 import android.util.Log
 import android.webkit.WebView
-import app.bridge.Constants
+import app.bridge.DomainState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -26,7 +26,7 @@ class DomainSwitchController(
      * Domain switching entry point for load errors.
      */
     fun handleLoadError(errorCode: Int, failingUrl: String?) {
-        val domain = Constants.currentDomain
+        val domain = DomainState.currentDomain
         if (failingUrl == null || domain.isEmpty()) {
             logSnapshot("handleLoadErrorUnknown", currentWebView(), "failingUrl=$failingUrl errorCode=$errorCode currentDomain=$domain")
             onShowUnknownError()
@@ -66,7 +66,7 @@ class DomainSwitchController(
     }
 
     fun isCurrentDomain(url: String?): Boolean {
-        val domain = Constants.currentDomain
+        val domain = DomainState.currentDomain
         if (url.isNullOrBlank() || domain.isBlank()) return false
         return try {
             val urlHost = Uri.parse(url).host
@@ -79,9 +79,9 @@ class DomainSwitchController(
 
     /** A blank page on the current domain moves to another domain once that domain has failed a health check. */
     fun shouldSwitchDomainForFailedUrl(failedUrl: String): Boolean =
-        isCurrentDomain(failedUrl) && (Constants.counters[Constants.currentDomain]?.get() ?: 0) > 0
+        isCurrentDomain(failedUrl) && (DomainState.counters[DomainState.currentDomain]?.get() ?: 0) > 0
 
     fun switchCurrentDomain() {
-        handleLoadError(0, "https://${Constants.currentDomain}/")
+        handleLoadError(0, "https://${DomainState.currentDomain}/")
     }
 }

@@ -3,7 +3,7 @@ package app.route
 import android.net.Uri
 import android.util.Log
 import app.bridge.Analytics
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.nativeui.NativeScreen
 import app.screen.WebPageScreen
 import app.stores.AppStores
@@ -175,7 +175,7 @@ abstract class RouteResolver(val logTag: String) : RouteMapper {
     }
 
     companion object {
-        fun getBaseUrl() = "https://${Constants.currentDomain}"
+        fun getBaseUrl() = "https://${DomainState.currentDomain}"
 
         /** /path 或相对路径 → 绝对 URL（拼到 host） */
         fun toRouteUrl(origin: String): String {

@@ -26,8 +26,8 @@ internal object SessionBootstrap {
      * over on the IO dispatcher.
      */
     suspend fun selectDomain() {
-        val primary = app.bridge.Constants.getMainDomain()
-        val domainPool = app.bridge.Constants.domainPool
+        val primary = app.bridge.DomainState.getMainDomain()
+        val domainPool = app.bridge.DomainState.domainPool
         // Pool ["", "a", "b"] with main "a" gives "b"; pool ["", "a"] gives "a"; an empty or
         // all-blank pool gives "".
         val backup = domainPool.firstOrNull { it.isNotBlank() && it != primary }
@@ -70,7 +70,7 @@ internal object SessionBootstrap {
     suspend fun registerMainDomain() {
         // The current main domain is emitted as a request, so collectors see it before any refresh
         // changes the domain.
-        app.bridge.Constants.domainRequests.emit(app.bridge.DomainRequest(app.bridge.Constants.getMainDomain()))
+        app.bridge.DomainState.domainRequests.emit(app.bridge.DomainRequest(app.bridge.DomainState.getMainDomain()))
     }
 
     // ─────────────────────────────────────────────────────────────────────
@@ -78,7 +78,7 @@ internal object SessionBootstrap {
     // ─────────────────────────────────────────────────────────────────────
 
     suspend fun refreshDomainsFirst() {
-        app.bridge.Constants.refresh()
+        app.bridge.DomainState.refresh()
     }
 
     /**
@@ -86,7 +86,7 @@ internal object SessionBootstrap {
      * different steps.
      */
     suspend fun refreshDomainsSecond() {
-        app.bridge.Constants.refresh()
+        app.bridge.DomainState.refresh()
     }
 
     // ─────────────────────────────────────────────────────────────────────

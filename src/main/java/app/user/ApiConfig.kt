@@ -1,6 +1,6 @@
 package app.user
 
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.providers.DefaultProviders
 import com.google.gson.Gson
 import okhttp3.MediaType
@@ -25,5 +25,5 @@ object ApiConfig {
      */
     fun baseUrl(): String =
         (System.getProperty("come.api.baseUrl")?.trim()?.takeIf { it.isNotEmpty() }
-            ?: "https://${Constants.currentDomain}").trimEnd('/')
+            ?: "https://${DomainState.currentDomain}").trimEnd('/')
 }

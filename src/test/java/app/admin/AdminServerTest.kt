@@ -6,7 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
 import android.view.KeyEvent
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.WebReloadBus
 import app.stores.AppStores
 import com.welvitra.come.services.HttpServerService
@@ -63,12 +63,12 @@ class AdminServerTest {
 
         val status = call("GET", "/api/status", token)
         assertEquals(200, status.first)
-        assertTrue(status.second, status.second.contains("\"currentDomain\":\"${Constants.currentDomain}\""))
+        assertTrue(status.second, status.second.contains("\"currentDomain\":\"${DomainState.currentDomain}\""))
 
         val domain = call("POST", "/api/config/domain", token, """{"domain":"https://Mirror.Example.org/x"}""")
         assertEquals(200, domain.first)
-        assertEquals("mirror.example.org", Constants.currentDomain)
-        assertEquals("mirror.example.org", Constants.domains.first())
+        assertEquals("mirror.example.org", DomainState.currentDomain)
+        assertEquals("mirror.example.org", DomainState.domains.first())
         assertEquals("mirror.example.org", AppStores.store.getString("debug_admin_domain_override", null))
         assertEquals(400, call("POST", "/api/config/domain", token, """{"domain":"not a host"}""").first)
 
@@ -103,7 +103,7 @@ class AdminServerTest {
         assertEquals(200, call("POST", "/api/reset", token).first)
         assertNull(AppStores.store.getString("debug_admin_entry_url_override", null))
         assertNull(AppStores.store.getString("debug_admin_domain_override", null))
-        assertEquals("sample-site.example", Constants.currentDomain)
+        assertEquals("sample-site.example", DomainState.currentDomain)
         assertEquals("https://sample-site.example", WebReloadBus.events.value?.entryUrl)
     }
 

@@ -1,7 +1,7 @@
 package app.recovery
 
 import android.webkit.WebView
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.stores.AppStores
 import bridge.PageTracker
 import kotlinx.coroutines.CoroutineScope
@@ -24,16 +24,16 @@ class RecoveryRulesTest {
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val events = ArrayList<String>()
 
-    private val savedDomain = Constants.currentDomain
+    private val savedDomain = DomainState.currentDomain
 
     @Before fun setUp() {
-        Constants.currentDomain = "a.example"
-        Constants.counters.clear()
+        DomainState.currentDomain = "a.example"
+        DomainState.counters.clear()
     }
 
     @After fun tearDown() {
-        Constants.currentDomain = savedDomain
-        Constants.counters.clear()
+        DomainState.currentDomain = savedDomain
+        DomainState.counters.clear()
     }
 
     private fun switcher(available: String?, webView: WebView = WebView(context), enabled: Boolean? = null) = DomainSwitchController(
@@ -100,7 +100,7 @@ class RecoveryRulesTest {
         assertTrue(events.single(), events.single().startsWith("error "))
         probe(ctrl, """{"href":"about:blank","readyState":"complete","bodyChildren":0,"title":""}""")
         assertTrue(events.single(), events.single().startsWith("rebuild "))
-        Constants.counters.getOrPut("a.example") { java.util.concurrent.atomic.AtomicInteger() }.set(1)
+        DomainState.counters.getOrPut("a.example") { java.util.concurrent.atomic.AtomicInteger() }.set(1)
         probe(controller("https://a.example/", "https://a.example/"), """{"href":"about:blank","bodyChildren":0}""")
         assertEquals("a failed domain moves on", listOf("track a.example", "loading", "switch b.example"), events)
     }

@@ -1,6 +1,6 @@
 package app.route
 
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.nativeui.NativeScreen
 import app.screen.WebPageScreen
 import app.stores.AppStores
@@ -16,7 +16,7 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 class RouteResolverTest {
     private val resolver = AppRouteResolver()
-    private val base get() = "https://${Constants.currentDomain}"
+    private val base get() = "https://${DomainState.currentDomain}"
     private fun home(url: String) = "/home?url=" + URLEncoder.encode(url, "UTF-8")
     private fun target(route: String?, allowNative: Boolean = true) = resolver.normalizeRoute(route, allowNative).targetUrl
 

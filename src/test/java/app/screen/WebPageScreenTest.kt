@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.Analytics
 import app.bridge.WebReloadBus
 import app.recovery.AppWebViewClient
@@ -66,21 +66,21 @@ class WebPageScreenTest {
         override fun buildHomeRoute(url: String) = "/home?url=$url"
     }
 
-    private val savedDomain = Constants.currentDomain
-    private val savedDomains = Constants.domains
+    private val savedDomain = DomainState.currentDomain
+    private val savedDomains = DomainState.domains
 
     @Before fun setUp() {
         System.setProperty("come.api.baseUrl", backend.baseUrl)
-        Constants.currentDomain = "a.example"
-        Constants.domains = listOf("a.example")
+        DomainState.currentDomain = "a.example"
+        DomainState.domains = listOf("a.example")
         WebReloadBus.events.value = null
         AppStores.store.putString("web_entry_source", "normal")
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     }
 
     @After fun tearDown() {
-        Constants.currentDomain = savedDomain
-        Constants.domains = savedDomains
+        DomainState.currentDomain = savedDomain
+        DomainState.domains = savedDomains
         WebReloadBus.events.value = null
         System.clearProperty("come.api.baseUrl")
         backend.stop()
@@ -164,7 +164,7 @@ class WebPageScreenTest {
         val healthy = "127.0.0.1:${backend.port}"
         mainFrameError(model, "https://a.example/page")
         for (i in 0 until 50) { if (model.webView !== first) break; Thread.sleep(100); idle() }
-        assertEquals(healthy, Constants.currentDomain)
+        assertEquals(healthy, DomainState.currentDomain)
         assertTrue(model.loaded, model.loaded.startsWith("https://$healthy?trace_id=") || model.loaded.startsWith("https://$healthy/?trace_id="))
     }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import app.bridge.Analytics
-import app.bridge.Constants
+import app.bridge.DomainState
 import app.bridge.HumanVerificationManager
 import app.deviceinfo.HUMAN_VERIFICATION_PATH
 import app.deviceinfo.VerificationPageBridge
@@ -118,7 +118,7 @@ class StartupTest {
 
     private fun verificationPage(activity: MainActivity): VerificationPageBridge {
         val webView = webViews(activity.window.decorView).single { shadowOf(it).getJavascriptInterface("HumanVerification") != null }
-        assertEquals("https://${Constants.currentDomain}$HUMAN_VERIFICATION_PATH", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://${DomainState.currentDomain}$HUMAN_VERIFICATION_PATH", shadowOf(webView).lastLoadedUrl)
         assertTrue("Human verification" in texts(activity.window.decorView))
         return shadowOf(webView).getJavascriptInterface("HumanVerification") as VerificationPageBridge
     }
@@ -127,14 +127,14 @@ class StartupTest {
     fun aFirstLaunchGoesThroughTheGatesToTheWebPageAndReportsTheGuestLogin() {
         val (activity, vm) = start()
         runUntil { hasEvent("navigation_start_screen_ready") && backend.riskPayloads.isNotEmpty() }
-        assertTrue(pageUrl(activity).startsWith("https://${Constants.currentDomain}?"))
+        assertTrue(pageUrl(activity).startsWith("https://${DomainState.currentDomain}?"))
         // The entry is recorded for the web page's startup trace.
         assertEquals("launcher", AppStores.store.getString("web_entry_source", null))
         assertEquals("/home", AppStores.store.getString("web_entry_raw_route", null))
         assertEquals(Ready("guest_login"), vm.uiState.value.startupGate)
-        assertEquals("https://${Constants.currentDomain}", vm.currentPage.value)
+        assertEquals("https://${DomainState.currentDomain}", vm.currentPage.value)
         assertEquals("WebPageScreen", event("navigation_start_screen_ready").getString("screen_class"))
-        assertEquals("https://${Constants.currentDomain}", event("screen_mapper_resolved").getString("target_url"))
+        assertEquals("https://${DomainState.currentDomain}", event("screen_mapper_resolved").getString("target_url"))
         val report = backend.riskPayloads.single()
         assertEquals("guest_login", report.get("scene").asString)
         assertEquals("true", report.getAsJsonObject("extra").get("is_first_launch").asString)
@@ -242,7 +242,7 @@ class StartupTest {
         Analytics.events.clear()
         click(activity.window.decorView, "Retry")
         runUntil { "Network error" !in texts(activity.window.decorView) }
-        assertEquals("https://${Constants.currentDomain}", event("screen_mapper_resolved").getString("target_url"))
+        assertEquals("https://${DomainState.currentDomain}", event("screen_mapper_resolved").getString("target_url"))
     }
 
     @Test
@@ -251,7 +251,7 @@ class StartupTest {
         val (_, vm) = start()
         runUntil { hasEvent("navigation_start_screen_ready") }
         assertEquals(Ready("guest_login_failed"), vm.uiState.value.startupGate)
-        assertEquals("https://${Constants.currentDomain}", vm.currentPage.value)
+        assertEquals("https://${DomainState.currentDomain}", vm.currentPage.value)
     }
 
     @Test

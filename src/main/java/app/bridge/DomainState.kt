@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Domain state shared by the app: the current domain, the known domains and their failure counters. */
-object Constants {
+object DomainState {
     @Volatile
     var currentDomain: String = "sample-site.example"
 
