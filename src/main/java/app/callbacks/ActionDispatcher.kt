@@ -15,7 +15,7 @@ import webclient.ExitInterceptor
 import f4.PreferenceBridge
 import java.io.File
 import java.io.IOException
-import m.PathUtils
+import kotlin.jvm.internal.Ref
 
 class ActionDispatcher(
     val kind: Int,
@@ -142,7 +142,7 @@ class ActionDispatcher(
  4 -> {
  val handler = first as V4.p_2
  val settings = second as V4.C_2
- val w = v4.w_2(0)
+ val w = Ref.ObjectRef<Any?>()
  val connection = handler.e
  var l = 0L
  var streams: Array<V4.y_2>? = null
@@ -156,20 +156,20 @@ class ActionDispatcher(
  val c1 = V4.C_2()
  c1.b(c)
  c1.b(settings)
- w.d = c1
+ w.element = c1
  // The change in the value returned by a() is later added to every open stream. For example, 65535
  // going to 70000 adds 4465.
  l = c1.a().toLong() - c.a()
  if (l != 0L && connection.e.isEmpty().not()) {
  streams = connection.e.values.toTypedArray()
  }
- val d1 = w.d as V4.C_2
+ val d1 = w.element as V4.C_2
  connection.D = d1
  R4.c_2.c(connection.v, "${connection.i} onSettings", ActionDispatcher(5, connection, w))
  }
  try {
  val c2 = connection.I
- val d2 = w.d as V4.C_2
+ val d2 = w.element as V4.C_2
  c2.a(d2)
  } catch (e2: IOException) {
  val b_ = V4.b_2.PROTOCOL_ERROR
@@ -192,9 +192,9 @@ class ActionDispatcher(
  }
  5 -> {
  val connection = first as V4.q_2
- val w = second as v4.w_2
+ val w = second as Ref.ObjectRef<*>
  val d = connection.d
- val arg = w.d as V4.C_2
+ val arg = w.element as V4.C_2
  d.a(connection, arg)
  return Unit
  }
@@ -247,7 +247,7 @@ class ActionDispatcher(
  val name = dataStoreName.a
  // The name is used as the file name, with ".preferences_pb" appended, under "datastore/" in the
  // app's files directory.
- return File(context.applicationContext.filesDir, PathUtils.join("datastore/", "${name}.preferences_pb"))
+ return File(context.applicationContext.filesDir, "datastore/${name}.preferences_pb")
  }
  14 -> {
  val host = first as o.j_2
@@ -256,7 +256,7 @@ class ActionDispatcher(
  return Unit
  }
  else -> {
- (first as v4.w_2).d = u0.k_2.h(second as o.r_2, s0.J_2.a)
+ (first as Ref.ObjectRef<Any?>).element = u0.k_2.h(second as o.r_2, s0.J_2.a)
  return Unit
  }
  }

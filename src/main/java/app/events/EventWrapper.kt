@@ -69,7 +69,7 @@ import specs.SharedSpecs
 import status.ResultStatus
 import store.ManagedStore
 import store.StoreOwner
-import suspension.SuspendState
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import timing.DefaultTimer
 import ui.UiErrors
 import windowinsets.ControllerApi30
@@ -348,7 +348,7 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
      */
     override fun collect(collector: Collector, continuation: ResumeHandle): Any? {
         val result = (value as StreamSource).collect(MappingCollector(1, collector), continuation)
-        if (result === SuspendState.COROUTINE_SUSPENDED) {
+        if (result === COROUTINE_SUSPENDED) {
             return result
         }
         return Unit

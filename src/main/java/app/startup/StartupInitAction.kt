@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import v4.MutableCounter
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 
 class StartupInitAction(private val application: Application, private val viewModel: MainViewModel) {
 
@@ -54,7 +54,7 @@ class StartupInitAction(private val application: Application, private val viewMo
     // 先递增计数，再在会话上下文中写入；需要时发出更新事件。
     suspend fun counterRequest(
         scope: SessionScope,
-        counter: MutableCounter,
+        counter: Ref.IntRef,
         session: DataStoreSession,
         data: Any?,
         updateEvents: Boolean,
@@ -62,10 +62,10 @@ class StartupInitAction(private val application: Application, private val viewMo
         // The counter is incremented before the closed check, so a closed scope still consumes a
         // counter value.
         val counterScope = session.openSession()
-        counter.value = (counterScope.state.counter as AtomicInteger).incrementAndGet()
+        counter.element = (counterScope.state.counter as AtomicInteger).incrementAndGet()
         if (scope.closed.get()) throw IllegalStateException("This scope has already been closed.")
         withContext(scope.context) { runSessionWrite(scope, data) }
         // trySend does not suspend; if the channel cannot accept the event, it is dropped.
-        if (updateEvents) session.events.trySend(Success(data.hashCode(), counter.value, data))
+        if (updateEvents) session.events.trySend(Success(data.hashCode(), counter.element, data))
     }
 }
