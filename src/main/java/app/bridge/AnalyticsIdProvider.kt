@@ -7,7 +7,7 @@ import app.user.DeviceIdProvider
 object AnalyticsIdProvider {
     /** The cached FCM token, else the stored one, else "" (as the login binding reads it). */
     fun getFcmToken(): String =
-        DeviceIdProvider.getCachedFallbackId() ?: AppStores.store.getString("fcm_token", null) ?: ""
+        DeviceIdProvider.cachedFcmTokenOrNull() ?: AppStores.store.getString("fcm_token", null) ?: ""
 
     fun getAnalyticsInfo(): Map<String, Any?> = mapOf(
         "afId" to DeviceIdProvider.getAfId(),

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.FlowCollector
 suspend fun reportRiskInfo(
     session: BridgeSession,
     scene: String,
-    appId: String,
+    eventType: String,
     userId: String,
-    token: String,
-    channel: String,
+    accountId: String,
+    sessionId: String,
     extras: Map<String, String>
 ) {
-    RiskDeviceInfo.reportRiskInfo(scene, session.context, appId, userId, token, channel, extras)
+    RiskDeviceInfo.reportRiskInfo(scene, session.context, eventType, userId, accountId, sessionId, extras)
 }
 
 suspend fun observeAnimatorScale(

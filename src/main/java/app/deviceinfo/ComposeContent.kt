@@ -29,12 +29,12 @@ internal fun ComposeContent(
     // ClassCastException during composition.
     when (kind) {
         0 -> {
-            val domain = arg as String
+            val startRoute = arg as String
             val activityRef = activity as MainActivity
-            // Keyed on domain, so the analytics event fires again only when the start route
+            // Keyed on the start route, so the analytics event fires again only when the start route
             // changes.
-            LaunchedEffect(domain) {
-                DomainProbe(domain, 0).probe()
+            LaunchedEffect(startRoute) {
+                DomainProbe(startRoute, 0).probe()
             }
             val vm = viewModel<MainViewModel>()
             // Keyed on the view model, so the ready mark fires once for each MainViewModel
@@ -50,7 +50,7 @@ internal fun ComposeContent(
                 RecoveryLocals.backPress provides activityRef.backPressHandler
             ) {
                 AppContent(
-                    startRoute = domain,
+                    startRoute = startRoute,
                     vm = vm,
                     activity = activityRef
                 )

@@ -115,8 +115,8 @@ class DeviceInfoCollector(context: Context) {
                     }
 
                 signers
-                    .map { sigBytes ->
-                        val digest = MessageDigest.getInstance("SHA-256").digest(sigBytes.toByteArray())
+                    .map { signature ->
+                        val digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
                         // Each certificate becomes 64 lowercase hex characters, and distinct()
                         // removes repeats across the signer array.
                         digest.joinToString("") { b -> "%02x".format(b) }

@@ -33,18 +33,18 @@ const val HUMAN_VERIFICATION_PATH = "/human-verification"
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 internal fun HumanVerificationRenderer(onToken: (String) -> Unit, onFailure: (String) -> Unit) {
-    val token by rememberUpdatedState(onToken)
-    val failure by rememberUpdatedState(onFailure)
+    val currentOnToken by rememberUpdatedState(onToken)
+    val currentOnFailure by rememberUpdatedState(onFailure)
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(modifier = Modifier.fillMaxSize()) {
             Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Human verification", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-                TextButton(onClick = { failure("user_cancelled") }) { Text("Cancel") }
+                TextButton(onClick = { currentOnFailure("user_cancelled") }) { Text("Cancel") }
             }
             AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
                 WebView(context).apply {
                     settings.javaScriptEnabled = true
-                    addJavascriptInterface(VerificationPageBridge({ token(it) }, { failure(it) }), "HumanVerification")
+                    addJavascriptInterface(VerificationPageBridge({ currentOnToken(it) }, { currentOnFailure(it) }), "HumanVerification")
                     loadUrl(RouteResolver.getBaseUrl() + HUMAN_VERIFICATION_PATH)
                 }
             })

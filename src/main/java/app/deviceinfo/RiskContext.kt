@@ -5,9 +5,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-/** Who a risk report is about, as RiskDeviceInfo names it. */
-data class RiskSubject(val user: String?, val client: String?, val channel: String?)
-
 /** The subject part of the /risk/collect payload. */
 data class Subject(val userId: String?, val accountId: String?, val sessionId: String?)
 
@@ -15,12 +12,11 @@ data class Subject(val userId: String?, val accountId: String?, val sessionId: S
 class RiskContext(
     val scene: String,
     val eventType: String,
-    subject: RiskSubject,
+    val subject: Subject,
     val extra: Map<String, Any?>,
 ) {
     val requestId: String = UUID.randomUUID().toString()
     val eventTime: Long = System.currentTimeMillis()
-    val subject: Subject = Subject(subject.user, subject.client, subject.channel)
 }
 
 /** The device part of the /risk/collect payload. */

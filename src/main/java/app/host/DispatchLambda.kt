@@ -31,7 +31,7 @@ import app.providers.DefaultProviders
 import app.ranges.FloatBound
 import app.recovery.SilentRebuildController
 import R.MapWrapper
-import app.screen.ScreenState
+import app.screen.SplashEffectResult
 import app.semantics.RangeInfo
 import app.semantics.SemanticsKeys
 import app.semantics.SemanticsReceiver
@@ -205,7 +205,7 @@ class DispatchLambda(
             val backgroundAlpha = settings.alpha
             val inverted = settings.inverted
             Log.d("SplashScreen", "compose splash mode=" + mode + " preview=" + deviceIsPreview + " rgb=" + backgroundRgb + " alpha=" + backgroundAlpha + " inverted=" + inverted)
-            ScreenState()
+            SplashEffectResult()
         }
         13 -> {
             val view = captured as View
@@ -254,7 +254,7 @@ class DispatchLambda(
         17 -> {
             val viewModel = captured as MainViewModel
             val previous = arg as UiState
-            val advanced = HumanVerification(viewModel.challengeSeed, "guest_login_challenge")
+            val advanced = HumanVerification(viewModel.verificationAttempt, "guest_login_challenge")
             UiState(false, advanced)
         }
         18 -> {

@@ -100,8 +100,7 @@ class OfflineWebUpdater(@JvmField val context: Context, @JvmField val domain: St
             updater.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Failed to download file: $response")
                 response.body.source().inputStream().use { input ->
-                    val outputStream = FileOutputStream(destFile)
-                    outputStream.use { output ->
+                    FileOutputStream(destFile).use { output ->
                         input.copyTo(output)
                     }
                 }
@@ -119,13 +118,13 @@ class OfflineWebUpdater(@JvmField val context: Context, @JvmField val domain: St
                 val canonicalDestPath = destDir.canonicalPath
 
                 while (entry != null) {
-                    val pathWithoutPrefix = if (strippedPrefix.isNotEmpty()) {
+                    val entryPath = if (strippedPrefix.isNotEmpty()) {
                         "$strippedPrefix/${entry.name}"
                     } else {
                         entry.name
                     }
 
-                    val destPath = File(destDir, pathWithoutPrefix)
+                    val destPath = File(destDir, entryPath)
                     // Canonical paths resolve ".." and symlinks, so "../x" in an entry name is
                     // caught by the check below.
                     val canonicalDestFilePath = destPath.canonicalPath

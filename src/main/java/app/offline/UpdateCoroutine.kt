@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("UNCHECKED_CAST")
 internal class UpdateCoroutine(
     private val url: String,
-    private val host: OfflineWebUpdater,
+    private val updater: OfflineWebUpdater,
     private val downloadUrl: String,
     private val incremental: Boolean,
     private val applyImmediately: Boolean,
@@ -25,20 +25,17 @@ internal class UpdateCoroutine(
 ) : SuspendLambda(2, completion as Continuation<Any?>?),
     Function2<CoroutineScope, Continuation<Unit>, Any?> {
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val onResult = onResult
-        val applyImmediately = applyImmediately
-        val host = host
-        val prefs = host.prefs
-        val activeDir = host.domainDir
-        val tempDir = host.tempDir
+        val prefs = updater.prefs
+        val activeDir = updater.domainDir
+        val tempDir = updater.tempDir
         try {
             val path = Uri.parse(url).path ?: ""
             val updateZip =
                 File(
-                    host.context.filesDir,
-                    "www/${host.domain}_update.zip",
+                    updater.context.filesDir,
+                    "www/${updater.domain}_update.zip",
                 )
-            OfflineWebUpdater.downloadFile(host, downloadUrl, updateZip)
+            OfflineWebUpdater.downloadFile(updater, downloadUrl, updateZip)
             // The temp directory is wiped first, so leftovers from an earlier run never mix into
             // this update.
             if (tempDir.exists()) tempDir.deleteRecursively()
@@ -57,7 +54,7 @@ internal class UpdateCoroutine(
                     error("Active directory is empty, cannot apply incremental patch.")
                 }
             }
-            OfflineWebUpdater.unzipFile(host, updateZip, tempDir, path)
+            OfflineWebUpdater.unzipFile(updater, updateZip, tempDir, path)
             updateZip.delete()
             // The pending version is written even when applying immediately.
             prefs
@@ -65,7 +62,7 @@ internal class UpdateCoroutine(
                 .putString("pending_version", version)
                 .apply()
             if (applyImmediately) {
-                host.applyTempToActive()
+                updater.applyTempToActive()
                 onResult.invoke(null)
             } else {
                 prefs
@@ -90,7 +87,7 @@ internal class UpdateCoroutine(
     ): Continuation<Unit> =
         UpdateCoroutine(
             url,
-            host,
+            updater,
             downloadUrl,
             incremental,
             applyImmediately,

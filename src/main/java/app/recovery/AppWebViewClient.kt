@@ -58,7 +58,7 @@ class AppWebViewClient(
         super.onReceivedSslError(view, handler, error)
 
         Log.i("webError", "sslError")
-        delegates.callbacks(
+        delegates.logSnapshot(
             "onReceivedSslError",
             view,
             "primary=${error?.primaryError} failing=${view?.url}",
@@ -80,7 +80,7 @@ class AppWebViewClient(
             return
         }
         Log.i("webError", "url ${request?.url} error: $error")
-        delegates.callbacks(
+        delegates.logSnapshot(
             "onReceivedError",
             view,
             "request=${request?.url} isMain=${request?.isForMainFrame} code=${error?.errorCode} desc=${error?.description}",
@@ -111,7 +111,7 @@ class AppWebViewClient(
         super.onReceivedHttpError(view, request, errorResponse)
 
         Log.i("webError", "url ${request?.url} httpError: $errorResponse")
-        delegates.callbacks(
+        delegates.logSnapshot(
             "onReceivedHttpError",
             view,
             "request=${request?.url} isMain=${request?.isForMainFrame} status=${errorResponse?.statusCode}",
@@ -139,7 +139,7 @@ class AppWebViewClient(
         }
         super.onPageStarted(view, url, favicon)
         Log.i("webCheck", "pageStart, url: $url")
-        delegates.callbacks("onPageStarted", view, "url=$url")
+        delegates.logSnapshot("onPageStarted", view, "url=$url")
         delegates.pageStarted(view!!, url.orEmpty())
     }
 
@@ -152,7 +152,7 @@ class AppWebViewClient(
         ) {
             return
         }
-        delegates.callbacks(
+        delegates.logSnapshot(
             "onReceivedErrorLegacy",
             view,
             "errorCode=$errorCode description=$description failingUrl=$failingUrl",
@@ -207,7 +207,7 @@ class AppWebViewClient(
         ) {
             return
         }
-        delegates.callbacks("onPageCommitVisible", view, "url=$url")
+        delegates.logSnapshot("onPageCommitVisible", view, "url=$url")
         delegates.commitVisible(view, url)
     }
 
@@ -220,7 +220,7 @@ class AppWebViewClient(
         ) {
             return
         }
-        delegates.callbacks("onPageFinished", view, "url=$url")
+        delegates.logSnapshot("onPageFinished", view, "url=$url")
         delegates.pageFinished(view, url)
     }
 
@@ -237,7 +237,7 @@ class AppWebViewClient(
             didCrash = true
             priority = null
         }
-        delegates.callbacks("onRenderProcessGone", view, "didCrash=$didCrash priority=$priority")
+        delegates.logSnapshot("onRenderProcessGone", view, "didCrash=$didCrash priority=$priority")
 
         delegates.rendererGone.handleGone(view, didCrash, priority, isPrimaryView)
         return true

@@ -33,7 +33,7 @@ class SilentRebuildController(
     var loadFailed: Boolean = false
     // 是否已经执行过恢复重建
     var recovered: Boolean = false
-    var retryCount: Int = 0
+    var currentGeneration: Int = 0
 
     fun needsRecovery(): Boolean = rendererGone || loadFailed || isErrorOccurred.invoke() || recovered
 
@@ -102,8 +102,8 @@ class SilentRebuildController(
      * recovery is under way; otherwise the page is probed and a blank one recovered.
      */
     fun checkStartupBlank(generation: Int) {
-        if (generation != retryCount) {
-            Log.i("webTrace", "startupBlankGuard cancel reason=invalidated generation=$generation currentGeneration=$retryCount")
+        if (generation != currentGeneration) {
+            Log.i("webTrace", "startupBlankGuard cancel reason=invalidated generation=$generation currentGeneration=$currentGeneration")
             return
         }
         if (needsRecovery()) {

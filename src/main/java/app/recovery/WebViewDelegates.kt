@@ -17,13 +17,13 @@ fun interface RendererGoneHandler {
 
 /**
  * What AppWebViewClient hands its events to: [primary] is the current WebView (callbacks from
- * others are skipped), [bridgePage] the bridge offline-usage reports go to, [callbacks] the
+ * others are skipped), [bridgePage] the bridge offline-usage reports go to, [logSnapshot] the
  * snapshot log; main-frame errors go to [resourceError], [httpError] and [sslError].
  */
 class WebViewDelegates(
     val primary: () -> WebView,
     val bridgePage: () -> AppJsBridge,
-    val callbacks: (String, WebView?, String) -> Unit,
+    val logSnapshot: (String, WebView?, String) -> Unit,
     val pageStarted: (WebView, String) -> Unit,
     val pageFinished: (WebView, String) -> Unit,
     val commitVisible: (WebView, String) -> Unit,

@@ -10,7 +10,7 @@ import app.deviceinfo.EnvironmentInfo
 import app.deviceinfo.NativeInfo
 import app.deviceinfo.RiskCollectPayload
 import app.deviceinfo.RiskContext
-import app.deviceinfo.RiskSubject
+import app.deviceinfo.Subject
 import app.user.ApiConfig
 import app.user.DeviceIdProvider
 import kotlinx.coroutines.Dispatchers
@@ -35,22 +35,22 @@ object RiskDeviceInfo {
         userId: String,
         extras: Map<String, Any?> = emptyMap()
     ): Boolean =
-        // The scene is passed as both scene and appId, and token and channel are null, so
-        // the subject carries only the user id.
+        // The scene is passed as both scene and event type, and the account and session ids are
+        // null, so the subject carries only the user id.
         reportRiskInfo(scene, context, scene, userId, null, null, extras)
 
     suspend fun reportRiskInfo(
         scene: String,
         context: Context,
-        appId: String,
+        eventType: String,
         userId: String,
-        token: String?,
-        channel: String?,
+        accountId: String?,
+        sessionId: String?,
         extras: Map<String, Any?>
     ): Boolean {
         return withContext(Dispatchers.IO) {
             try {
-                val payload = collectInfo(context, scene, appId, userId, token, channel, extras).toJson()
+                val payload = collectInfo(context, scene, eventType, userId, accountId, sessionId, extras).toJson()
                 val request = Request.Builder()
                     .url(ApiConfig.baseUrl() + "/risk/collect")
                     .post(payload.toRequestBody(ApiConfig.mediaType))
@@ -71,10 +71,10 @@ object RiskDeviceInfo {
     private suspend fun collectInfo(
         context: Context,
         scene: String,
-        appId: String,
+        eventType: String,
         userId: String,
-        token: String?,
-        channel: String?,
+        accountId: String?,
+        sessionId: String?,
         extras: Map<String, Any?>
     ): RiskCollectPayload {
         // Always passes refresh = false, so a report may reuse whatever device info loadDeviceInfo
@@ -91,8 +91,8 @@ object RiskDeviceInfo {
         // Request id and event time are assigned by the context itself
         val riskContext = RiskContext(
             scene,
-            appId,
-            RiskSubject(user = userId, client = token, channel = channel),
+            eventType,
+            Subject(userId = userId, accountId = accountId, sessionId = sessionId),
             extra
         )
         return RiskCollectPayload(

@@ -123,22 +123,22 @@ abstract class RouteResolver(val logTag: String) : RouteMapper {
             return RouteResolution(normalized != raw, raw, normalized, baseUrl, "empty_route")
         }
         val uri = Uri.parse(decoded)
-        val sid = uri.path.orEmpty()
+        val path = uri.path.orEmpty()
 
         // native-only 路由直接放行
-        if (allowNative && sid == "/networkError") {
+        if (allowNative && path == "/networkError") {
             // The changed flag is false only when the raw text already equals the native path
             // exactly. A query string or encoded form counts as changed.
             return RouteResolution(raw != "/networkError", raw, "/networkError", "", "native_route")
         }
-        if (allowNative && sid == "/splash") {
+        if (allowNative && path == "/splash") {
             return RouteResolution(raw != "/splash", raw, "/splash", "", "native_route")
         }
 
         // A full http or https URL, after decoding, is used as the target as it stands.
         val urlFromQueryOrAlternate = if (decoded.startsWith("http://") || decoded.startsWith("https://")) {
             decoded
-        } else if (sid == "/home") {
+        } else if (path == "/home") {
             // A failure while reading the query yields null, which leads to the override or base
             // URL below.
             val queryUrl = runCatching {

@@ -13,7 +13,7 @@ class BackPressAction(
     private val navigator: Navigator,
     private val stateHolder: State<WebScreenState>,
     private val context: Context,
-    private val unhandledCallback: MutableState<Long>
+    private val lastBackPress: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
         // 全屏模式下返回键关闭全屏
@@ -22,7 +22,7 @@ class BackPressAction(
             return
         }
         // Built lazily so confirmExit runs only if handleExitBack leaves the press unhandled.
-        val onUnhandled = { confirmExit(context, unhandledCallback) }
+        val onUnhandled = { confirmExit(context, lastBackPress) }
         val nativePages = pageModel.nativePages
         if (nativePages.isNotEmpty()) {
             // 弹出一层原生页面并通知 JS

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 
 // 描述：PageActionFunction 是页面操作函数，按 actionId 执行重试或读取页面状态
 class PageActionFunction(
-    private val pageModel: app.startup.WebScreenModel,
+    private val pageModel: WebScreenModel,
     private val actionId: Int
 ) : () -> Any? {
     override fun invoke(): Any? {

@@ -39,10 +39,10 @@ class WebPageScreen(private val url: String) : Screen {
         val navigator = LocalAppNavigator.current
         val routeResolver = LocalRouteResolver.current
         val webFileChooser = LocalWebFileChooser.current
-        val backPress = LocalNavigator.currentOrThrow
+        val voyagerNavigator = LocalNavigator.currentOrThrow
         // Scoped to the hosting context rather than this screen, so every WebPageScreen shares one
         // MainViewModel; this cast throws if the context is not a ViewModelStoreOwner.
-        val viewModel: app.startup.MainViewModel = viewModel<MainViewModel>(viewModelStoreOwner = context as ViewModelStoreOwner)
+        val viewModel: MainViewModel = viewModel<MainViewModel>(viewModelStoreOwner = context as ViewModelStoreOwner)
         val pageState by viewModel.currentPage.collectAsState()
         val reloadBus by WebReloadBus.events.collectAsState()
 
@@ -64,7 +64,7 @@ class WebPageScreen(private val url: String) : Screen {
 
         // Restarts only when pageState changes, cancelling any unfinished earlier call.
         LaunchedEffect(pageState) {
-            viewModel.onPageChanged(pageState, routeResolver, backPress, this@WebPageScreen, webPageModel)
+            viewModel.onPageChanged(pageState, routeResolver, voyagerNavigator, this@WebPageScreen, webPageModel)
         }
 
         // 处理 WebReloadBus 发来的重新加载请求

@@ -109,11 +109,11 @@ internal object SessionBootstrap {
 
     suspend fun bindFcmOnLogin() {
         try {
-            // Falls back from the cached fallback id to the stored "fcm_token", then to an empty
+            // Falls back from the cached FCM token to the stored "fcm_token", then to an empty
             // string, so bindFcmToken always gets a non-null value.
-            val fallbackId = app.user.DeviceIdProvider.getCachedFallbackId()
+            val fcmToken = app.user.DeviceIdProvider.cachedFcmTokenOrNull()
                 ?: app.stores.AppStores.store.getString("fcm_token", null) ?: ""
-            app.user.UserApi.bindFcmToken(fallbackId)
+            app.user.UserApi.bindFcmToken(fcmToken)
         } catch (e: Exception) {
             e.printStackTrace()
             android.util.Log.d("loginSuccess", "failed to bind FCM token ${e.message}")

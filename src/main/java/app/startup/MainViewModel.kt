@@ -42,7 +42,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var guardEnabled = true
 
     /** Human-verification attempts so far; the gate carries it so an older attempt's guard stands down. */
-    var challengeSeed = 0
+    var verificationAttempt = 0
 
     private val page = MutableStateFlow<String?>(null)
 
@@ -66,7 +66,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             result?.code == UserApi.HUMAN_VERIFICATION_REQUIRED && verifyToken == null -> {
                 val deferred = CompletableDeferred<String?>()
                 verification = deferred
-                challengeSeed++
+                verificationAttempt++
                 state.update { DispatchLambda(17, this@MainViewModel).invoke(it) as UiState }
                 logStartupEvent("human_verification_requested")
                 val token = deferred.await()

@@ -11,13 +11,13 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 class RenderGoneAdapter(
-    pageTitle: Int,
-    selector: Any,
-    any: Class<*>,
-    pageState: String,
-    url: String,
-    errorCode: Int
-) : FunctionReferenceImpl(pageTitle, selector, any, pageState, url, errorCode), (WebView?, Boolean?, Int?, Boolean) -> Any? {
+    arity: Int,
+    receiver: Any,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (WebView?, Boolean?, Int?, Boolean) -> Any? {
     /**
      * Reports a lost WebView renderer and moves the screen to an error state only when the
      * affected view is the current one.

@@ -32,10 +32,10 @@ class StartupBlankGuard(
                 val ctrl = host as SilentRebuildController
                 delay(3_500)
                 // generation 已失效：本轮兜底直接退出。
-                if (generation != ctrl.retryCount) {
+                if (generation != ctrl.currentGeneration) {
                     Log.i(
                         "webTrace",
-                        "startupBlankGuard cancel reason=invalidated generation=$generation currentGeneration=${ctrl.retryCount}",
+                        "startupBlankGuard cancel reason=invalidated generation=$generation currentGeneration=${ctrl.currentGeneration}",
                     )
                     return
                 }

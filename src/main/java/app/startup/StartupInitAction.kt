@@ -29,12 +29,12 @@ class StartupInitAction(private val application: Application, private val viewMo
         // Risk prewarm, the 2.5 s guest-login timeout watcher and the startup resume all start
         // concurrently in the given scope.
         val prewarmRiskJob = scope.async { PrewarmLambda(viewModel, isFirstLaunch).invoke(this) }
-        val prewarmGateJob = scope.launch { StartupGateTimeout(1, viewModel).invoke(this) }
-        val gateWaitJob = scope.async { StartupGateTimeout(2, viewModel).invoke(this) }
+        val guestLoginTimeoutJob = scope.launch { StartupGateTimeout(1, viewModel).invoke(this) }
+        val entryUrlJob = scope.async { StartupGateTimeout(2, viewModel).invoke(this) }
         // Once the prewarm finishes, the timeout watcher is no longer needed and is cancelled, so
         // its log only fires if prewarm outlasts 2.5 s.
         prewarmRiskJob.await()
-        prewarmGateJob.cancel()
+        guestLoginTimeoutJob.cancel()
         if (isFirstLaunch) {
             // Attribution reporting runs only on first launch and is not awaited.
             scope.async { FirstLaunchReport(viewModel).invoke(this) }
@@ -45,7 +45,7 @@ class StartupInitAction(private val application: Application, private val viewMo
         scope.async { StartupGateTimeout(0, viewModel).invoke(this) }
         // resumeStartup(5) is expected to yield a String URL; an empty string means no initial
         // load.
-        val initialUrl = gateWaitJob.await() as String
+        val initialUrl = entryUrlJob.await() as String
         if (initialUrl.isNotEmpty()) {
             viewModel.loadInitialUrl(initialUrl)
         }

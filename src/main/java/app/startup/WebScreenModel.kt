@@ -90,7 +90,7 @@ class WebScreenModel(
 
     private val jsBridgeHandlers = ArrayList<Any>()
 
-    private val webViewFactory: ExitInterceptor = ExitInterceptor(context, screenModelScope, { webView })
+    private val exitInterceptor: ExitInterceptor = ExitInterceptor(context, screenModelScope, { webView })
 
     private val entryTrace: WebEntryInfo = WebEntryInfo(context, initialUrl)
 
@@ -168,7 +168,7 @@ class WebScreenModel(
         context,
         appNavigator,
         jsBridgeHandlers,
-        webViewFactory,
+        exitInterceptor,
         { navigationHandler },
         { chromeClientHandler },
         pageViewTracker,
@@ -190,7 +190,7 @@ class WebScreenModel(
             Log.i(TAG, "startupBlankGuard schedule delayMs=$STARTUP_BLANK_GUARD_DELAY_MS entrySource=${trace.entrySource} entryRoute=${trace.entryRoute} entryFlags=${trace.entryFlags} processAgeMs=${trace.msSinceAppStart} lastTopUrl=${trace.lastTopUrl} recentRendererGone=${trace.recentRendererGone} recentRendererGoneAgeMs=${trace.msSinceRendererGone}")
             // The guard's generation is captured now and passed after the delay, so the startup
             // check can tell whether a rebuild happened in between.
-            val generation = blankScreenGuard.retryCount
+            val generation = blankScreenGuard.currentGeneration
             screenModelScope.launch {
                 // The check waits STARTUP_BLANK_GUARD_DELAY_MS (3500 ms) after construction before
                 // asking the guard whether the page is still blank.
@@ -506,9 +506,9 @@ class WebScreenModel(
         renderer: WebView?,
         didCrash: Boolean?,
         rendererPriorityAtExit: Int?,
-        malformedUrlWhileLoading: Boolean,
+        isCurrentView: Boolean,
     ) {
-        logWebViewSnapshot("onRenderProcessGone", renderer, "didCrash=$didCrash priority=$rendererPriorityAtExit malformedUrlWhileLoading=$malformedUrlWhileLoading retryCount=${retryCount}")
+        logWebViewSnapshot("onRenderProcessGone", renderer, "didCrash=$didCrash priority=$rendererPriorityAtExit isCurrentView=$isCurrentView retryCount=${retryCount}")
         // Records the renderer-gone time, tracks webview_render_gone and marks the current view's error.
         RenderGoneAdapter(4, this, WebScreenModel::class.java, "onWebRenderProcessGone", "onWebRenderProcessGone(Landroid/webkit/WebView;Ljava/lang/Boolean;Ljava/lang/Integer;Z)V", 0)(renderer, didCrash, rendererPriorityAtExit, renderer === webView)
         // A render-process-gone event from a WebView that was already replaced is logged but
@@ -557,11 +557,11 @@ class WebScreenModel(
 
     /** A back press at the root: handed to the page while it intercepts exit, else [onUnhandled]. */
     fun handleExitBack(onUnhandled: () -> Unit) {
-        if (webViewFactory.counter.get() == 0) {
+        if (exitInterceptor.counter.get() == 0) {
             onUnhandled()
             return
         }
-        bridgeManager?.bridge?.sendEvent("onExitIntercept", webViewFactory.message)
+        bridgeManager?.bridge?.sendEvent("onExitIntercept", exitInterceptor.message)
     }
 
     /** An admin reload or reset: the WebView is rebuilt on the request's entry URL, or on the current one. */

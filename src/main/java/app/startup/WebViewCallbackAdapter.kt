@@ -13,14 +13,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * branch, and the argument casts in each branch must match what the caller passes.
  */
 class WebViewCallbackAdapter(
-    pageTitle: Int,
+    arity: Int,
     receiver: Any,
-    any: Class<*>,
-    pageState: String,
-    url: String,
-    errorCode: Int,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
     val selector: Int
-) : FunctionReferenceImpl(pageTitle, receiver, any, pageState, url, errorCode), (Any?, Any?, Any?) -> Any? {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?, Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
         when (this.selector) {
             0 -> {

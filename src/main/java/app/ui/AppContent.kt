@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import app.bridge.HumanVerificationManager
 import app.deviceinfo.FileChooserHandler
 import app.deviceinfo.InFlight
-import app.deviceinfo.RiskCollectComposable
+import app.deviceinfo.StartupGateContent
 import app.deviceinfo.WebEntrySaver
 import app.nativeui.NativeScreen
 import app.recovery.LocalWebFileChooser
@@ -45,7 +45,7 @@ fun AppContent(startRoute: String, vm: MainViewModel, activity: MainActivity) {
     val fileChooser = remember(activity) { FileChooserHandler(activity) }
     MaterialTheme {
         CompositionLocalProvider(LocalWebFileChooser provides fileChooser) {
-            RiskCollectComposable(
+            StartupGateContent(
                 uiState.startupGate,
                 startRoute,
                 resolver,

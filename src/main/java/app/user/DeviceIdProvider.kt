@@ -25,7 +25,7 @@ object DeviceIdProvider {
     fun getAfId(): String = cachedAfId ?: (AppStores.store.getString("af_id", null) ?: "")
 
     /** The FCM token cached in memory, or null when none is; callers then read the stored one. */
-    fun getCachedFallbackId(): String? = cachedFcmToken?.takeUnless { it.isBlank() }
+    fun cachedFcmTokenOrNull(): String? = cachedFcmToken?.takeUnless { it.isBlank() }
 
     /**
      * Get the device ID with COME_DEVICE_ prefix, or an empty string if none is known.

@@ -18,9 +18,9 @@ import app.startup.Ready
 import cafe.adriel.voyager.core.screen.Screen
 
 @Composable
-internal fun RiskCollectComposable(gate: StartupGate,
+internal fun StartupGateContent(gate: StartupGate,
                                   instanceId: String,
-                                  routeDescriptor: RouteResolver,
+                                  routeResolver: RouteResolver,
                                   viewClass: Class<out Screen>,
                                   stateHolder: MainViewModel,
                                   pendingVerification: MutableState<Boolean>,
@@ -37,7 +37,7 @@ internal fun RiskCollectComposable(gate: StartupGate,
                 }
                 // The view is hosted whenever the gate is Ready, even while the loading overlay is
                 // still shown on top of it.
-                ViewHost(instanceId, routeDescriptor, viewClass)
+                ViewHost(instanceId, routeResolver, viewClass)
             }
 
             // Loading state: while the gate is loading, or while ready but still pending
