@@ -18,7 +18,7 @@ class AdminHttpServer(
     val context: HttpServerService
 ) : NanoHTTPD(8080) {
     /**
-     * The argument 20 is passed as given; what it controls is not visible here.
+     * Each method's route map starts sized for 20 paths.
      */
     val router = AdminRouter(20)
     val json = Gson()
@@ -47,13 +47,13 @@ class AdminHttpServer(
         if (Method.OPTIONS == session.method) {
             return router.buildResponse(Status.OK, "text/plain", null)
         }
-        val handler = router.target[session.method]?.get(session.uri)
+        val handler = router.routes[session.method]?.get(session.uri)
         if (handler == null) {
             // A path known under another method is answered with 405 instead of 404.
-            if (router.target.isNotEmpty()) {
+            if (router.routes.isNotEmpty()) {
                 // Any method's table holding the path means the path exists, so a 405 is returned
                 // before falling back to 404.
-                for (entry in router.target) {
+                for (entry in router.routes) {
                     if (entry.value.containsKey(session.uri)) {
                         return router.buildTextResponse(Status.METHOD_NOT_ALLOWED, "Method Not Allowed")
                     }

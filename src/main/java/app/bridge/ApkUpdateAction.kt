@@ -14,7 +14,7 @@ suspend fun updateApk(session: BridgeSession, bridge: WebBridge, data: Any?) {
     val map = data as Map<*, *>
     val url = map["url"] as String
     val fileName = map["fileName"] as String
-    android.util.Log.d("updateApk", "url: $url fileName $fileName")
+    Log.d("updateApk", "url: $url fileName $fileName")
 
     try {
         HttpClient.download(session.context, url, fileName).collect { state ->
@@ -56,7 +56,7 @@ suspend fun updateApk(session: BridgeSession, bridge: WebBridge, data: Any?) {
             }
         }
     } catch (e: Exception) {
-        android.util.Log.d("updateApk", "failed to download apk ${e.message}")
+        Log.d("updateApk", "failed to download apk ${e.message}")
         bridge.sendEvent("apkUpdateProgress", mapOf(
             "status" to "failed",
             "message" to e.message
@@ -69,9 +69,9 @@ suspend fun checkApkUpgrade(
     data: Any?
 ): Int {
     val bizType = (data as Map<*, *>)["bizType"] as String
-    var res = UserApi.checkResourceUpgrade("", bizType)
-    if (res.code != 0) throw Exception(res.msg)
-    val host = Uri.parse(res.data!!.cache_address).host ?: ""
+    var response = UserApi.checkResourceUpgrade("", bizType)
+    if (response.code != 0) throw Exception(response.msg)
+    val host = Uri.parse(response.data!!.cache_address).host ?: ""
     if (host.isEmpty()) throw Exception("invalid domain")
     OfflineManager.registerDomains(listOf(host))
     val updater = OfflineManager.domains[host]?.updater
@@ -86,13 +86,13 @@ suspend fun checkApkUpgrade(
         }
     }
 
-    res = UserApi.checkResourceUpgrade(currentVer, bizType)
-    if (res.code != 0) throw Exception(res.msg)
-    val upgrade = res.data!!
+    response = UserApi.checkResourceUpgrade(currentVer, bizType)
+    if (response.code != 0) throw Exception(response.msg)
+    val upgrade = response.data!!
     if (currentVer.isNotEmpty() && (upgrade.release_version == currentVer || upgrade.release_version.isEmpty())) 
         throw Exception("no new version")
     
-    updater?.let { u ->
+    updater?.let { activeUpdater ->
         val url = upgrade.delta_download_link.ifEmpty { upgrade.download_link }
         val isSilent = upgrade.update_type == 1
         val isDelta = upgrade.delta_download_link.isNotEmpty()
@@ -103,20 +103,20 @@ suspend fun checkApkUpgrade(
             }
         }
         
-        val tempDir = u.tempDir
-        val localPrefs = u.prefs
-        val pendingVer = u.prefs.getString("pending_version", "")
+        val tempDir = activeUpdater.tempDir
+        val localPrefs = activeUpdater.prefs
+        val pendingVer = activeUpdater.prefs.getString("pending_version", "")
         val isAlreadyDownloaded = localPrefs.getBoolean("has_pending_update", false) && 
                                  pendingVer == upgrade.release_version && 
                                  tempDir.exists() && (tempDir.list()?.size ?: 0) != 0
 
         if (isAlreadyDownloaded) {
             Log.i("OfflineUpdate", "Version ${upgrade.release_version} is already downloaded and ready in tempDir.")
-            u.applyTempToActive()
+            activeUpdater.applyTempToActive()
             if (isSilent) onApplied(null)
         } else {
-            u.scope.launch {
-                u.downloadUpdate(upgrade.cache_address, url, isDelta, isSilent, onApplied, upgrade.release_version)
+            activeUpdater.scope.launch {
+                activeUpdater.downloadUpdate(upgrade.cache_address, url, isDelta, isSilent, onApplied, upgrade.release_version)
             }
         }
 

@@ -16,11 +16,11 @@ class BridgeSession(
     val context: Context,
     val scope: CoroutineScope
 ) {
-    var callbackRegistry: DomainSwitchController? = null
+    var domainSwitchController: DomainSwitchController? = null
     var insets: Insets? = null
     var navigator: AppNavigator? = null
     var sessionJob: Job? = null
-    var connection: WebViewCallbackAdapter? = null
+    var webViewCallbacks: WebViewCallbackAdapter? = null
     var bridge: WebBridge? = null
     var messageQueue: ArrayList<Any?> = arrayListOf()
 }

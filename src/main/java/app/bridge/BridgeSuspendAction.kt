@@ -46,14 +46,14 @@ fun bridgeSuspendAppInfo(session: BridgeSession): Map<String, Any> {
     val platform = "android"
     val locale = "IN"
     val timezone = ""
-    val isEmulator = android.os.Build.FINGERPRINT.startsWith("generic") ||
-            android.os.Build.FINGERPRINT.startsWith("unknown") ||
-            android.os.Build.MODEL.contains("google_sdk") ||
-            android.os.Build.MODEL.contains("Emulator") ||
-            android.os.Build.MODEL.contains("Android SDK built for x86") ||
-            android.os.Build.MANUFACTURER.contains("Genymotion") ||
-            (android.os.Build.BRAND.startsWith("generic") && android.os.Build.DEVICE.startsWith("generic")) ||
-            "google_sdk" == android.os.Build.PRODUCT
+    val isEmulator = Build.FINGERPRINT.startsWith("generic") ||
+            Build.FINGERPRINT.startsWith("unknown") ||
+            Build.MODEL.contains("google_sdk") ||
+            Build.MODEL.contains("Emulator") ||
+            Build.MODEL.contains("Android SDK built for x86") ||
+            Build.MANUFACTURER.contains("Genymotion") ||
+            (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) ||
+            "google_sdk" == Build.PRODUCT
     return mapOf(
         "appName" to appName,
         "appId" to packageName,
@@ -73,7 +73,7 @@ fun bridgeSuspendAppInfo(session: BridgeSession): Map<String, Any> {
 }
 
 fun bridgeSuspendExitIntercept(exit: ExitInterceptor): Map<String, Any?> {
-    val provider = (exit.owner as app.bridge.ExitInterceptOwner).container.exitInterceptProvider
+    val provider = (exit.owner as ExitInterceptOwner).container.exitInterceptProvider
     return (provider?.invoke() as Map<String, Any?>?)
         ?: mapOf("enabled" to false, "message" to "exit intercept is unavailable")
 }

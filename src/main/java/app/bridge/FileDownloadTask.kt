@@ -38,8 +38,8 @@ suspend fun FlowCollector<Int>.downloadFile(url: String, context: Context, fileN
             val buffer = ByteArray(8 * 1024)
             var bytesRead: Int
             var totalBytesRead: Long = 0
-            var lastLoggedTime = 0L
-            var lastLoggedProgress = 0
+            var lastEmittedTime = 0L
+            var lastEmittedProgress = 0
             
             while (input.read(buffer).also { bytesRead = it } != -1) {
                 output.write(buffer, 0, bytesRead)
@@ -52,16 +52,16 @@ suspend fun FlowCollector<Int>.downloadFile(url: String, context: Context, fileN
                     val progress = (totalBytesRead * 100 / contentLength).toInt()
                     // Emits at most one new percentage per 100 ms, and only when the value
                     // changed.
-                    if (progress != lastLoggedProgress && currentTime - lastLoggedTime > 100) {
+                    if (progress != lastEmittedProgress && currentTime - lastEmittedTime > 100) {
                         emit(progress)
-                        lastLoggedProgress = progress
-                        lastLoggedTime = currentTime
+                        lastEmittedProgress = progress
+                        lastEmittedTime = currentTime
                     }
                 } else {
                     // 长度未知时只上报 -1
-                    if (currentTime - lastLoggedTime > 500) {
+                    if (currentTime - lastEmittedTime > 500) {
                         emit(-1)
-                        lastLoggedTime = currentTime
+                        lastEmittedTime = currentTime
                     }
                 }
             }

@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicLong
 object HumanVerificationManager {
     private val mutex = Mutex()
     private val requestCounter = AtomicLong(1)
-    private val requestChannel = MutableStateFlow<HumanVerificationRequest?>(null)
+    private val currentRequest = MutableStateFlow<HumanVerificationRequest?>(null)
 
     @Volatile
     var pendingVerification: CompletableDeferred<String?>? = null
 
-    val requestFlow: StateFlow<HumanVerificationRequest?> = requestChannel
+    val requestFlow: StateFlow<HumanVerificationRequest?> = currentRequest
 
     /**
      * The mutex runs requests one at a time: a second caller suspends until the first deferred
@@ -31,7 +31,7 @@ object HumanVerificationManager {
         val deferred = CompletableDeferred<String?>()
         pendingVerification = deferred
         // A StateFlow keeps only the latest value, so collectors see just the current request.
-        requestChannel.value = request
+        currentRequest.value = request
 
         try {
             val verifyToken = deferred.await()
@@ -42,19 +42,19 @@ object HumanVerificationManager {
             // value are not wiped.
             if (pendingVerification === deferred) {
                 pendingVerification = null
-                requestChannel.value = null
+                currentRequest.value = null
             }
         }
     }
 
-    /** Completes [session]'s wait with [token]; a session that is no longer the current request is ignored. */
-    fun onVerificationToken(session: HumanVerificationRequest, token: String) {
-        if (requestChannel.value?.id == session.id) pendingVerification?.complete(token)
+    /** Completes [request]'s wait with [token]; a request that is no longer the current request is ignored. */
+    fun onVerificationToken(request: HumanVerificationRequest, token: String) {
+        if (currentRequest.value?.id == request.id) pendingVerification?.complete(token)
     }
 
-    /** Ends [session]'s wait without a token; a session that is no longer the current request is ignored. */
-    fun onVerificationFailure(session: HumanVerificationRequest, reason: String) {
-        Log.w("HumanVerification", "verification failed scene=${session.scene} reason=$reason")
-        if (requestChannel.value?.id == session.id) pendingVerification?.complete(null)
+    /** Ends [request]'s wait without a token; a request that is no longer the current request is ignored. */
+    fun onVerificationFailure(request: HumanVerificationRequest, reason: String) {
+        Log.w("HumanVerification", "verification failed scene=${request.scene} reason=$reason")
+        if (currentRequest.value?.id == request.id) pendingVerification?.complete(null)
     }
 }

@@ -25,7 +25,7 @@ class ImageSaveBridgeCall(private val session: BridgeSession) {
         val done = CompletableDeferred<Boolean>()
 
         val resolver = ctx.contentResolver
-        val cv = ContentValues().apply {
+        val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -38,7 +38,7 @@ class ImageSaveBridgeCall(private val session: BridgeSession) {
         }
 
         val itemUri: Uri? = resolver.insert(
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
         )
 
         if (itemUri != null) {
@@ -54,9 +54,9 @@ class ImageSaveBridgeCall(private val session: BridgeSession) {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                cv.clear()
-                cv.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                resolver.update(itemUri, cv, null, null)
+                values.clear()
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                resolver.update(itemUri, values, null, null)
             }
         }
 

@@ -20,16 +20,16 @@ class NativeActionHandler(private val session: BridgeSession) {
         val payload = data as Map<*, *>
         val shareTitle = payload["title"] as String?
         val shareLink = payload["link"] as String?
-        val sharePath = payload["image"] as String?
-        val shareSubtitle = payload["description"] as String?
+        val imagePath = payload["image"] as String?
+        val shareDescription = payload["description"] as String?
         val platform = (payload["type"] as String?) ?: ""
-        val imageFile = sharePath?.let { File(it) }
+        val imageFile = imagePath?.let { File(it) }
 
         return if (platform == "whatsapp") {
-            val text = buildShareText(shareTitle, shareLink, shareSubtitle)
+            val text = buildShareText(shareTitle, shareLink, shareDescription)
             shareToApp(ctx, text, imageFile, ShareIntentLambda(29))
         } else if (platform == "telegram") {
-            val text = buildShareText(shareTitle, shareLink, shareSubtitle)
+            val text = buildShareText(shareTitle, shareLink, shareDescription)
             if (imageFile == null) {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW,
@@ -92,17 +92,17 @@ class NativeActionHandler(private val session: BridgeSession) {
 
     suspend fun trackEvent(data: Any?): Map<String, Any?> {
         val args = data as? Map<*, *>
-        val pathCategory = (args?.get("scene") as? String) ?: "web"
-        val eventName = (args?.get("eventType") as? String) ?: pathCategory
+        val scene = (args?.get("scene") as? String) ?: "web"
+        val eventName = (args?.get("eventType") as? String) ?: scene
         val customUserId = args?.get("userId") as? String
         val customAccountId = args?.get("accountId") as? String
-        val careSessionId = args?.get("sessionId") as? String
-        val attrsMap = (args?.get("extra") as? Map<*, *>)?.entries
+        val sessionId = args?.get("sessionId") as? String
+        val extras = (args?.get("extra") as? Map<*, *>)?.entries
             ?.mapNotNull { (k, v) -> if (k is String) k to "$v" else null }?.toMap()
             ?: emptyMap()
 
         session.scope.launch {
-            reportRiskInfo(session, pathCategory, eventName, customUserId ?: "", customAccountId ?: "", careSessionId ?: "", attrsMap)
+            reportRiskInfo(session, scene, eventName, customUserId ?: "", customAccountId ?: "", sessionId ?: "", extras)
         }
 
         return mapOf("accepted" to true, "enabled" to true)

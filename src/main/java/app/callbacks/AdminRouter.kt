@@ -10,7 +10,7 @@ import fi.iki.elonen.NanoHTTPD.Response
  * builders; [capacity] sizes each method's map.
  */
 class AdminRouter(private val capacity: Int) {
-    val target = HashMap<NanoHTTPD.Method, MutableMap<String, (IHTTPSession) -> Response>>()
+    val routes = HashMap<NanoHTTPD.Method, MutableMap<String, (IHTTPSession) -> Response>>()
     private val gson = Gson()
 
     fun get(path: String, handler: (IHTTPSession) -> Response) = add(NanoHTTPD.Method.GET, path, handler)
@@ -18,7 +18,7 @@ class AdminRouter(private val capacity: Int) {
     fun post(path: String, handler: (IHTTPSession) -> Response) = add(NanoHTTPD.Method.POST, path, handler)
 
     private fun add(method: NanoHTTPD.Method, path: String, handler: (IHTTPSession) -> Response) {
-        target.getOrPut(method) { HashMap(capacity) }[path] = handler
+        routes.getOrPut(method) { HashMap(capacity) }[path] = handler
     }
 
     fun buildResponse(status: Response.Status, mimeType: String, text: String?): Response =

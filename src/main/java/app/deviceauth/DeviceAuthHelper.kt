@@ -19,9 +19,8 @@ internal object DeviceAuthHelper {
 
 	// Drops the stored device id; if it differed from the current one, all auth state is cleared.
 	suspend fun syncDeviceId(deviceId: String) {
-		// Reads the legacy device-id key by its literal name; a blank stored value counts as
-		// absent, so it never triggers a clear.
-		val previousDeviceId = AppStores.secureStore.getString("device_auth_device_id", null)?.takeIf { it.isNotBlank() }
+		// A blank stored value counts as absent, so it never triggers a clear.
+		val previousDeviceId = AppStores.secureStore.getString(KEY_DEVICE_ID, null)?.takeIf { it.isNotBlank() }
 		AppStores.secureStore.remove(KEY_DEVICE_ID)
 		// The key is removed before this check, so a first run or an unchanged id keeps the
 		// session and registration, and only a changed id wipes them.
@@ -101,8 +100,7 @@ internal object DeviceAuthHelper {
 		if (!existing.isNullOrBlank()) return existing
 		// Nothing here saves this value, so repeated calls return a different id each time until a
 		// caller persists it.
-		val next = UUID.randomUUID().toString()
-		return next
+		return UUID.randomUUID().toString()
 	}
 
 	fun sessionMatches(deviceId: String, installId: String, publicKey: String): Boolean {

@@ -22,7 +22,7 @@ import org.json.JSONObject
 import app.deviceauth.DeviceAuthHelper
 import app.deviceauth.DeviceKeyPairProvider
 import app.user.DeviceIdProvider
-import app.user.UserTaskLambda
+import app.user.LaunchStepsTask
 import app.deviceinfo.AppInfo
 import app.bridge.Analytics
 import app.stores.AppStores
@@ -49,7 +49,7 @@ object DeviceAuthManager {
 
     fun initialize(context: Context, scope: CoroutineScope) {
         appContext = context.applicationContext
-        scope.launch(Dispatchers.IO, block = UserTaskLambda(context, null, 2))
+        scope.launch(Dispatchers.IO, block = LaunchStepsTask(context, null, 2))
     }
 
     suspend fun prepareRegistration(): DeviceRegistration {
@@ -65,8 +65,8 @@ object DeviceAuthManager {
         return DeviceRegistration(deviceId, installId, publicKey)
     }
 
-    suspend fun registerDevice(registration: DeviceRegistration, flag: Boolean) {
-        if (!flag) {
+    suspend fun registerDevice(registration: DeviceRegistration, force: Boolean) {
+        if (!force) {
             val deviceId = registration.deviceId
             val installId = registration.installId
             val prefStore = AppStores.secureStore
@@ -77,7 +77,7 @@ object DeviceAuthManager {
                 storedDeviceId == deviceId &&
                 storedInstallId == installId
             // Skips the network call only when the stored key is non-blank and device id, install
-            // id and key all match; passing flag = true always re-registers.
+            // id and key all match; passing force = true always re-registers.
             if (matches && storedPublicKey == registration.publicKey) return
         }
 
@@ -99,13 +99,13 @@ object DeviceAuthManager {
         return unwrapResponse(response, "device_challenge")
     }
 
-    suspend fun ensureSession(context: Context, timeoutMs: Long = 3500L, flag: Boolean = false): DeviceSession? {
+    suspend fun ensureSession(context: Context, timeoutMs: Long = 3500L, force: Boolean = false): DeviceSession? {
         val started = SystemClock.elapsedRealtime()
         try {
             // Null here means the timeout elapsed; failures inside the task arrive as exceptions
             // in the catch below.
             val session = withTimeoutOrNull(timeoutMs) {
-                withContext(Dispatchers.IO, EnsureSessionTask(context, flag, null))
+                withContext(Dispatchers.IO, EnsureSessionTask(context, force, null))
             }
             val durationMs = SystemClock.elapsedRealtime() - started
             if (session == null) {
@@ -182,7 +182,7 @@ object DeviceAuthManager {
             .onFailure { throwable: Throwable ->
                 Log.w(
                     "DeviceAuth",
-                    "$operation failed durationMs=${SystemClock.elapsedRealtime() - started} reason=${DeviceAuthManager.errorReason(throwable)}",
+                    "$operation failed durationMs=${SystemClock.elapsedRealtime() - started} reason=${errorReason(throwable)}",
                     throwable,
                 )
             }

@@ -6,23 +6,23 @@ import com.welvitra.come.api.deviceauth.DeviceChallengeResponse
 import com.welvitra.come.api.deviceauth.DeviceInitRequest
 import com.welvitra.come.api.deviceauth.DeviceInitResponse
 import com.welvitra.come.model.ApiResponse
-import network.UserApi
+import network.JsonApi
 
-class DeviceRequestFlow(private val config: DeviceRegistration) {
+class DeviceRequestFlow(private val registration: DeviceRegistration) {
 
     /**
      * The second platform field is always "android", while the OS value comes from AppInfo.
      */
     suspend fun initRequest(): ApiResponse<DeviceInitResponse> {
         val request = DeviceInitRequest(
-            config.deviceId,
-            config.installId,
+            registration.deviceId,
+            registration.installId,
             AppInfo.os,
             "android",
             AppInfo.versionName,
-            config.publicKey
+            registration.publicKey
         )
-        return UserApi.postJson("/user/auth/v1/device/init", request)
+        return JsonApi.postJson("/user/auth/v1/device/init", request)
     }
 
     /**
@@ -31,10 +31,10 @@ class DeviceRequestFlow(private val config: DeviceRegistration) {
      */
     suspend fun challengeRequest(): ApiResponse<DeviceChallengeResponse> {
         val request = DeviceChallengeRequest(
-            config.deviceId,
-            config.installId,
+            registration.deviceId,
+            registration.installId,
             AppInfo.versionName
         )
-        return UserApi.postJson("/user/auth/v1/device/challenge", request)
+        return JsonApi.postJson("/user/auth/v1/device/challenge", request)
     }
 }

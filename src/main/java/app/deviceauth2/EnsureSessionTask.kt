@@ -11,14 +11,14 @@ import kotlinx.coroutines.sync.withLock
  */
 internal class EnsureSessionTask(
     private val context: Context,
-    private val flag: Boolean,
+    private val force: Boolean,
     continuation: Any?,
 ) : suspend (CoroutineScope) -> DeviceSession? {
     override suspend fun invoke(scope: CoroutineScope): DeviceSession? = DeviceAuthManager.lock.withLock {
         DeviceAuthManager.appContext = context.applicationContext
-        if (!flag) DeviceAuthManager.currentSession()?.let { return@withLock it }
+        if (!force) DeviceAuthManager.currentSession()?.let { return@withLock it }
         val registration = DeviceAuthManager.prepareRegistration()
-        DeviceAuthManager.registerDevice(registration, flag)
+        DeviceAuthManager.registerDevice(registration, force)
         DeviceSessionFlow(registration).run()
     }
 }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PrewarmLambda(
     private val viewModel: MainViewModel,
-    private val flag: Boolean,
+    private val isFirstLaunch: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope argument is not used; this only calls refresh with the stored flag and null.
+     * The scope argument is not used; this only calls refresh with the stored first-launch flag and null.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.refresh(flag, null)
+        viewModel.refresh(isFirstLaunch, null)
     }
 }

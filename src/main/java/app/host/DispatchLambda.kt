@@ -143,7 +143,7 @@ class DispatchLambda(
         }
         5 -> {
             val checker = captured as AdminRouter
-            (arg as String).startsWith((checker.target as Context).packageName, false)
+            (arg as String).startsWith((checker.routes as Context).packageName, false)
         }
         6 -> {
             val lock = captured as SyncLock

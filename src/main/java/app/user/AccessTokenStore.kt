@@ -19,7 +19,7 @@ object AccessTokenStore {
 
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    var authState: Signal = Signal.Unknown
+    var authState: AuthState = AuthState.Unknown
 
     // Saves the access token and marks the user as logged out when it is empty
     suspend fun saveAccessToken(token: String) {

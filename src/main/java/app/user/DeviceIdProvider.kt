@@ -62,7 +62,7 @@ object DeviceIdProvider {
             scope.launch {
                 AppStores.secureStore.putString("device_id", deviceId)
                 // The launch steps again, now that device auth has the id the start's warmup lacked.
-                UserTaskLambda(context, null, 2).invoke(this)
+                LaunchStepsTask(context, null, 2).invoke(this)
             }
         }
 

@@ -20,7 +20,6 @@ object UserApi {
      * and network errors propagate.
      */
     suspend fun bindAfid(afId: String, gaid: String?) {
-        val client = ApiConfig.client
         val body = mapOf(
             "afid" to afId,
             "deviceType" to 2,
@@ -36,7 +35,6 @@ object UserApi {
     }
 
     suspend fun bindFcmToken(token: String) {
-        val client = ApiConfig.client
         val body = mapOf(
             "fcmToken" to token,
             "fcmDeviceType" to 2,
@@ -53,7 +51,6 @@ object UserApi {
      * nests it under "params".
      */
     suspend fun uploadLegacyFbAttribution(body: Map<String, @JvmSuppressWildcards Any>): String? {
-        val client = ApiConfig.client
         val jsonBody = body.let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/attribution/v1/legacy-user-fb").post(jsonBody).build()
         return withContext(Dispatchers.IO) {
@@ -65,7 +62,6 @@ object UserApi {
      * Returns the raw response body, or null when the response has no body.
      */
     suspend fun confirmFbUser(fbKey: String): String? {
-        val client = ApiConfig.client
         val body = mapOf("fbKey" to fbKey).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/attribution/v1/confirm-user-fb").post(body).build()
         return withContext(Dispatchers.IO) {
@@ -77,7 +73,6 @@ object UserApi {
      * Request blocks run on the IO dispatcher because OkHttp execute() is synchronous.
      */
     suspend fun uploadAttribution(params: Map<String, @JvmSuppressWildcards Any>): String? {
-        val client = ApiConfig.client
         val body = mapOf("params" to params).let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
         val request = Request.Builder().url("${ApiConfig.baseUrl()}/user/seo/v1/app/attribution/upload").post(body).build()
         return withContext(Dispatchers.IO) {
@@ -87,7 +82,6 @@ object UserApi {
 
     /** Checks whether a resource upgrade is available. */
     suspend fun checkResourceUpgrade(resourceVersion: String, resourceType: String): ApiResponse<ResourceUpgrade> {
-        val client = ApiConfig.client
         // Keys use snake_case here, unlike the camelCase used by the other requests.
         val body = mapOf("resource_version" to resourceVersion, "resource_type" to resourceType)
             .let { ApiConfig.json.toJson(it).toRequestBody(ApiConfig.mediaType) }
@@ -103,6 +97,6 @@ object UserApi {
 
     /** Guest login for this device; verifyToken answers a human-verification challenge. */
     suspend fun guestLogin(deviceId: String, verifyToken: String?): ApiResponse<GuestLoginResponse> =
-        network.UserApi.postJson<Map<String, String?>, GuestLoginResponse>(
+        network.JsonApi.postJson<Map<String, String?>, GuestLoginResponse>(
             "/user/auth/v1/guest/login", mapOf("deviceId" to deviceId, "verifyToken" to verifyToken))
 }

@@ -37,12 +37,12 @@ class MainActivity : ComponentActivity() {
         setContent { ComposeContent(0, START_ROUTE, this) }
     }
 
-    // The volume keys pressed in the order of AdminDialog.bitPattern open the admin dialog.
+    // The volume keys pressed in the order of AdminDialog.adminKeySequence open the admin dialog.
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             recentKeys.addLast(keyCode)
-            while (recentKeys.size > AdminDialog.bitPattern.size) recentKeys.removeFirst()
-            if (recentKeys.toIntArray().contentEquals(AdminDialog.bitPattern)) {
+            while (recentKeys.size > AdminDialog.adminKeySequence.size) recentKeys.removeFirst()
+            if (recentKeys.toIntArray().contentEquals(AdminDialog.adminKeySequence)) {
                 recentKeys.clear()
                 adminDialog.show()
                 return true

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import admin.LogBuffer
 import app.admin.AdminHttpServer
+import fi.iki.elonen.NanoHTTPD
 
 /** Keeps the debug admin server running on port 8080 while the service lives. */
 class HttpServerService : Service() {
@@ -13,7 +14,7 @@ class HttpServerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (server == null) {
             server = AdminHttpServer(this).also {
-                it.start(5000, true)
+                it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
                 LogBuffer.info("HttpServer", "admin server started on port 8080")
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * that DeviceAuthManager.initialize starts and DeviceIdProvider runs again once it has stored a
  * new device id: domain selection, device auth sync (the warmup), the two domain refreshes.
  */
-class UserTaskLambda(
+class LaunchStepsTask(
     private val context: Context,
     continuation: Any?,
     kind: Int,

@@ -1,6 +1,6 @@
 package app.user
 
 /** The user's login state as the app knows it. */
-enum class Signal {
+enum class AuthState {
     Unknown
 }

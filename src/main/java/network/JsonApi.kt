@@ -12,7 +12,7 @@ import java.io.IOException
 /**
  * JSON calls to the backend that answer with an ApiResponse envelope.
  */
-object UserApi {
+object JsonApi {
 
     /**
      * Posts [body] as JSON to [path] under the base URL and parses the envelope with Resp as its
