@@ -5,12 +5,12 @@ import admin.PrefWriteCoroutine
 import android.net.Uri
 import app.bridge.DomainState
 import app.bridge.WebReloadBus
-import app.handlers.launchIn
-import app.handlers.launchTask
 import app.stores.AppStores
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import java.util.Locale
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 // Action 0 applies the entry URL override, any other value applies the domain override.
 class ConfigOverrideAction(
@@ -37,7 +37,7 @@ class ConfigOverrideAction(
                 // The IllegalArgumentException thrown here is turned into a 400 response by
                 // withAdminToken, and nothing is stored or reloaded.
                 requireNotNull(normalized) { "Entry URL must start with http:// or https://" }
-                launchTask(PrefWriteCoroutine(normalized, null, 1))
+                runBlocking { PrefWriteCoroutine(normalized, null, 1)() }
                 LogBuffer.info("AdminPanel", "entry url override set to $normalized")
                 WebReloadBus.requestReload("admin_entry_url_override", normalized)
                 server.router.buildSuccessResponse(mapOf("entryUrl" to normalized))
@@ -47,7 +47,7 @@ class ConfigOverrideAction(
                 val domain = server.readParam(request, "domain")
                 val normalized = AppStores.normalizeHost(domain)
                 requireNotNull(normalized) { "Domain must be a valid host" }
-                launchTask(PrefWriteCoroutine(normalized, null, 0))
+                runBlocking { PrefWriteCoroutine(normalized, null, 0)() }
                 LogBuffer.info("AdminPanel", "domain override set to $normalized")
                 val host = AppStores.normalizeHost(normalized)
                 if (host != null) {
@@ -58,7 +58,7 @@ class ConfigOverrideAction(
                     // Only an existing counter is reset; a host without one gets no entry here.
                     DomainState.counters[host]?.set(0)
                     LogBuffer.info("DomainManager", "Debug domain override applied: $host")
-                    DomainState.scope.launchIn(null, PrefWriteCoroutine(host, null, 5))
+                    DomainState.scope.launch { PrefWriteCoroutine(host, null, 5)() }
                 }
                 // The reload URL is always built as https, whatever scheme the site uses.
                 WebReloadBus.requestReload("admin_domain_override", "https://$normalized")

@@ -5,11 +5,11 @@ import admin.LogBuffer
 import app.bridge.DomainState
 import app.bridge.WebReloadBus
 import app.deviceinfo.AppInfo
-import app.handlers.launchIn
-import app.handlers.launchTask
 import app.session.SessionBootstrap
 import app.stores.AppStores
 import fi.iki.elonen.NanoHTTPD.Response
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class DebugAdminAction(
     val server: AdminHttpServer,
@@ -18,7 +18,7 @@ class DebugAdminAction(
     override fun invoke(): Response {
         return when (action) {
             0 -> {
-                launchTask(SessionBootstrap(2, null, 2))
+                runBlocking { SessionBootstrap(2, null, 2)() }
                 LogBuffer.info("AdminPanel", "debug overrides cleared")
                 // The reset always goes back to this fixed domain, whatever override was applied
                 // before.
@@ -29,7 +29,7 @@ class DebugAdminAction(
                     .distinct()
                     .take(10)
                 LogBuffer.info("DomainManager", "Debug domain override cleared, current=${DomainState.currentDomain}")
-                DomainState.scope.launchIn(null, SessionBootstrap(2, null, 4))
+                DomainState.scope.launch { SessionBootstrap(2, null, 4)() }
                 val entryUrl = "https://${DomainState.currentDomain}"
                 WebReloadBus.requestReload("admin_reset", entryUrl)
                 server.router.buildSuccessResponse(mapOf("entryUrl" to entryUrl))

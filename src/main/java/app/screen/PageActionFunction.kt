@@ -106,7 +106,7 @@ class PageActionFunction(
 
             12 -> pageModel.bridgeManager
 
-            13 -> pageModel.navigationHandler
+            13 -> pageModel.webViewClient
 
             14 -> pageModel.chromeClientHandler
 

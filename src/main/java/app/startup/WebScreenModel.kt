@@ -94,7 +94,7 @@ class WebScreenModel(
 
     private val entryTrace: WebEntryInfo = WebEntryInfo(context, initialUrl)
 
-    private val lifecycleCallbacks: WebLifecycleMonitor = WebLifecycleMonitor(
+    private val lifecycleMonitor: WebLifecycleMonitor = WebLifecycleMonitor(
         screenModelScope,
         { webView },
         { currentUrl },
@@ -136,7 +136,7 @@ class WebScreenModel(
         ::onWhiteScreenErrorRequested,
     )
 
-    val navigationHandler: AppWebViewClient = AppWebViewClient(
+    val webViewClient: AppWebViewClient = AppWebViewClient(
         WebViewDelegates(
             { webView },
             { AppJsBridge(webView.jsBridgeManager.bridge) },
@@ -169,7 +169,7 @@ class WebScreenModel(
         appNavigator,
         jsBridgeHandlers,
         exitInterceptor,
-        { navigationHandler },
+        { webViewClient },
         { chromeClientHandler },
         pageViewTracker,
         entryTrace,
@@ -244,8 +244,8 @@ class WebScreenModel(
         // A second line is logged after the view's queued work runs, to compare its state before
         // and after pending updates.
         webView.post {
-            val aftItem = webView.copyBackForwardList().currentItem
-            Log.i(TAG, "$stage after=post ts=${System.currentTimeMillis()} url=${webView.url} original=${webView.originalUrl} history=${aftItem?.url} progress=${webView.progress} attached=${webView.isAttachedToWindow}")
+            val afterItem = webView.copyBackForwardList().currentItem
+            Log.i(TAG, "$stage after=post ts=${System.currentTimeMillis()} url=${webView.url} original=${webView.originalUrl} history=${afterItem?.url} progress=${webView.progress} attached=${webView.isAttachedToWindow}")
         }
     }
 
@@ -377,7 +377,7 @@ class WebScreenModel(
         // notified before the view is replaced.
         hideFullScreenCustomView(true)
         val oldWebView = webView
-        lifecycleCallbacks.reset()
+        lifecycleMonitor.reset()
         val requested = webTraceProperties()
         requested.put("stage", "requested")
         requested.put("reason", reason)
@@ -565,7 +565,7 @@ class WebScreenModel(
     }
 
     /** An admin reload or reset: the WebView is rebuilt on the request's entry URL, or on the current one. */
-    fun handleReloadRequest(request: WebReloadRequest, routeResolver: RouteMapper) {
+    fun handleReloadRequest(request: WebReloadRequest, routeMapper: RouteMapper) {
         val target = request.entryUrl ?: currentUrl.ifEmpty { initialUrl }
         Log.i(TAG, "handleReloadRequest id=${request.id} reason=${request.reason} target=$target")
         rebuildWebView(target, request.reason)
