@@ -52,7 +52,7 @@ class CallbackDispatcher(val target: Any?, val arg: Any?, val extra: Any?, val k
             }
             1 -> {
                 val rebuildController = this.target as SilentRebuildController
-                val string = this.arg as String
+                val failedUrl = this.arg as String
                 val webView = this.extra as WebView
                 input as String
                 val whiteScreenReason = WebPageProbe.decodeJsResult(input)
@@ -66,35 +66,35 @@ class CallbackDispatcher(val target: Any?, val arg: Any?, val extra: Any?, val k
                 // When the page is blank, a domain switch wins. A silent rebuild is tried only if
                 // no switch is needed. The error page shows only when the rebuild returns false.
                 if (confirmed) {
-                    val shouldSwitchDomain = rebuildController.shouldSwitchDomainForFailedUrl.invoke(string) as Boolean
+                    val shouldSwitchDomain = rebuildController.shouldSwitchDomainForFailedUrl.invoke(failedUrl)
                     // The rebuild check is skipped when a domain switch is chosen, so it runs at
                     // most once per blank result.
                     val shouldSilentRebuild = !shouldSwitchDomain && rebuildController.shouldRebuild("confirmWhiteScreen:$whiteScreenReason")
                     // The recorded action follows the same switch, rebuild, error order as the
                     // branches below.
-                    tracker.record(string, "blank", whiteScreenReason, if (shouldSwitchDomain) "domain_switch" else if (shouldSilentRebuild) "silent_rebuild" else "show_error")
+                    tracker.record(failedUrl, "blank", whiteScreenReason, if (shouldSwitchDomain) "domain_switch" else if (shouldSilentRebuild) "silent_rebuild" else "show_error")
                     if (shouldSwitchDomain) {
                         rebuildController.switchCurrentDomain.invoke()
                     } else {
-                        if (!rebuildController.silentRebuild(string, "confirmWhiteScreen:$whiteScreenReason")) {
-                            Log.i("webTrace", "showWhiteScreenError failedUrl=$string reason=$whiteScreenReason")
+                        if (!rebuildController.silentRebuild(failedUrl, "confirmWhiteScreen:$whiteScreenReason")) {
+                            Log.i("webTrace", "showWhiteScreenError failedUrl=$failedUrl reason=$whiteScreenReason")
                             val props = tracker.baseProperties()
                             props.put("trace_id", tracker.traceId)
-                            props.put("failed_url", string)
+                            props.put("failed_url", failedUrl)
                             props.put("reason", whiteScreenReason)
                             PageTracker.track(
                                 "retry_page_view",
                                 props,
                             )
-                            rebuildController.onWhiteScreenError.invoke(string, whiteScreenReason)
+                            rebuildController.onWhiteScreenError.invoke(failedUrl, whiteScreenReason)
                         }
                     }
                 } else {
                     // The page's current URL is preferred over the failed URL, which is used only
                     // when the WebView reports no URL.
-                    val resumeUrl = WebPageProbe.resumeUrlFor(webView.url ?: string)
+                    val resumeUrl = WebPageProbe.resumeUrlFor(webView.url ?: failedUrl)
                     Log.i("webTrace", "confirmWhiteScreen defer jsState=${whiteScreenReason} resumeUrl=${resumeUrl}")
-                    tracker.record(string, "not_blank", whiteScreenReason, "restart_watchdog")
+                    tracker.record(failedUrl, "not_blank", whiteScreenReason, "restart_watchdog")
                     // The old watchdog is cancelled before the new one is stored, so only one
                     // watchdog job is held on the tracker.
                     tracker.cancelWatchdog()

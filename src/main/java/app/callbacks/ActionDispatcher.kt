@@ -1,7 +1,6 @@
 package app.callbacks
 
 import G4.SliderHost
-import java.util.concurrent.atomic.AtomicInteger
 import R3.StreamEvent
 import R3.StreamSink
 import Z3.ToastHelper
@@ -29,7 +28,7 @@ class ActionDispatcher(
  val exit = first as ExitInterceptor
  val thunk = second as Thunk
  // The thunk runs only while the counter reads zero.
- if ((exit.counter as AtomicInteger).get() == 0) {
+ if (exit.counter.get() == 0) {
  thunk.invoke()
  }
  return Unit
@@ -239,7 +238,7 @@ class ActionDispatcher(
  return Unit
  }
  12 -> {
- return (first as Context).getSharedPreferences(second as String, 0)
+ return (first as Context).getSharedPreferences(second as String, Context.MODE_PRIVATE)
  }
  13 -> {
  val context = first as Context

@@ -199,12 +199,7 @@ class DispatchLambda(
         12 -> {
             val settings = captured as SplashSettings
             arg as DisposableEffectScope
-            val mode = settings.mode
-            val deviceIsPreview = settings.preview
-            val backgroundRgb = settings.rgb
-            val backgroundAlpha = settings.alpha
-            val inverted = settings.inverted
-            Log.d("SplashScreen", "compose splash mode=" + mode + " preview=" + deviceIsPreview + " rgb=" + backgroundRgb + " alpha=" + backgroundAlpha + " inverted=" + inverted)
+            Log.d("SplashScreen", "compose splash mode=${settings.mode} preview=${settings.preview} rgb=${settings.rgb} alpha=${settings.alpha} inverted=${settings.inverted}")
             SplashEffectResult()
         }
         13 -> {
@@ -266,7 +261,7 @@ class DispatchLambda(
             Log.i("webTrace", "startupBlankGuard result raw=$recoveryTrace decoded=$quality isBlank=$blankEvidence")
             if (blankEvidence) {
                 val failedUrl = controller.currentUrl()
-                val switchDomain = controller.shouldSwitchDomainForFailedUrl.invoke(failedUrl) as Boolean
+                val switchDomain = controller.shouldSwitchDomainForFailedUrl.invoke(failedUrl)
                 // A silent rebuild is considered only when no domain switch is needed; canRebuild
                 // is not consulted at all in the domain switch case.
                 val canSoft = if (!switchDomain && controller.shouldRebuild("startupBlankGuard:" + quality)) 1 else 0
