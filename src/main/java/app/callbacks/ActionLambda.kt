@@ -57,28 +57,28 @@ class ActionLambda(
      * Builds the kind 1 invalidation callback, where target is the set of changed values and owner
      * is the registry.
      */
-    constructor(mechanism: Set<*>, registry: ScopeRegistry) : this(
+    constructor(changedValues: Set<*>, registry: ScopeRegistry) : this(
         kind = 1,
         owner = registry,
-        target = mechanism
+        target = changedValues
     )
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? = when (kind) {
         0 -> {
-            val idSelector = target as ScopeHandle
-            val dispatcher = owner as ScopeRegistry
+            val scope = target as ScopeHandle
+            val registry = owner as ScopeRegistry
             // Reads are only queued here. They are applied to the registry later, not at the time
             // of the read.
-            dispatcher.pendingReads.add(ScopedRead(arg, idSelector))
+            registry.pendingReads.add(ScopedRead(arg, scope))
             Unit
         }
         1 -> {
-            val mechanism = target as Set<Any?>
+            val changedValues = target as Set<Any?>
             val registry = owner as ScopeRegistry
             // Values outside the changed set are ignored, so unrelated reads never invalidate a
             // scope.
-            if (arg in mechanism) {
+            if (arg in changedValues) {
                 val invalidated = registry.invalidations
                 // An observed value maps either to a single scope or to a set of scopes
                 val observed = registry.observations[arg]

@@ -41,22 +41,21 @@ class ActionTask constructor(
     @JvmField val second: Any?
 ) : ComponentFactory<Any?>, OnApplyWindowInsetsListener, OnCompleteListener<Any?>, Continuation<Any?, Any>, CriticalSection, DbFunction {
 
-    constructor(owner: j_2, taskCompletionSource: String) : this(
+    constructor(owner: j_2, key: String) : this(
         4,
-        taskCompletionSource,
+        key,
         owner
     )
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val rootView = first as View
-        val it = second as BridgeSession
-        val impl = insets
-        // Top inset comes from type 1 and bottom from type 2; both are divided by density to give
-        // density-independent values.
-        val l = impl.getInsets(1).top
-        val u = impl.getInsets(2).bottom
+        val session = second as BridgeSession
+        // Top inset comes from the status bars and bottom from the navigation bars; both are
+        // divided by density to give density-independent values.
+        val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+        val bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         val density = rootView.resources.displayMetrics.density
-        it.insets = Insets(l / density, u / density)
+        session.insets = Insets(top / density, bottom / density)
         return insets
     }
 
@@ -66,14 +65,14 @@ class ActionTask constructor(
      */
     override fun apply(p0: Any?): Any {
         val store = first as EventStore
-        val inputEvent = second as TransportContext
+        val transportContext = second as TransportContext
         val db = p0 as SQLiteDatabase
         val config = store.config
         val events = store.loadEvents(
-            db, inputEvent, config.loadBatchSize
+            db, transportContext, config.loadBatchSize
         )
         for (priority in Priority.values()) {
-            if (priority !== inputEvent.priority) {
+            if (priority !== transportContext.priority) {
                 // The count is recomputed for each priority because earlier loads shrink the room
                 // left.
                 val count = config.loadBatchSize - events.size
@@ -81,12 +80,12 @@ class ActionTask constructor(
                     break
                 }
                 val builder = TransportContext.builder()
-                builder.setBackendName(inputEvent.backendName)
+                builder.setBackendName(transportContext.backendName)
                 if (priority == null) {
                     throw NullPointerException("Null priority")
                 }
                 builder.priority = priority
-                builder.extras = inputEvent.extras
+                builder.extras = transportContext.extras
                 events.addAll(store.loadEvents(db, builder.build(), count))
             }
         }
@@ -158,14 +157,13 @@ class ActionTask constructor(
                         if (applicationInfo != null) applicationInfo.minSdkVersion.toString() else ""
                     }
                     26 -> {
-                        val sdk = Build.VERSION.SDK_INT
                         if (context.packageManager.hasSystemFeature("android.hardware.type.television")) {
                             "tv"
                         } else if (context.packageManager.hasSystemFeature("android.hardware.type.watch")) {
                             "watch"
                         } else if (context.packageManager.hasSystemFeature("android.hardware.type.automotive")) {
                             "auto"
-                        } else if (sdk >= 26 && context.packageManager
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.packageManager
                                 .hasSystemFeature("android.hardware.type.embedded")
                         ) {
                             "embedded"
@@ -212,12 +210,12 @@ class ActionTask constructor(
             5 -> {
                 val uploader = first as Uploader
                 val events = second as Iterable<*>
-                val entry = uploader.eventStore as EventStore
+                val store = uploader.eventStore as EventStore
                 // An empty id list is skipped, so the delete never runs with nothing in the IN
                 // list.
                 if (events.iterator().hasNext()) {
-                    val s = "DELETE FROM events WHERE _id in " + EventStore.toIdList(events)
-                    entry.database().compileStatement(s).execute()
+                    val sql = "DELETE FROM events WHERE _id in " + EventStore.toIdList(events)
+                    store.database().compileStatement(sql).execute()
                 }
                 return null
             }

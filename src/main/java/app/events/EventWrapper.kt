@@ -109,7 +109,7 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
             4 -> {}
             10 -> value = ArrayList<Any?>(20)
             11 -> value = CountDownLatch(1)
-            16 -> value = if (Build.VERSION.SDK_INT >= 26) ProviderBridgeApi26(this) else ProviderBridge(this)
+            16 -> value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ProviderBridgeApi26(this) else ProviderBridge(this)
             22 -> value = LongMap()
             23 -> value = NodeSet(Nodes.depthOrder)
             // A store that is already closed is kept without being activated; an open one may be
@@ -131,7 +131,7 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
 
     constructor(view: View) {
         kind = 15
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = ControllerApi30(view)
             controller.view = view
             value = controller

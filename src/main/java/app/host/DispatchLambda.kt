@@ -314,7 +314,7 @@ class DispatchLambda(
         24 -> {
             val tracker = captured as UsageTracker
             val h = arg as PreferenceState
-            var removed = 0L
+            var keptCount = 0L
             val entries = h.asMap().entries
             for (entry in entries) {
                 val value = entry.value
@@ -327,14 +327,13 @@ class DispatchLambda(
                     if (now !in set) h.remove(key)
                     else {
                         h.set(key, setOf(now))
-                        // The counter tallies sets kept for today, although it is named removed.
-                        removed++
+                        keptCount++
                     }
                 }
             }
-            // When no set survives, the count key is removed rather than stored as zero.
-            if (removed == 0L) h.remove(UsageTracker.countKey)
-            else h.set(UsageTracker.countKey, removed)
+            // When no set survives, the count key is keptCount rather than stored as zero.
+            if (keptCount == 0L) h.remove(UsageTracker.countKey)
+            else h.set(UsageTracker.countKey, keptCount)
             null
         }
         25 -> {

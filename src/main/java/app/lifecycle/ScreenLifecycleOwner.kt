@@ -47,7 +47,7 @@ internal class ScreenLifecycleOwner :
     val lifecycleRegistry = LifecycleRegistry(this)
     override val viewModelStore = ViewModelStore()
     /**
-     * Filled by compareAndSet on the first composition and cleared in a(), so only the first
+     * Filled by compareAndSet on the first composition and cleared in onDispose(), so only the first
      * context seen is kept.
      */
     private val context = AtomicReference<Context>()

@@ -24,7 +24,7 @@ abstract class MainThreadHandler private constructor() {
     fun createHandler(looper: Looper): Handler {
       // From API 28 createAsync builds a handler whose messages are not held back by sync
       // barriers.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val factory = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
         return factory.invoke(null, looper) as Handler
       }

@@ -127,11 +127,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
       9 -> {
         val webView = target as WebView
         val failedUrl = payload as String
-        val capturedWebView = webView
-        val capturedFailedUrl = failedUrl
         // The script returns a JSON string either way; if the page throws, the result carries only
         // an error field.
-        val onResult: (String) -> Unit = JsResultListener(capturedFailedUrl, 1)
+        val onResult: (String) -> Unit = JsResultListener(failedUrl, 1)
         val diagScript =
           """
                     |(function() {
@@ -146,16 +144,16 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
                     |        return JSON.stringify({ error: String(e) });
                     |    }
                     |})();""".trimMargin()
-        capturedWebView.evaluateJavascript(diagScript) { jsResult -> onResult(jsResult) }
+        webView.evaluateJavascript(diagScript) { jsResult -> onResult(jsResult) }
       }
       10 -> {
-        val first = target as SilentRebuildController
-        val second = payload as String
-        val webView = first.currentWebView.invoke()
+        val controller = target as SilentRebuildController
+        val failedUrl = payload as String
+        val webView = controller.currentWebView.invoke()
         // The snapshot is logged before the script runs, so the state is recorded even if the
         // callback never fires.
-        first.logSnapshot.invoke("confirmWhiteScreen", webView, "failedUrl=$second")
-        val onResult: (String) -> Any? = CallbackDispatcher(first, second, webView, 1)
+        controller.logSnapshot.invoke("confirmWhiteScreen", webView, "failedUrl=$failedUrl")
+        val onResult: (String) -> Any? = CallbackDispatcher(controller, failedUrl, webView, 1)
         val diagScript =
           """
                     |(function() {
