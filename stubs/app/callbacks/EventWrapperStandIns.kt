@@ -1,13 +1,9 @@
-// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): Compose's snapshot state factory, a canvas draw-scope host with its transform, a flow source and a component base.
+// Stand-in for library internals behind app.events.EventWrapper (a multi-kind class): a canvas draw-scope host with its transform, a flow source and a component base.
 package app.callbacks
 
 import android.content.Context
 import app.deviceauth.Setting
 import timing.DefaultTimer
-
-object StateFactory {
-    @JvmStatic fun create(value: Boolean): Any = androidx.compose.runtime.mutableStateOf(value)
-}
 
 open class ComponentBase(@JvmField val owner: Any? = null)
 

@@ -1,4 +1,4 @@
-// Stand-in for Compose runtime internals in app.callbacks, as app.host.DispatchLambda kinds 2, 3 and 14 use them: the Recomposer's lock/runner/state, its completion lambda (RuntimeLambda), the snapshot-flow single-subscription manager, runtime assertions, and MutableState (Entry2, the holder MutableValueHolder also stands for).
+// Stand-in for Compose runtime internals in app.callbacks, as app.host.DispatchLambda kinds 2, 3 and 14 use them: the Recomposer's lock/runner/state, its completion lambda (RuntimeLambda), the snapshot-flow single-subscription manager, runtime assertions, and MutableState (MutableValueHolder).
 package app.callbacks
 
 import app.collection.LockedMap
@@ -32,4 +32,3 @@ object Assertions {
     @JvmStatic fun fail(message: String): Nothing = throw IllegalStateException(message)
 }
 
-class Entry2(value: Any? = null) : MutableValueHolder(value)

@@ -1,29 +1,17 @@
-// Stand-in for Compose ui-text/ui-graphics internals used by AndroidTextPaint (here StyledTextPaint): brush kinds, paint delegate, shader factory, alpha helper.
+// Stand-in for Compose ui-text/ui-graphics internals used by AndroidTextPaint (here StyledTextPaint): paint delegate, color alpha and shader alpha helpers.
 package text.style
 
 import android.graphics.Paint
 import android.graphics.Shader
 import android.text.TextPaint
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import kotlin.math.roundToInt
 
-abstract class Brush
-
-abstract class ShaderBrush : Brush() {
-    abstract fun createShader(size: Size): Shader
-}
-
-class SolidBrush(val color: Color) : Brush()
-
 /** The color with its alpha multiplied by [alpha] (Compose's Color.modulate). */
 fun Color.withAlpha(alpha: Float): Color =
     if (alpha.isNaN() || alpha >= 1f) this else copy(alpha = this.alpha * alpha)
-
-@Suppress("FunctionName")
-fun BrushShaderFactory(brush: ShaderBrush, size: Size): Shader? = brush.createShader(size)
 
 object ShaderAlpha {
     fun apply(paint: TextPaint, alpha: Float) {

@@ -3,7 +3,6 @@ package app.callbacks
 import G4.SliderHost
 import R3.StreamEvent
 import R3.StreamSink
-import Z3.ToastHelper
 import android.app.Activity
 import android.content.Context
 import android.widget.Toast
@@ -229,7 +228,7 @@ class ActionDispatcher(
  val bridge = first as PreferenceBridge
  val context = second as Context
  if (!"".isBlank()) {
- ToastHelper.show(context, "")
+ Toast.makeText(context, "", Toast.LENGTH_SHORT).show()
  }
  return Unit
  }

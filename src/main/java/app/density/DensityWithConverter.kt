@@ -3,7 +3,7 @@ package app.density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.TextUnitType
 import scaling.Converter
-import unit.pack
+import androidx.compose.ui.unit.sp
 
 private class DensityWithConverter(
     private val density: Float,
@@ -19,17 +19,16 @@ private class DensityWithConverter(
     }
 
     override fun toPx(sp: TextUnit): Float {
-        // 4294967296L is the packed Sp unit type
-        if (sp.type == TextUnitType(4294967296L)) {
+        if (sp.type == TextUnitType.Sp) {
             return this.converter.toPxValue(sp.value)
         }
         // Any unit other than Sp, including Em, is rejected rather than converted.
-        throw IllegalStateException("Only Sp can convert to Px".toString())
+        throw IllegalStateException("Only Sp can convert to Px")
     }
 
     override fun toSp(f: Float): TextUnit {
-        // The result is always tagged with the packed Sp unit type, so toPx accepts it back.
-        return pack(4294967296L, this.converter.toSpValue(f))
+        // The result is always tagged with the Sp unit type, so toPx accepts it back.
+        return this.converter.toSpValue(f).sp
     }
 
     override fun equals(obj: Any?): Boolean {
@@ -39,10 +38,9 @@ private class DensityWithConverter(
         if (obj !is DensityWithConverter) {
             return false
         }
-        val densityWithConverter = obj
         // Floats are compared with compareTo, so NaN equals NaN and 0.0 differs from -0.0, which
         // keeps equals consistent with Float.hashCode.
-        return this.density.compareTo(densityWithConverter.density) == 0 && this.fontScale.compareTo(densityWithConverter.fontScale) == 0 && this.converter == densityWithConverter.converter
+        return this.density.compareTo(obj.density) == 0 && this.fontScale.compareTo(obj.fontScale) == 0 && this.converter == obj.converter
     }
 
     override fun hashCode(): Int {

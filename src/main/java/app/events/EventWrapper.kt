@@ -18,7 +18,7 @@ import animation.FloatSpecs
 import animation.VectorSpec
 import app.callbacks.ComponentBase
 import app.callbacks.CompositeHost
-import app.callbacks.StateFactory
+import androidx.compose.runtime.mutableStateOf
 import app.callbacks.StreamSource
 import app.deviceauth.ConfigKeys
 import app.deviceauth.ConsentState
@@ -30,9 +30,9 @@ import app.deviceauth.LogChannel
 import app.deviceauth.LogEventTask
 import app.deviceauth.ServiceRuntime
 import app.deviceauth.Setting
-import app.density.Bounds
+import androidx.compose.ui.unit.IntRect
 import bootstrap.ContextHolder
-import collection.LongMap
+import androidx.collection.MutableLongObjectMap
 import com.google.firebase.messaging.u_2
 import connection.ConnectionCallback
 import connection.ServiceClient
@@ -104,13 +104,13 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
     constructor(kind: Int) {
         this.kind = kind
         when (kind) {
-            1 -> value = StateFactory.create(false)
+            1 -> value = mutableStateOf(false)
             2 -> value = Region()
             4 -> {}
             10 -> value = ArrayList<Any?>(20)
             11 -> value = CountDownLatch(1)
             16 -> value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ProviderBridgeApi26(this) else ProviderBridge(this)
-            22 -> value = LongMap()
+            22 -> value = MutableLongObjectMap<Any?>()
             23 -> value = NodeSet(Nodes.depthOrder)
             // A store that is already closed is kept without being activated; an open one may be
             // entered only once.
@@ -444,9 +444,9 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
      * down false.
      */
     fun buildMeasureResult(measurable: PointerInput, measuresAvailable: PositionMapper): ChangeBatch {
-        val previous = value as LongMap
+        val previous = value as MutableLongObjectMap<Any?>
         val pointers = measurable.changes as List<*>
-        val changes = LongMap(pointers.size)
+        val changes = MutableLongObjectMap<Any?>(pointers.size)
         val size = pointers.size
         for (index in 0 until size) {
             val pointer = pointers[index] as RawPointer
@@ -533,7 +533,7 @@ class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySourc
         transform.translate(-Float.fromBits(pivotX), -Float.fromBits(pivotY))
     }
 
-    fun setRegionBounds(area: Bounds) {
+    fun setRegionBounds(area: IntRect) {
         (value as Region).set(area.left, area.top, area.right, area.bottom)
     }
 

@@ -4,8 +4,8 @@ import app.bridge.SplashSettings
 import app.bridge.WebBridge
 import app.callbacks.Assertions
 import app.callbacks.ComposeNodeHolder
+import androidx.compose.runtime.State
 import androidx.compose.runtime.DisposableEffectScope
-import app.callbacks.Entry2
 import app.callbacks.AdminRouter
 import app.callbacks.Recomposer
 import app.callbacks.RecomposerState
@@ -212,7 +212,7 @@ class DispatchLambda(
             view
         }
         14 -> {
-            val instanceId = captured as Entry2
+            val instanceId = captured as State<*>
             val webView: WebView = arg as WebView
             val traceInstanceId = (instanceId.value as Number).toInt()
             Log.i("webTrace", "AndroidView.onRelease ts=" + System.currentTimeMillis() + " instanceId=" + traceInstanceId + " current=" + webView.url + " attached=" + webView.isAttachedToWindow)

@@ -193,15 +193,15 @@ class ConfiguredLambda(@JvmField val kind: Int, @JvmField val captured: Any?) :
                 if (d.getInsetsListener().changes.count() > 0) {
                     InsetRulers.table
                     l.active = true
-                    val density = l.owner
-                    val g = density.coordinates()
+                    val owner = l.owner
+                    val g = owner.coordinates()
                     // The sentinel means no position was recorded yet, so the window position and
                     // size are captured once.
                     if (PointerId.matches(l.position, 9223372034707292159L)) {
                         l.position = Rounding.round(g.toWindow(0L))
                         l.size = g.size()
                     }
-                    density.layoutNode().rulerState.refresh()
+                    owner.layoutNode().rulerState.refresh()
                     val size = g.size()
                     val map = d.getInsetsListener().insetsByType
                     // Size packs width in the high 32 bits and height in the low 32, e.g.
@@ -211,8 +211,7 @@ class ConfiguredLambda(@JvmField val kind: Int, @JvmField val captured: Any?) :
                     for (side in InsetRulers.types) {
                         // Every inset type listed by InsetRulers must have a map entry; a missing
                         // one throws here.
-                        val value = map.get(side)!!
-                        val holder = value as InsetState
+                        val holder = map.get(side)!! as InsetState
                         val edge = side as InsetEdge
                         InsetRulers.place(l, edge.rulers, holder.insets, right, bottom)
                         // Source and target rulers are only provided while an inset animation
@@ -231,13 +230,13 @@ class ConfiguredLambda(@JvmField val kind: Int, @JvmField val captured: Any?) :
                         // rectStates and rectRulers are read by the same index, so both lists must
                         // stay the same length and order.
                         for (i in 0..<r1) {
-                            val rect = t[i] as MutableValue
+                            val rectState = t[i] as MutableValue
                             val edge = d2.get(i) as RectRulers
-                            val value = rect.value as Rect
-                            l.provide(edge.left(), value.left)
-                            l.provide(edge.top(), value.top)
-                            l.provide(edge.right(), value.right)
-                            l.provide(edge.bottom(), value.bottom)
+                            val rect = rectState.value as Rect
+                            l.provide(edge.left(), rect.left)
+                            l.provide(edge.top(), rect.top)
+                            l.provide(edge.right(), rect.right)
+                            l.provide(edge.bottom(), rect.bottom)
                         }
                     }
                 }

@@ -16,7 +16,7 @@ import app.painter.PainterResolver
 import app.platform.PlatformLocals
 import app.platform.WindowLocals
 import app.protocol.ProtocolRouter
-import app.random.RandomHolder
+import kotlin.random.Random
 import app.recovery.Factory
 import app.runtime.RuntimeErrors
 import app.storage.Storage
@@ -86,7 +86,7 @@ class DefaultProviders(@JvmField val kind: Int) : Function0<Any?> {
         21 -> Factory()
         // Result lies in 65536..2147483647: nextInt(2147418112) yields 0..2147418111, and adding
         // 65536 cannot overflow Int.MAX_VALUE.
-        22 -> RandomHolder.source.current().nextInt(2147418112) + 65536
+        22 -> Random.nextInt(2147418112) + 65536
         23 -> { StorageLocals.local; Storage.instance }
         24 -> error("CompositionLocal LocalLifecycleOwner not present")
         25 -> { ViewLocals.local; null }

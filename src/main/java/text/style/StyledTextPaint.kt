@@ -7,8 +7,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.isSpecified
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asAndroidPathEffect
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
@@ -64,7 +67,7 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
                     // derivedStateOf lets the factory result be read through State and recomputed
                     // only when the state it reads changes.
                     shaderState = derivedStateOf {
-                        BrushShaderFactory(newBrush, newSize)
+                        newBrush.createShader(newSize)
                     }
                 }
                 platformDelegate.setShader(shaderState?.value)
@@ -73,8 +76,8 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
                 colorValue = null
                 ShaderAlpha.apply(this, newAlpha)
             }
-            is SolidBrush -> {
-                applyColor(newBrush.color.withAlpha(newAlpha))
+            is SolidColor -> {
+                applyColor(newBrush.value.withAlpha(newAlpha))
             }
         }
     }
@@ -84,8 +87,7 @@ internal class StyledTextPaint(flags: Int) : TextPaint(flags) {
      * stay active together.
      */
     fun applyColor(color: Color) {
-        // 16 is the packed value of an unspecified color
-        if (colorValue == color || color.value == 16UL) return
+        if (colorValue == color || color == Color.Unspecified) return
         colorValue = color
         setColor(color.toArgb())
         shaderState = null
