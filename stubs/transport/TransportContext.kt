@@ -1,7 +1,7 @@
 // Stand-in for Firebase/Google datatransport runtime internals behind app.events.ActionTask: TransportContext and its builder.
 package transport
 
-import priority.Priority
+import com.google.android.datatransport.Priority
 
 class TransportContext(@JvmField val backendName: String?, @JvmField val extras: ByteArray?, @JvmField val priority: Priority?) {
     class Builder {

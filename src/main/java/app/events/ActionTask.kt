@@ -14,7 +14,7 @@ import com.google.firebase.messaging.g_2
 import com.google.firebase.messaging.j_2
 import com.welvitra.come.model.Insets
 
-import collection.KeyedMap
+import androidx.collection.ArrayMap
 import com.google.firebase.components.Component
 import com.google.firebase.components.ComponentFactory
 import com.google.firebase.components.ComponentContainer
@@ -24,7 +24,7 @@ import persistence.DbFunction
 import persistence.EventStore
 import persistence.MetadataEntry
 import persistence.StoredEvent
-import priority.Priority
+import com.google.android.datatransport.Priority
 import app.bridge.BridgeSession
 import sync.CriticalSection
 import transport.TransportContext
@@ -200,7 +200,7 @@ class ActionTask constructor(
         // The key is removed under the owner's lock, so the map is never changed while another
         // thread holds it.
         synchronized(owner) {
-            (owner.b as KeyedMap).remove(s)
+            (owner.b as ArrayMap<*, *>).remove(s)
             return task
         }
     }

@@ -46,10 +46,10 @@ import flow.MappingCollector
 import graphics.Checks
 import graphics.ColorSet
 import graphics.ColorSource
-import handlers.CancelListener
+import com.google.android.gms.tasks.OnCanceledListener
 import handlers.ChangeBatch
-import handlers.FailureListener
-import handlers.SuccessListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import headerutil.HeaderChecks
 import http.HeaderSet
 import input.PointerInput
@@ -63,7 +63,7 @@ import material.ContentLocals
 import pointer.PointerChange
 import pointer.PointerState
 import pointer.RawPointer
-import provider.InstanceProvider
+import com.google.firebase.inject.Provider
 import runtime.RuntimeErrors
 import specs.SharedSpecs
 import status.ResultStatus
@@ -78,7 +78,7 @@ import wrappers.Payload
 import wrappers.PayloadHolder
 import java.util.concurrent.CountDownLatch
 
-class EventWrapper : SuccessListener, FailureListener, CancelListener, LazySource, InstanceProvider, DataStream,
+class EventWrapper : OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, LazySource, Provider<Any>, DataStream,
     FloatSpecs, VectorSpec, StoreOwner, ConnectionCallback, ColorSource {
 
     @JvmField

@@ -28,13 +28,12 @@ import app.node.ModifierNode
 import app.prefs.PreferenceKey
 import app.prefs.PreferenceState
 import app.providers.DefaultProviders
-import app.ranges.FloatBound
 import app.recovery.SilentRebuildController
 import R.MapWrapper
 import app.screen.SplashEffectResult
-import app.semantics.RangeInfo
-import app.semantics.SemanticsKeys
-import app.semantics.SemanticsReceiver
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import app.share.ShareTargets
 import app.snapshot.Locked
 import app.startup.HumanVerification
@@ -343,13 +342,13 @@ class DispatchLambda(
         }
         else -> {
             val valueProvider = captured as () -> Any?
-            val receiver = arg as SemanticsReceiver
+            val receiver = arg as SemanticsPropertyReceiver
             val raw = valueProvider.invoke()
             // NaN counts as missing and falls back to zero
             val current = if (!(raw as Number).toFloat().isNaN()) raw as Float else null
             val resolved = current ?: 0.0f
-            val range = RangeInfo(resolved, FloatBound(1.0f))
-            receiver.set(SemanticsKeys.rangeInfo, range)
+            val range = ProgressBarRangeInfo(resolved, 0f..1.0f)
+            receiver.set(SemanticsProperties.ProgressBarRangeInfo, range)
             Unit
         }
     }

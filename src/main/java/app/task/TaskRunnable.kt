@@ -16,7 +16,7 @@ import app.executors.ThreadPolicyRunner
 import app.futures.FutureResults
 import app.futures.FutureTask
 import app.handlers.EventSink
-import app.inject.ProviderFuture
+import com.google.firebase.inject.Provider
 import app.providers.ProviderHolder
 import app.providers.ProviderRegistry
 import app.recovery.SilentRebuildController
@@ -173,7 +173,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
 
       11 -> {
         val holder = target as ProviderHolder
-        val provider = payload as ProviderFuture
+        val provider = payload as Provider<*>
         // A second provide() fails before the lock is taken; the check is outside the synchronized
         // block.
         if (holder.delegate !== ProviderHolder.EMPTY) {
@@ -193,7 +193,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any, @JvmField
 
       12 -> {
         val registry = target as ProviderRegistry
-        val provider = payload as ProviderFuture
+        val provider = payload as Provider<*>
         synchronized(registry) {
           // While instances is null, providers are queued; after that each one is resolved at once
           // with get() under the registry lock.

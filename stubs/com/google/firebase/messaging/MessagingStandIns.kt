@@ -2,14 +2,14 @@
 package com.google.firebase.messaging
 
 import android.content.Intent
-import collection.KeyedMap
+import androidx.collection.ArrayMap
 
 abstract class g_2 {
     abstract fun a(intent: Intent)
 }
 
 class j_2 {
-    @JvmField val b: Any = KeyedMap()
+    @JvmField val b: Any = ArrayMap<String, Any?>()
 }
 
 abstract class p_2 {
