@@ -162,43 +162,37 @@ class ActionLambda(
         }
         8 -> {
             run {
-                val wv = owner as WebScreenModel
+                val model = owner as WebScreenModel
                 val entry = target as MutableValueHolder
-                (wv.webView.parent as? ViewGroup)?.removeView(wv.webView)
+                (model.webView.parent as? ViewGroup)?.removeView(model.webView)
 
-                val ts = System.currentTimeMillis()
-                val inst = (entry.value as Number).toInt()
-                val cur = wv.webView.url
-                val orig = wv.webView.originalUrl
-                val att = wv.webView.isAttachedToWindow
-
-                Log.i("webTrace", "AndroidView.factory ts=$ts instanceId=$inst current=$cur original=$orig attached=$att")
+                Log.i("webTrace", "AndroidView.factory ts=${System.currentTimeMillis()} instanceId=${(entry.value as Number).toInt()} current=${model.webView.url} original=${model.webView.originalUrl} attached=${model.webView.isAttachedToWindow}")
 
                 // Timers are resumed because a reused WebView may have had them paused while it
                 // was off screen.
-                wv.webView.resumeTimers()
-                wv.webView.onResume()
-                return@run wv.webView
+                model.webView.resumeTimers()
+                model.webView.onResume()
+                return@run model.webView
             }
         }
         9 -> {
-            val fragment = target as BackEffectEntry
-            val owner = owner as BackHandlerState
-            val registry = owner.registry
+            val entry = target as BackEffectEntry
+            val state = owner as BackHandlerState
+            val registry = state.registry
             // Registers with the provided registry when there is one. Otherwise the callback is
             // wrapped in a handle, which is both added to its cancellables and registered with the
             // dispatcher, so cancelling the callback also unregisters it.
             if (registry != null) {
-                CallbackRegistry.register(registry, fragment.registration)
+                CallbackRegistry.register(registry, entry.registration)
             } else {
-                val dispatcherOwner = owner.dispatcherOwner ?: error("Unreachable")
-                val callback = fragment.callback
+                val dispatcherOwner = state.dispatcherOwner ?: error("Unreachable")
+                val callback = entry.callback
                 val info = CallbackInfo(callback, null)
                 val handle = CallbackHandle(callback, info)
                 callback.cancellables.add(handle)
                 CallbackRegistry.register(dispatcherOwner.dispatcher().registry, handle)
             }
-            DisposeAction(2, owner, fragment)
+            DisposeAction(2, state, entry)
         }
         10 -> {
             val fragment = target as OverlayEntry

@@ -28,7 +28,6 @@ internal class ScreenLifecycleObserver(
      * The ON_STOP event goes out first, and the saved state bundle is written afterwards.
      */
     override fun onStop(owner: LifecycleOwner) {
-        val screen = screen
         screen.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         screen.savedStateController.performSave(savedState)
     }

@@ -10,8 +10,7 @@ class KeyedPair(base: KeyBase, seed: Int) : KeyBase(0) {
    */
   override fun equals(other: Any?): Boolean {
     if (other is KeyedPair) {
-      val pair = other
-      return pair.base == base && pair.seed == seed
+      return other.base == base && other.seed == seed
     }
     return false
   }

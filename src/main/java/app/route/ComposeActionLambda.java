@@ -77,7 +77,6 @@ public final class ComposeActionLambda implements Function2 {
             JSONObject details = new JSONObject();
             details.put("what", what);
             details.put("extra", extra);
-            Unit unused = Unit.INSTANCE;
             Analytics.track("splash_video_error", details);
             // Runs after the analytics event, so the error is recorded even if state reporting
             // throws.

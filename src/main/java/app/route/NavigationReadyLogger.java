@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import cafe.adriel.voyager.core.screen.Screen;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -53,12 +52,10 @@ public final class NavigationReadyLogger extends SuspendLambda implements Functi
       // name the same.
       switch (this.kind) {
       case 0: {
-         Screen screen = this.screen;
-         return new NavigationReadyLogger(this.startRoute, screen, continuation, 0);
+         return new NavigationReadyLogger(this.startRoute, this.screen, continuation, 0);
       }
       default: {
-         Screen screen = this.screen;
-         return new NavigationReadyLogger(this.startRoute, screen, continuation, 1);
+         return new NavigationReadyLogger(this.startRoute, this.screen, continuation, 1);
       }
       }
    }
@@ -71,7 +68,6 @@ public final class NavigationReadyLogger extends SuspendLambda implements Functi
          String startRoute = this.startRoute;
          switch (kind) {
          case 0: {
-            Object state = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             // Rethrows a failed prior result before any event is built.
             ResultKt.throwOnFailure(result);
             JSONObject details = new JSONObject();
@@ -80,18 +76,15 @@ public final class NavigationReadyLogger extends SuspendLambda implements Functi
             details.put("screen_key", screen.getKey());
             // Reports the runtime subclass name, not the declared type.
             details.put("screen_class", screen.getClass().getSimpleName());
-            Unit unused = Unit.INSTANCE;
             Analytics.track("navigation_start_screen_ready", details);
             return Unit.INSTANCE;
          }
          default: {
-            Object state = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             ResultKt.throwOnFailure(result);
             JSONObject details = new JSONObject();
             details.put("start_route", startRoute);
             details.put("screen_key", screen.getKey());
             details.put("screen_class", screen.getClass().getSimpleName());
-            Unit unused = Unit.INSTANCE;
             Analytics.track("navigator_ready", details);
             return Unit.INSTANCE;
          }
