@@ -31,7 +31,7 @@ internal fun ComposeContent(
         0 -> {
             val startRoute = arg as String
             val activityRef = activity as MainActivity
-            // Keyed on the start route, so the analytics event fires again only when the start route
+            // Keyed on the start route, so the analytics event fires again only when the route
             // changes.
             LaunchedEffect(startRoute) {
                 DomainProbe(startRoute, 0).probe()

@@ -330,7 +330,7 @@ class DispatchLambda(
                     }
                 }
             }
-            // When no set survives, the count key is keptCount rather than stored as zero.
+            // When no set survives, the count key is removed rather than stored as zero.
             if (keptCount == 0L) h.remove(UsageTracker.countKey)
             else h.set(UsageTracker.countKey, keptCount)
             null
